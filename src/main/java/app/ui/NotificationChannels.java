@@ -1,0 +1,120 @@
+package app.ui;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.fragment.app.FragmentManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.common.SoundPlayer;
+import app.notification.ChannelIds;
+import su.zenlebex.client305_MVGroupTechnologics.R;
+
+abstract public class NotificationChannels {
+    /**
+     * Keys are channel ids, and values are resolved through SoundPlayer when a channel is built.
+     * The map is raw, so values are cast to String when read.
+     */
+    static public Map channelSounds = new HashMap() {{
+        put("INCOMING_ORDERS", "sound:channel:incoming_order");
+        put("IMPORTANT.CHAT_ORDER", "sound:channel:chat:order");
+        put("IMPORTANT.POWER_SAVE", "sound:channel:power_save");
+        put("IMPORTANT.PRE_ORDER", "sound:channel:preorder");
+        put("PUSH", "sound:channel:push");
+        put("ADS", "sound:channel:articles");
+    }};
+
+    public static boolean createChannels(Context context, FragmentManager fragmentManager) {
+        // Channels exist only from Android O. On older versions nothing is created, but true is
+        // still returned.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            // Once a channel exists, the app cannot change its sound or importance. Old ids are
+            // deleted before current ones are created, and deleting an id that was never created
+            // does nothing.
+            for (String channelId : ChannelIds.obsoleteChannelIds) {
+                notificationManager.deleteNotificationChannel(channelId);
+            }
+
+            // IMPORTANCE_MIN plays no sound and does not show in the status bar.
+            ChannelBuilder.createChannel(
+                    context,
+                    "SKAT",
+                    context.getString(R.string.channel_skat_name),
+                    context.getString(R.string.channel_skat_description),
+                    NotificationManager.IMPORTANCE_MIN
+            );
+
+            // Creating a channel whose id already exists keeps the settings the user chose, so
+            // repeated calls are harmless.
+            ChannelBuilder.createChannel(
+                    context,
+                    "ALERT",
+                    context.getString(R.string.channel_notice),
+                    context.getString(R.string.channel_notice_description),
+                    NotificationManager.IMPORTANCE_DEFAULT
+            );
+
+            ChannelBuilder.createChannelWithSound(
+                    context,
+                    "ADS",
+                    context.getString(R.string.channel_ads_name),
+                    context.getString(R.string.channel_ads_description),
+                    NotificationManager.IMPORTANCE_DEFAULT,
+                    Uri.parse(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("ADS")))
+            );
+
+            ChannelBuilder.createChannelWithSound(
+                    context,
+                    "IMPORTANT.POWER_SAVE",
+                    context.getString(R.string.channel_power_save),
+                    context.getString(R.string.channel_power_save_description),
+                    NotificationManager.IMPORTANCE_HIGH,
+                    Uri.parse(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("IMPORTANT.POWER_SAVE")))
+            );
+
+            ChannelBuilder.createChannelWithSoundFlag(
+                    context,
+                    "IMPORTANT.CHAT_ORDER",
+                    context.getString(R.string.channel_chat_order_name),
+                    context.getString(R.string.channel_chat_order_description),
+                    NotificationManager.IMPORTANCE_HIGH,
+                    Uri.parse(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("IMPORTANT.CHAT_ORDER"))),
+                    true
+            );
+
+            ChannelBuilder.createChannelWithSound(
+                    context,
+                    "PUSH",
+                    context.getString(R.string.channel_push),
+                    context.getString(R.string.channel_push_description),
+                    NotificationManager.IMPORTANCE_HIGH,
+                    Uri.parse(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("PUSH")))
+            );
+
+            ChannelBuilder.createChannelWithSound(
+                    context,
+                    "IMPORTANT.PRE_ORDER",
+                    context.getString(R.string.channel_pre_order),
+                    context.getString(R.string.channel_pre_order_description),
+                    NotificationManager.IMPORTANCE_HIGH,
+                    Uri.parse(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("IMPORTANT.PRE_ORDER")))
+            );
+
+            ChannelBuilder.createChannel(
+                    context,
+                    "INCOMING_ORDERS",
+                    context.getString(R.string.channel_orders),
+                    context.getString(R.string.channel_orders_description),
+                    NotificationManager.IMPORTANCE_HIGH
+            );
+        }
+
+        // Always true, whatever the platform version.
+        return true;
+    }
+}

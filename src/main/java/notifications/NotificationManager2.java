@@ -1,0 +1,102 @@
+package notifications;
+
+import android.app.Notification;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+import app.common.SoundPlayer;
+
+import app.ui.Logger;
+
+import i6.MessageSender;
+
+public class NotificationManager2 {
+
+    Context context;
+
+    boolean enabled = true;
+
+    MessageSender messageSender;
+
+    /**
+     * Guarded by its own monitor. Each id appears at most once, and the list keeps the order of
+     * the latest show calls.
+     */
+    final java.util.List<NotificationEntry> notifications = new ArrayList<>();
+    SoundPlayer analytics;
+
+     public NotificationManager2(Context context, MessageSender messageSender, SoundPlayer analytics) {
+         this.context = context;
+         this.messageSender = messageSender;
+         this.analytics = analytics;
+     }
+
+     private void onNotificationRemoved(int id) {
+         sendState();
+     }
+
+     /**
+      * Sends the whole current list each time. The ids and notifications lists run in parallel, so
+      * index i in one matches index i in the other.
+      */
+     private void sendState() {
+         synchronized (notifications) {
+             Bundle bundle = new Bundle();
+
+             ArrayList<Integer> notificationsIds = new ArrayList<>();
+             ArrayList<Notification> notificationsList = new ArrayList<>();
+             for (NotificationEntry entry : notifications) {
+                 notificationsIds.add(entry.id);
+                 notificationsList.add(entry.notification);
+             }
+             bundle.putIntegerArrayList("notificationsIds", notificationsIds);
+             bundle.putParcelableArrayList("notifications", notificationsList);
+             messageSender.send("NotifyManager", 1, bundle, true);
+         }
+     }
+
+     private void notifyUpdate(int id, Notification notification) {
+         sendState();
+     }
+
+     public void cancel(int id) {
+        synchronized (notifications) {
+            // The entry built from the id alone has to compare equal to the stored entry for that
+            // id to be removed.
+            notifications.remove(new NotificationEntry(id));
+            onNotificationRemoved(id);
+        }
+    }
+
+    public void refreshAll() {
+        synchronized (notifications) {
+            // Each entry triggers a full-state send. With no entries nothing is sent.
+            for (NotificationEntry entry : notifications) {
+                notifyUpdate(entry.id, entry.notification);
+            }
+        }
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        refreshAll();
+    }
+
+    public int show(int id, Notification notification) {
+        synchronized (notifications) {
+            Logger.debug("NotifyManager", "show: "+id);
+
+            NotificationEntry entry = new NotificationEntry(id, notification);
+            // Removing before adding replaces an entry with the same id and moves it to the end.
+            // The alert sound plays on every call, including replacements.
+            notifications.remove(entry);
+            notifications.add(entry);
+            notifyUpdate(id, notification);
+            analytics.play("sound:alert");
+            return id;
+        }
+    }
+
+}

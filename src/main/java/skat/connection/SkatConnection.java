@@ -1,0 +1,421 @@
+package skat.connection;
+
+import android.os.Handler;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONArray;
+
+import app.ui.ChatSendCallback;
+import app.ui.PasswordCrypto;
+import app.ui.SkatLogger;
+
+import su.zenlebex.client305_MVGroupTechnologics.model.SkatCommand;
+import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
+import su.zenlebex.client305_MVGroupTechnologics.service.connection.SkatException;
+
+public class SkatConnection extends BaseConnection {
+    public ClientSettings settings;
+    Socket socket;
+    PacketReader packetReader;
+    PacketWriter packetWriter;
+    String lastPacket = null;
+    Handler handler;
+    private String[] capabilities = {
+            "noncash.ordpay",
+            "order.no_modify",
+            "order.chat",
+            "rate.decimalRounding",
+            "cmd.usr_json"
+    };
+    private String sessionToken = null;
+    private String clientId;
+    private String clientVersion;
+    private boolean connected = false;
+    private AtomicLong requestIds = new AtomicLong(0);
+    private HashMap<String, ChatSendCallback> callbacks = new HashMap<>();
+    private HashMap<String, Runnable> timeoutTasks = new HashMap<>();
+    private boolean authorized = false;
+    private boolean reconnectPending = false;
+    private boolean sendPending = false;
+
+    public SkatConnection(ClientSettings settings, String lastTariff, String clientVersion) {
+        super(settings);
+        this.settings = settings;
+        this.clientId = lastTariff;
+        this.clientVersion = clientVersion;
+        handler = new Handler();
+    }
+
+    private void connectSocket(ClientSettings settings) throws SkatException {
+        String host = settings.getHost();
+        Integer port = settings.getPort();
+        SkatLogger.info("skat", "connect to " + host + ":" + port.toString());
+        try {
+            InetSocketAddress addr = new InetSocketAddress(host, port);
+            SkatLogger.info("skat", "Создаем сокет");
+            socket = new Socket();
+            SkatLogger.info("skat", "Сокет создат, подключаемся. Таймаут подключения: " + settings.getTimeout());
+            socket.connect(addr, settings.getTimeout());
+            SkatLogger.info("skat", "Подключение прошло успешно");
+            connected = true;
+        } catch (Exception e) {
+            connected = false;
+            SkatLogger.info("skat", "Could not connect to " + host + ":"
+                    + port + ".");
+
+            for (ErrorListener errorListener : getErrorListeners()) {
+                errorListener.onError(e);
+            }
+        }
+        if (socket == null) {
+            SkatLogger.info("skat", "Инициализировать сокет не удалось");
+        } else {
+            startSession();
+        }
+
+
+    }
+
+    private void startSession() throws SkatException {
+        boolean init = (packetWriter == null || packetReader == null);
+
+        try {
+            SkatLogger.info("SKAT","Init reader and writer");
+            // достаем редер и врайтер
+            openStreams();
+            SkatLogger.info("SKAT","Reader and writer inicialized");
+
+            if (init) {
+                this.packetReader = new PacketReader(this);
+
+                this.packetWriter = new PacketWriter(this);
+                SkatLogger.info("skat","reader и writer созданы");
+            } else {
+                packetReader.pause();
+                packetWriter.reset();
+            }
+
+
+            packetReader.start();
+            packetWriter.start();
+            SkatLogger.info("skat","reader и writer запущены");
+            connected = true;
+            packetReader.listen();
+            if (init) {
+                for (ConnectionCreationListener listener : BaseConnection.service()) {
+                    listener.connectionCreated(this);
+                    SkatLogger.debug("skat", "connection create");
+                }
+            } else if (!reconnectPending) {
+                packetWriter.flush();
+            }
+            SkatLogger.debug("SKAT","Инициализация соединения прошла успешно");
+
+        } catch (SkatException e) {
+            e.printStackTrace();
+            PacketReader reader = this.packetReader;
+            if (reader != null) {
+                try {
+                    reader.stop();
+                } catch (Throwable ignored) {
+                }
+                packetReader = null;
+            }
+
+            PacketWriter writer = this.packetWriter;
+            if (writer != null) {
+                try {
+                    writer.stop();
+                } catch (Throwable ignored) {
+                }
+                packetWriter = null;
+            }
+
+            if (rawReader != null) {
+                try {
+                    rawReader.close();
+                } catch (Throwable ignored) {
+                }
+                rawReader = null;
+            }
+
+            if (rawWriter != null) {
+                try {
+                    rawWriter.close();
+                } catch (Throwable ignored) {
+                }
+                rawWriter = null;
+            }
+
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception ignored) {
+                }
+                socket = null;
+            }
+
+            setReconnectPending(authorized);
+            authorized = false;
+            connected = false;
+            throw e;
+        }
+    }
+
+
+    private void openStreams() throws SkatException {
+
+        try {
+
+            rawReader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            rawWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
+
+        } catch (IOException e) {
+            throw new SkatException("SkatError establishing connection with server.");
+        }
+    }
+
+    private void setReconnectPending(boolean pending) {
+        if (!reconnectPending) {
+            reconnectPending = pending;
+        }
+    }
+
+    //disconnection from server
+    @Override
+    public synchronized void close() {
+        if (packetWriter != null && packetReader != null) {
+            closeStreams();
+            reconnectPending = false;
+            packetReader.shutdown();
+            packetReader = null;
+            packetWriter.close();
+            packetWriter = null;
+        }
+    }
+
+    @Override
+    void handleResponse(SkatCommand cmd) {
+        if (cmd.getId() != null) {
+            cmd.getParams();
+            String id = cmd.getId();
+            ChatSendCallback cb = callbacks.remove(id);
+            if (cb != null) {
+                try {
+                    synchronized (cb) {
+                        Runnable runnable = timeoutTasks.get(id);
+                        handler.removeCallbacks(runnable);
+                        timeoutTasks.remove(id);
+                        if (cmd.getError() != null) {
+                            cb.onResponse(null, cmd.getError().code, cmd.getError().message);
+                        } else {
+                            cb.onResponse(cmd.getParams().get(0), null, null);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }
+        super.handleResponse(cmd);
+    }
+
+    @Override
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void connect() throws SkatException {
+
+        if (isBusy()) {
+            return;
+        }
+
+        connectSocket(settings);
+        if (isConnected() && reconnectPending) {
+            try {
+                if (!settings.getLogin().equals("") && !settings.getPassword().equals("")) {
+                    login(settings.getLogin(), settings.getPassword(), settings.encryptPassword);
+                    packetWriter.flush();
+                } else {
+                    SkatLogger.info("skat", "не задан логин или пароль");
+                }
+            } catch (SkatException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public boolean isAuthorized() {
+        return authorized;
+    }
+
+    public void loginWithCredentials() throws SkatException {
+        if (!settings.getLogin().equals("") && !settings.getPassword().equals("")) {
+            login(settings.getLogin(), settings.getPassword(), settings.encryptPassword);
+        } else {
+            SkatLogger.info("skat", "не задан логин или пароль");
+        }
+    }
+
+    public synchronized void login(String username, String password, boolean encrypt) throws SkatException {
+
+        isConnected();
+        SkatLogger.info("skat","skat login send");
+
+        if (encrypt) {
+            try {
+                PasswordCrypto.Encryptor encryptor = PasswordCrypto.getEncryptor();
+                password = encryptor.encrypt(password);
+            } catch (Exception p) {
+                p.printStackTrace();
+            }
+        }
+
+        JSONArray capabilitiesArray = new JSONArray();
+
+        for(String cap:capabilities) {
+            capabilitiesArray.put(cap);
+        }
+
+        if (SkatService.instance == null) {
+            sendPacket(String.format(Locale.US,
+                    "$LGN;%s;%s;a%s;0;%d;%s;%s;%s",
+                    username,
+                    password,
+                    clientId,
+                    System.currentTimeMillis() / 1000,
+                    clientVersion,
+                    settings.getDeviceId(),
+                    capabilitiesArray.toString()
+            ));
+        } else {
+            sendPacket(String.format(Locale.US,
+                    "$LGN;%s;%s;a%s;%s;%d;%s;%s;%s",
+                    username,
+                    password,
+                    clientId,
+                    SkatService.instance,
+                    System.currentTimeMillis() / 1000,
+                    clientVersion,
+                    settings.getDeviceId(),
+                    capabilitiesArray.toString()
+            ));
+        }
+    }
+
+    public void resetSession() {
+        settings.reset();
+    }
+
+    public void sendPacket(String packet) {
+        if (!isConnected()) return;
+        if (packet == null) {
+            throw new NullPointerException("Packet is null.");
+        }
+        if (packetReader == null) {
+            SkatLogger.info("skat", "packetWriter is not ready");
+            return;
+        }
+
+        packetReader.sendRaw(packet);
+    }
+
+    public void sendCommand(String cmd, String[] params) {
+        if (!isConnected()) return;
+        if (cmd == null) {
+            throw new NullPointerException("Packet is null.");
+        }
+        if (packetReader == null) {
+            SkatLogger.info("skat", "packetWriter is not ready");
+            return;
+        }
+
+        packetReader.sendFormatted(cmd, params);
+    }
+
+    public void sendRequest(String cmd, String data, ChatSendCallback cb) {
+
+        final String id = Long.toString(requestIds.getAndIncrement());
+        final ChatSendCallback callback = cb;
+        callbacks.put(id, cb);
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                synchronized (callback) {
+                    ChatSendCallback removed = callbacks.remove(id);
+                    timeoutTasks.remove(id);
+                    if (removed != null) {
+                        callback.onFailure(null,"TimeoutException");
+                    }
+                }
+            }
+        };
+
+        timeoutTasks.put(id, runnable);
+        handler.postDelayed(timeoutTasks.get(id), 5000);
+        String[] params = new String[3];
+        params[0] = id;
+        params[1] = cmd;
+        params[2] = data;
+        packetReader.sendFormatted("", params);
+    }
+
+    protected void closeStreams() {
+
+        authorized = false;
+        connected = false;
+        packetWriter.stop();
+        SkatLogger.info("skat", "reader shutdown");
+        packetReader.stop();
+        SkatLogger.info("skat", "writer shutdown");
+        try {
+            Thread.sleep(150L);
+        } catch (Exception e) {
+        }
+        SkatLogger.info("skat","wait time is end");
+        try {
+            socket.close();
+        } catch (IOException readerEx) {
+        }
+
+        if (rawReader != null) {
+            try {
+                rawReader.close();
+            } catch (Throwable ignored) {
+            }
+            rawReader = null;
+        }
+        SkatLogger.info("skat", "rawreader close");
+
+        if (rawWriter != null) {
+            try {
+                rawWriter.close();
+            } catch (Throwable ignored) {
+            }
+            rawWriter = null;
+        }
+        SkatLogger.info("skat", "rawwriter close");
+
+        try {
+            socket.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        SkatLogger.info("skat", "close socket");
+
+
+    }
+
+}

@@ -17,11 +17,13 @@ public class StringUtils {
 
     public static String join(Collection<?> items, String separator) {
         StringBuilder result = new StringBuilder();
+        boolean first = true;
         for (Object item : items) {
-            if (result.length() > 0) {
+            if (!first) {
                 result.append(separator);
             }
             result.append(item);
+            first = false;
         }
         return result.toString();
     }

@@ -557,7 +557,7 @@ public class SoundPlayer {
 	 * Preference keys of the configurable sounds. The double-brace initialiser makes an anonymous
 	 * ArrayList subclass that stays mutable.
 	 */
-	public static final List SOUND_KEYS = new ArrayList() {{
+	public static final List<String> SOUND_KEYS = new ArrayList<String>() {{
 		add("orderSound");
 		add("foSound");
 		add("roSound");

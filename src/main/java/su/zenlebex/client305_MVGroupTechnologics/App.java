@@ -13,7 +13,7 @@ import app.common.SoundPlayer;
 import prefs.PreferencesProvider;
 
 import app.ui.LocaleHelper;
-import util.StringUtils;
+import app.ui.StringUtils;
 
 public class App extends MultiDexApplication {
     static public String defaultPreferencesName = "DEFAULT";

@@ -10,7 +10,7 @@ import app.common.SoundPlayer;
 
 import app.ui.Logger;
 
-import i6.MessageSender;
+import messaging.MessageSender;
 
 public class NotificationManager2 {
 

@@ -65,7 +65,7 @@ abstract public class NotificationChannels {
                     context.getString(R.string.channel_ads_name),
                     context.getString(R.string.channel_ads_description),
                     NotificationManager.IMPORTANCE_DEFAULT,
-                    Uri.parse(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("ADS")))
+                    toUri(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("ADS")))
             );
 
             ChannelBuilder.createChannelWithSound(
@@ -74,7 +74,7 @@ abstract public class NotificationChannels {
                     context.getString(R.string.channel_power_save),
                     context.getString(R.string.channel_power_save_description),
                     NotificationManager.IMPORTANCE_HIGH,
-                    Uri.parse(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("IMPORTANT.POWER_SAVE")))
+                    toUri(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("IMPORTANT.POWER_SAVE")))
             );
 
             ChannelBuilder.createChannelWithSoundFlag(
@@ -83,7 +83,7 @@ abstract public class NotificationChannels {
                     context.getString(R.string.channel_chat_order_name),
                     context.getString(R.string.channel_chat_order_description),
                     NotificationManager.IMPORTANCE_HIGH,
-                    Uri.parse(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("IMPORTANT.CHAT_ORDER"))),
+                    toUri(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("IMPORTANT.CHAT_ORDER"))),
                     true
             );
 
@@ -93,7 +93,7 @@ abstract public class NotificationChannels {
                     context.getString(R.string.channel_push),
                     context.getString(R.string.channel_push_description),
                     NotificationManager.IMPORTANCE_HIGH,
-                    Uri.parse(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("PUSH")))
+                    toUri(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("PUSH")))
             );
 
             ChannelBuilder.createChannelWithSound(
@@ -102,7 +102,7 @@ abstract public class NotificationChannels {
                     context.getString(R.string.channel_pre_order),
                     context.getString(R.string.channel_pre_order_description),
                     NotificationManager.IMPORTANCE_HIGH,
-                    Uri.parse(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("IMPORTANT.PRE_ORDER")))
+                    toUri(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("IMPORTANT.PRE_ORDER")))
             );
 
             ChannelBuilder.createChannel(
@@ -116,5 +116,12 @@ abstract public class NotificationChannels {
 
         // Always true, whatever the platform version.
         return true;
+    }
+
+    /**
+     * A sound that is off, or has no bundled default, gives no URI: the channel plays no sound.
+     */
+    private static Uri toUri(String uri) {
+        return uri == null ? null : Uri.parse(uri);
     }
 }

@@ -80,13 +80,11 @@ import data.ChatMessageData;
 import entities.OrderRecord;
 import entity.GlobalExtraData;
 import helpers.ForegroundController;
-import helpers.OrderNotifier;
 import helpers.WidgetUpdater;
 import location.LocationProviders;
 import location.LocationTracker;
 import messaging.MessageSender;
 import notifications.ChatNotifier;
-import notifications.ForegroundNotification;
 import notifications.NotificationManager2;
 import notifications.OrderNotifications;
 import overlay.OverlayHelper;
@@ -3207,7 +3205,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     }
                 }
                 if (key.equals("locale")) {
-                    LocaleHelper.apply(SkatService.this);
+                    LocaleHelper.refreshLocale(SkatService.this);
                 }
                 if (key.equals("location_address")) {
                     String str = preferences.getString("location_address", null);
@@ -4346,7 +4344,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 		}
 		if(action.equals("order.dismiss")) {
 			int orderId = intent.getIntExtra("order.order_id", -1);
-			OrderNotifier.dismiss(this, orderId);
+			OrderNotifications.cancel(this, orderId);
 			removePendingOrder(orderId);
 			try {
 				callbackHandler.setTheme(orderId);
@@ -5076,7 +5074,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ForegroundNotification.show(this);
+        ServiceNotification.show(this);
         // Intents that arrive before connectionState reaches 2 are queued in pendingIntents instead
         // of being handled at once.
         if (this.connectionState >= 2) {

@@ -87,4 +87,9 @@ public interface SkatClient {
     void setConnectionListener(SkatCommandListener commandListener);
 
     void sendNumber(String command, Number data, ChatSendCallback cb);
+
+    /**
+     * Сбросить счётчик неудачных подключений: сервер выдал сессию
+     */
+    void resetRetries();
 }

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.ui.ChatSendCallback;
-import app.ui.SkatLogger;
+import app.ui.Logger;
 
 import su.zenlebex.client305_MVGroupTechnologics.model.Server;
 import su.zenlebex.client305_MVGroupTechnologics.service.SkatCommandListener;
@@ -34,14 +34,14 @@ public class SkatClientImpl implements SkatClient {
     private void tryConnect() {
         try {
             if (connection.isConnected()) {
-                SkatLogger.info("skat", "Текущее подключение активно, отключаемся");
+                Logger.info("skat", "Текущее подключение активно, отключаемся");
                 return;
             }
-            SkatLogger.info("SKAT", "Попытка подключения");
+            Logger.info("SKAT", "Попытка подключения");
             connection.connect();
-            SkatLogger.info("skat", "is auth: " + connection.isAuthorized());
+            Logger.info("skat", "is auth: " + connection.isAuthorized());
             if (!connection.isConnected()) {
-                SkatLogger.info("skat", "еще не подключены");
+                Logger.info("skat", "еще не подключены");
             }
             if (!connection.isAuthorized()) {
                 if (!settings.getLogin().equals("") && !settings.getPassword().equals("")) {
@@ -50,7 +50,7 @@ public class SkatClientImpl implements SkatClient {
             }
         } catch (Exception e) {
             // не удалось подключиться
-            SkatLogger.info("skat", "tryToConnect(): " + e.getMessage());
+            Logger.info("skat", "tryToConnect(): " + e.getMessage());
         }
     }
 
@@ -85,7 +85,7 @@ public class SkatClientImpl implements SkatClient {
     @Override
     public void disconnect() {
         if (connection.isConnected()) {
-            SkatLogger.info("skat", "Disconnect from skat server");
+            Logger.info("skat", "Disconnect from skat server");
                 connection.close();
         }
     }
@@ -114,7 +114,7 @@ public class SkatClientImpl implements SkatClient {
 
     @Override
     public boolean reloadConfig() {
-        SkatLogger.info("skat", "Перезагружаем конфигурацию");
+        Logger.info("skat", "Перезагружаем конфигурацию");
         settings.load(prefs);
         return settings.isValid();
     }
@@ -171,5 +171,10 @@ public class SkatClientImpl implements SkatClient {
         } catch (JSONException e) {
             cb.onFailure(null,"SendException");
         }
+    }
+
+    @Override
+    public void resetRetries() {
+        settings.resetRetries();
     }
 }

@@ -13,17 +13,27 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.SSLSocketFactory;
+
 import org.json.JSONArray;
 
 import app.ui.ChatSendCallback;
 import app.ui.PasswordCrypto;
-import app.ui.SkatLogger;
+import app.ui.Logger;
 
 import su.zenlebex.client305_MVGroupTechnologics.model.SkatCommand;
-import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
 import su.zenlebex.client305_MVGroupTechnologics.service.connection.SkatException;
 
 public class SkatConnection extends BaseConnection {
+    /**
+     * Stands for the service's static field SkatService.instance, the tariff name that $LGN
+     * carries, until SkatService joins the build (the service issue); that issue deletes this
+     * class and imports su.zenlebex.client305_MVGroupTechnologics.service.SkatService again.
+     */
+    static class SkatService {
+        static String instance;
+    }
+
     public ClientSettings settings;
     Socket socket;
     PacketReader packetReader;
@@ -57,28 +67,32 @@ public class SkatConnection extends BaseConnection {
     }
 
     private void connectSocket(ClientSettings settings) throws SkatException {
-        String host = settings.getHost();
+        String host = settings.getServerName();
         Integer port = settings.getPort();
-        SkatLogger.info("skat", "connect to " + host + ":" + port.toString());
+        Logger.info("skat", "connect to " + host + ":" + port.toString());
         try {
             InetSocketAddress addr = new InetSocketAddress(host, port);
-            SkatLogger.info("skat", "Создаем сокет");
+            Logger.info("skat", "Создаем сокет");
             socket = new Socket();
-            SkatLogger.info("skat", "Сокет создат, подключаемся. Таймаут подключения: " + settings.getTimeout());
+            Logger.info("skat", "Сокет создат, подключаемся. Таймаут подключения: " + settings.getTimeout());
             socket.connect(addr, settings.getTimeout());
-            SkatLogger.info("skat", "Подключение прошло успешно");
+            if (settings.useSsl) {
+                socket = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
+            }
+            Logger.info("skat", "Подключение прошло успешно");
             connected = true;
         } catch (Exception e) {
             connected = false;
-            SkatLogger.info("skat", "Could not connect to " + host + ":"
+            Logger.info("skat", "Could not connect to " + host + ":"
                     + port + ".");
+            settings.connectFailed();
 
             for (ErrorListener errorListener : getErrorListeners()) {
                 errorListener.onError(e);
             }
         }
         if (socket == null) {
-            SkatLogger.info("skat", "Инициализировать сокет не удалось");
+            Logger.info("skat", "Инициализировать сокет не удалось");
         } else {
             startSession();
         }
@@ -90,16 +104,16 @@ public class SkatConnection extends BaseConnection {
         boolean init = (packetWriter == null || packetReader == null);
 
         try {
-            SkatLogger.info("SKAT","Init reader and writer");
+            Logger.info("SKAT","Init reader and writer");
             // достаем редер и врайтер
             openStreams();
-            SkatLogger.info("SKAT","Reader and writer inicialized");
+            Logger.info("SKAT","Reader and writer inicialized");
 
             if (init) {
                 this.packetReader = new PacketReader(this);
 
                 this.packetWriter = new PacketWriter(this);
-                SkatLogger.info("skat","reader и writer созданы");
+                Logger.info("skat","reader и writer созданы");
             } else {
                 packetReader.pause();
                 packetWriter.reset();
@@ -108,18 +122,18 @@ public class SkatConnection extends BaseConnection {
 
             packetReader.start();
             packetWriter.start();
-            SkatLogger.info("skat","reader и writer запущены");
+            Logger.info("skat","reader и writer запущены");
             connected = true;
             packetReader.listen();
             if (init) {
                 for (ConnectionCreationListener listener : BaseConnection.service()) {
                     listener.connectionCreated(this);
-                    SkatLogger.debug("skat", "connection create");
+                    Logger.debug("skat", "connection create");
                 }
             } else if (!reconnectPending) {
                 packetWriter.flush();
             }
-            SkatLogger.debug("SKAT","Инициализация соединения прошла успешно");
+            Logger.debug("SKAT","Инициализация соединения прошла успешно");
 
         } catch (SkatException e) {
             e.printStackTrace();
@@ -249,7 +263,7 @@ public class SkatConnection extends BaseConnection {
                     login(settings.getLogin(), settings.getPassword(), settings.encryptPassword);
                     packetWriter.flush();
                 } else {
-                    SkatLogger.info("skat", "не задан логин или пароль");
+                    Logger.info("skat", "не задан логин или пароль");
                 }
             } catch (SkatException e) {
                 e.printStackTrace();
@@ -265,14 +279,14 @@ public class SkatConnection extends BaseConnection {
         if (!settings.getLogin().equals("") && !settings.getPassword().equals("")) {
             login(settings.getLogin(), settings.getPassword(), settings.encryptPassword);
         } else {
-            SkatLogger.info("skat", "не задан логин или пароль");
+            Logger.info("skat", "не задан логин или пароль");
         }
     }
 
     public synchronized void login(String username, String password, boolean encrypt) throws SkatException {
 
         isConnected();
-        SkatLogger.info("skat","skat login send");
+        Logger.info("skat","skat login send");
 
         if (encrypt) {
             try {
@@ -325,7 +339,7 @@ public class SkatConnection extends BaseConnection {
             throw new NullPointerException("Packet is null.");
         }
         if (packetReader == null) {
-            SkatLogger.info("skat", "packetWriter is not ready");
+            Logger.info("skat", "packetWriter is not ready");
             return;
         }
 
@@ -338,7 +352,7 @@ public class SkatConnection extends BaseConnection {
             throw new NullPointerException("Packet is null.");
         }
         if (packetReader == null) {
-            SkatLogger.info("skat", "packetWriter is not ready");
+            Logger.info("skat", "packetWriter is not ready");
             return;
         }
 
@@ -377,14 +391,14 @@ public class SkatConnection extends BaseConnection {
         authorized = false;
         connected = false;
         packetWriter.stop();
-        SkatLogger.info("skat", "reader shutdown");
+        Logger.info("skat", "reader shutdown");
         packetReader.stop();
-        SkatLogger.info("skat", "writer shutdown");
+        Logger.info("skat", "writer shutdown");
         try {
             Thread.sleep(150L);
         } catch (Exception e) {
         }
-        SkatLogger.info("skat","wait time is end");
+        Logger.info("skat","wait time is end");
         try {
             socket.close();
         } catch (IOException readerEx) {
@@ -397,7 +411,7 @@ public class SkatConnection extends BaseConnection {
             }
             rawReader = null;
         }
-        SkatLogger.info("skat", "rawreader close");
+        Logger.info("skat", "rawreader close");
 
         if (rawWriter != null) {
             try {
@@ -406,14 +420,14 @@ public class SkatConnection extends BaseConnection {
             }
             rawWriter = null;
         }
-        SkatLogger.info("skat", "rawwriter close");
+        Logger.info("skat", "rawwriter close");
 
         try {
             socket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        SkatLogger.info("skat", "close socket");
+        Logger.info("skat", "close socket");
 
 
     }

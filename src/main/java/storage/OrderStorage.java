@@ -13,9 +13,9 @@ import net.rehacktive.waspdb.WaspHash;
 
 import app.ui.Logger;
 
-import f7.OrderRecord;
+import entities.OrderRecord;
 
-import g6.OrderValidator;
+import validation.OrderValidator;
 
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 
@@ -412,6 +412,17 @@ public class OrderStorage extends WaspStorage {
     }
 
     /**
+     * Removes the unsent orders, once the server has registered them.
+     */
+    public void clearUnregistered() {
+        synchronized (DatabaseHelper.class) {
+            List<OrderRecord> lo = getUnsentOrders();
+            for (OrderRecord rec : lo)
+                removeById(rec.id);
+        }
+    }
+
+    /**
      * Обновляет данные о заказе
      */
     public Order updateOrder(Order order) {
@@ -425,7 +436,7 @@ public class OrderStorage extends WaspStorage {
                 oldOrder.setValues(order.getValues());
                 order = oldOrder;
             }
-            save(order.record);
+            save(order.data);
             return order;
         }
     }

@@ -1,6 +1,15 @@
 package app.ui;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class StringUtils {
     public static boolean isEmpty(String text) {
@@ -26,5 +35,39 @@ public class StringUtils {
             first = false;
         }
         return result.toString();
+    }
+
+    /**
+     * Seconds as minutes and seconds: 125 gives "02:05".
+     */
+    public static String formatNumber(int seconds) {
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /**
+     * Reads the template at templatePath (a path in the app's package, such as
+     * "assets/templates/invoice/extra") and puts each value of the JSON object in place of its
+     * "{{name}}". Null when there is no such template.
+     */
+    public static String fillTemplate(String templatePath, String json) throws JSONException {
+        JSONObject values = new JSONObject(json);
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        try (InputStream in = StringUtils.class.getClassLoader().getResourceAsStream(templatePath)) {
+            if (in == null) {
+                return null;
+            }
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                text.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        String result = new String(text.toByteArray(), StandardCharsets.UTF_8);
+        for (Iterator keys = values.keys(); keys.hasNext(); ) {
+            String key = (String) keys.next();
+            result = result.replace("{{" + key + "}}", values.getString(key));
+        }
+        return result;
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.ui.ParcelableCreatorFactory;
-import utils.StringUtils;
+import app.ui.StringUtils;
 import app.ui.Logger;
 
 /**

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import app.ui.Logger;
 import app.ui.ParcelableCreatorFactory;
-import utils.StringUtils;
+import app.ui.StringUtils;
 
 /**
  * An order built either from a pipe-separated line or from its JSON form. total is derived from
@@ -193,7 +193,7 @@ public class FreeOrder extends ParcelableJsonObject {
         BigDecimal result;
         if (adjustment.contains("%")) {
             double value = Double.valueOf(adjustment.substring(1, adjustment.length() - 1));
-            result = amount.multiply(new BigDecimal(value / 100));
+            result = amount.multiply(BigDecimal.valueOf(value / 100));
         } else {
             result = new BigDecimal(adjustment.substring(1));
         }

@@ -10,7 +10,7 @@ import java.math.BigDecimal;
 import org.json.JSONObject;
 
 import app.ui.ParcelableCreatorFactory;
-import utils.StringUtils;
+import app.ui.StringUtils;
 
 import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.R;

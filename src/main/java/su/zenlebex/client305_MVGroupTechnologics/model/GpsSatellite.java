@@ -1,9 +1,8 @@
 package su.zenlebex.client305_MVGroupTechnologics.model;
 
 import android.os.Parcelable;
-import android.support.v4.media.a_2;
 
-import entity.ModelData;
+import entity.GpsSatelliteData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,43 +12,48 @@ import app.ui.ParcelableCreatorFactory;
 /**
  * Satellite state is held in data. fromJson reads the keys id, usedInFix and signalToNoiseRatio.
  */
-public class GpsSatellite extends Model<ModelData> {
+public class GpsSatellite extends Model<GpsSatelliteData> {
     public static final Parcelable.Creator<GpsSatellite> CREATOR = new ParcelableCreatorFactory().creatorFor(GpsSatellite.class);
 
+    public GpsSatellite() {
+        data = new GpsSatelliteData();
+    }
+
     public Integer getSatelliteId() {
-        a_2.a(data);
-        throw null;
+        return data.id;
     }
 
     public float getSignalToNoiseRatio() {
-        a_2.a(data);
-        throw null;
+        return data.signalToNoiseRatio;
     }
 
     public boolean isUsedInFix() {
-        a_2.a(data);
-        throw null;
+        return data.usedInFix;
     }
 
     public void setId(int id) {
-        a_2.a(data);
-        throw null;
+        data.id = id;
     }
 
     public void setSignalToNoiseRatio(float signalToNoiseRatio) {
-        a_2.a(data);
-        throw null;
+        data.signalToNoiseRatio = signalToNoiseRatio;
     }
 
     public void setUsedInFix(boolean isUsedInFix) {
-        a_2.a(data);
-        throw null;
+        data.usedInFix = isUsedInFix;
     }
 
     @Override
     public JSONObject toJson() {
-        a_2.a(data);
-        throw null;
+        JSONObject json = new JSONObject();
+        try {
+            json.put("id", data.id);
+            json.put("usedInFix", data.usedInFix);
+            json.put("signalToNoiseRatio", data.signalToNoiseRatio);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
     }
 
     /**

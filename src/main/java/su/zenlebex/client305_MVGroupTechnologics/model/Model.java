@@ -11,4 +11,11 @@ public abstract class Model<T extends ModelData> extends ParcelableJsonObject {
     public Object getId() {
         return data != null ? data.getId() : null;
     }
+
+    /**
+     * The id that tells two models apart; null when no data is attached.
+     */
+    public Object getKey() {
+        return data != null ? data.getKey() : null;
+    }
 }

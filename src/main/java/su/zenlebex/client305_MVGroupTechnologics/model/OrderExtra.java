@@ -249,7 +249,7 @@ public class OrderExtra extends ParcelableJsonObject {
     }
 
     try {
-      template = StringUtils.fillTemplate(template, JsonUtils.toText(this.toJson()));
+      template = StringUtils.fillTemplate(template, JsonUtils.toJsonString(this.toJson()));
       return template;
     } catch (JSONException e) {
       Logger.error("OrderExtra", "Ошибка формирования json " + e.getStackTrace().toString());

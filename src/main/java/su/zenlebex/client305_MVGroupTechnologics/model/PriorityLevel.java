@@ -29,7 +29,7 @@ public class PriorityLevel extends ParcelableJsonObject {
 
     try {
       object.put("name", getName());
-      object.put("phone", getValue());
+      object.put("value", getValue());
       object.put("bgcolor", getBgColor());
       object.put("fgcolor", getFgColor());
     } catch (JSONException e) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import app.ui.JsonUtils;
 import app.ui.ParcelableCreatorFactory;
-import util.StringUtils;
+import app.ui.StringUtils;
 
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 import su.zenlebex.client305_MVGroupTechnologics.model.ParcelableJsonObject;

@@ -1,0 +1,35 @@
+package entities;
+
+import java.util.Date;
+
+import entity.ModelData;
+
+/**
+ * An order as stored: its values as the server's JSON (values), the id it is stored under, and the
+ * flags and dates the storage queries select and sort by.
+ */
+public class OrderRecord implements ModelData {
+    public int id;
+    /** A code of zero or below stands for an order the server has not numbered yet. */
+    public Integer code;
+    /** The order's JSON text. */
+    public String values;
+    /** Registered, sent and order time. */
+    public Date dateR;
+    public Date dateS;
+    public Date dateT;
+    public boolean active;
+    public boolean ready;
+    public boolean sent;
+    public boolean cancelled;
+    public boolean archived;
+    public boolean preliminary;
+    public boolean independent;
+    /** The order's status, as OrderValidator reads it. */
+    public Integer validationId;
+
+    @Override
+    public Integer getId() {
+        return id;
+    }
+}

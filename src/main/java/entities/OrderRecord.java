@@ -3,6 +3,7 @@ package entities;
 import java.util.Date;
 
 import entity.ModelData;
+import su.zenlebex.client305_MVGroupTechnologics.model.TaximeterData;
 
 /**
  * An order as stored: its values as the server's JSON (values), the id it is stored under, and the
@@ -27,6 +28,10 @@ public class OrderRecord implements ModelData {
     public boolean independent;
     /** The order's status, as OrderValidator reads it. */
     public Integer validationId;
+    /** A self-created order's figures, uploaded when the server registers it: metres, stand seconds, the taximeter's last data. */
+    public Integer distance;
+    public Integer standing;
+    public TaximeterData taximeterData;
 
     @Override
     public Integer getId() {

@@ -6,4 +6,5 @@ public class PriorityLevelData {
     public double value;
     public String bgColor;
     public String fgColor;
+    public String description;
 }

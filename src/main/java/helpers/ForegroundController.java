@@ -1,9 +1,12 @@
 package helpers;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
+
+import alerts.ServiceNotification;
 
 /**
  * The service's foreground state while the driver has the app's screen in front. Android lets a
@@ -18,10 +21,13 @@ public class ForegroundController {
     }
 
     /**
-     * The service stays in the foreground when the screen goes, as it tracks the driver and waits
-     * for orders in the background: nothing is stopped here. It leaves the foreground when it
-     * disconnects.
+     * The mirror of start: the service leaves the foreground and its ongoing notification goes
+     * (on shutdown, and when the app's screen goes).
      */
     public static void stop(Context context) {
+        if (context instanceof Service) {
+            ((Service) context).stopForeground(true);
+        }
+        ServiceNotification.remove(context);
     }
 }

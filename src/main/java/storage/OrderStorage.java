@@ -412,11 +412,29 @@ public class OrderStorage extends WaspStorage {
     }
 
     /**
-     * Removes the unsent orders, once the server has registered them.
+     * The orders made on the device that the server has not numbered yet (code 0 or below).
+     */
+    public List getUnregistered() {
+        synchronized (DatabaseHelper.class) {
+            List<OrderRecord> list = getHash().getAllValues();
+            if (list != null) {
+                return FluentIterable.from(list).filter(new Predicate<OrderRecord>() {
+                    @Override
+                    public boolean apply(OrderRecord input) {
+                        return input != null && input.independent && (input.code == null || input.code <= 0);
+                    }
+                }).toList();
+            }
+        }
+        return new ArrayList();
+    }
+
+    /**
+     * Removes the unregistered orders, once the server has registered them.
      */
     public void clearUnregistered() {
         synchronized (DatabaseHelper.class) {
-            List<OrderRecord> lo = getUnsentOrders();
+            List<OrderRecord> lo = getUnregistered();
             for (OrderRecord rec : lo)
                 removeById(rec.id);
         }

@@ -1,6 +1,7 @@
 package storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -68,6 +69,7 @@ public class OrderStorageTest {
         save(8, 50, "", 60, 300);
         Order seven = save(7, 2, "", 70, null);
         seven.data.code = -3;
+        seven.data.independent = true;
         orders.save(seven.data);
     }
 
@@ -93,21 +95,23 @@ public class OrderStorageTest {
         orders.removeCancelled();
         assertEquals(Arrays.asList(3, 1, 2), ids(orders.getReadyOrders()));
         orders.clearUnregistered();
-        assertEquals(Arrays.asList(1), ids(orders.getReadyOrders()));
+        assertNull(orders.findOrderByCode(-3));
+        assertEquals(Arrays.asList(3, 1, 2), ids(orders.getReadyOrders()));
         orders.removeById(1);
         assertNull(orders.findActiveOrder());
     }
 
     @Test
-    public void anUpdateMergesOntoTheStoredOrder() throws Exception {
-        save(2, 2, "ready", 20, null);
-        Order update = new Order(new JSONObject("{\"id\":2,\"status\":4,\"cost\":300}"));
-        orders.updateOrder(update);
+    public void anUpdateMergesOntoTheStoredOrderAndItsFlagsFollow() throws Exception {
+        orders.updateOrder(new Order(new JSONObject("{\"id\":2,\"status\":2,\"accepted\":true}")));
+        assertTrue(orders.findOrderById(2).data.ready);
+        orders.updateOrder(new Order(new JSONObject("{\"id\":2,\"status\":100,\"cost\":300}")));
 
         Order stored = orders.findOrderById(2);
-        assertEquals(4, stored.getValues().getInt("status"));
         assertEquals(300, stored.getValues().getInt("cost"));
-        assertTrue(stored.data.ready);
+        assertTrue(stored.isAccepted());
+        assertEquals(Integer.valueOf(100), stored.data.validationId);
+        assertFalse(stored.data.ready);
     }
 
     @Test

@@ -26,9 +26,20 @@ public class PasswordCrypto {
      * @return a cipher that encrypts with the app's key
      */
     public static Cipher getCipher() throws GeneralSecurityException {
+        return cipher(Cipher.ENCRYPT_MODE);
+    }
+
+    /**
+     * @return a cipher that decrypts what getCipher encrypted (the rates file read back)
+     */
+    public static Cipher getDecipher() throws GeneralSecurityException {
+        return cipher(Cipher.DECRYPT_MODE);
+    }
+
+    private static Cipher cipher(int mode) throws GeneralSecurityException {
         init();
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, key);
+        cipher.init(mode, key);
         return cipher;
     }
 

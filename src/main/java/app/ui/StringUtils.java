@@ -4,12 +4,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import su.zenlebex.client305_MVGroupTechnologics.App;
 
 public class StringUtils {
     public static boolean isEmpty(String text) {
@@ -35,6 +39,20 @@ public class StringUtils {
             first = false;
         }
         return result.toString();
+    }
+
+    /**
+     * A date as "yyyy-MM-dd HH:mm:ss".
+     */
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
+    }
+
+    /**
+     * A string of the app's resources.
+     */
+    public static String getString(int id) {
+        return App.getAppContext().getString(id);
     }
 
     /**

@@ -50,8 +50,8 @@ public class FareCalculatorTask extends PeriodicTask {
 
             int key = session.counters.extraCounters.keyAt(i);
             for (OrderExtra extra : (List<OrderExtra>) session.counters.extras) {
-                if (key == extra.getId()) {
-                    extra.setAmount(value.getAmount());
+                if (key == extra.getExtraId()) {
+                    extra.setRatePrice(value.getAmount());
                     break;
                 }
             }
@@ -174,8 +174,8 @@ public class FareCalculatorTask extends PeriodicTask {
 
         // The minimum price covers the fare before waiting, and waiting is always added on top.
         // With a minimum of 300 and a wait of 40: 250 becomes 340, while 350 becomes 390.
-        if (tariff.hasMinPrice() && total.compareTo(tariff.getMinPrice()) < 0) {
-            total = tariff.getMinPrice().add(waitAmount);
+        if (tariff.hasMinPrice() && total.compareTo(tariff.getMinimumPrice()) < 0) {
+            total = tariff.getMinimumPrice().add(waitAmount);
         } else {
             total = total.add(waitAmount);
         }
@@ -285,19 +285,19 @@ public class FareCalculatorTask extends PeriodicTask {
                 BigDecimal finalTotal = order.applyDiscount(total);
                 session.state.finalTotal = finalTotal;
 
-                service.updateTaxometerState(
+                service.sendTaximeterData(
                         session.state.isRunning(),
                         session.state.isPaused(),
                         counters.distance,
                         finalTotal,
+                        counters.totalTime,
+                        counters.waitTime,
+                        tariffName,
+                        session.state.speed,
                         counters.standTime,
                         session.state.getTariffId(),
-                        details,
-                        session.state.speed,
-                        counters.waitTime,
-                        counters.totalTime,
                         session.state.isAdvance(),
-                        tariffName,
+                        details,
                         longGeofencePrice,
                         shortGeofencePrice
                 );

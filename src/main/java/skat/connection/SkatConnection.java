@@ -22,18 +22,10 @@ import app.ui.PasswordCrypto;
 import app.ui.Logger;
 
 import su.zenlebex.client305_MVGroupTechnologics.model.SkatCommand;
+import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
 import su.zenlebex.client305_MVGroupTechnologics.service.connection.SkatException;
 
 public class SkatConnection extends BaseConnection {
-    /**
-     * Stands for the service's static field SkatService.instance, the tariff name that $LGN
-     * carries, until SkatService joins the build (the service issue); that issue deletes this
-     * class and imports su.zenlebex.client305_MVGroupTechnologics.service.SkatService again.
-     */
-    static class SkatService {
-        static String instance;
-    }
-
     public ClientSettings settings;
     Socket socket;
     PacketReader packetReader;

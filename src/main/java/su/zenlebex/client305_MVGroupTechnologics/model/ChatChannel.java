@@ -126,6 +126,11 @@ public class ChatChannel extends Model<ChatChannelData> {
         return data.group;
     }
 
+    /** Whom the channel's messages go to: its id (an order's id, or the operator's 0). */
+    public String getTargetId() {
+        return data.id;
+    }
+
     public ChatMember getSender() {
         // The returned member wraps this channel's own sender data. Setters called on it change
         // this channel's sender.

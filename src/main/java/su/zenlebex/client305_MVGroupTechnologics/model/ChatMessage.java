@@ -166,6 +166,11 @@ public class ChatMessage extends Model<ChatMessageData> {
 
 	// getters
 
+	@Override
+	public String getId() {
+		return data.id;
+	}
+
 	public String getChannelId() {
 		return data.channelId;
 	}

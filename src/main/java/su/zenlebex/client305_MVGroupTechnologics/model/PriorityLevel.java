@@ -32,6 +32,7 @@ public class PriorityLevel extends ParcelableJsonObject {
       object.put("value", getValue());
       object.put("bgcolor", getBgColor());
       object.put("fgcolor", getFgColor());
+      object.put("description", data.description);
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -57,6 +58,10 @@ public class PriorityLevel extends ParcelableJsonObject {
 
       if (object.has("fgcolor") && !object.isNull("fgcolor")) {
         this.setFgColor(object.getString("fgcolor"));
+      }
+
+      if (object.has("description") && !object.isNull("description")) {
+        this.setDescription(object.getString("description"));
       }
     } catch (JSONException e) {
       // Parsing stops at the first bad field; earlier fields stay set.
@@ -102,6 +107,10 @@ public class PriorityLevel extends ParcelableJsonObject {
 
   public void setValue(double value) {
     data.value = value;
+  }
+
+  public void setDescription(String description) {
+    data.description = description;
   }
 
   /**

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +25,19 @@ import su.zenlebex.client305_MVGroupTechnologics.R;
 public class Rate extends ParcelableJsonObject implements Serializable {
     public static final Parcelable.Creator<Rate> CREATOR = new ParcelableCreatorFactory().creatorFor(Rate.class);
 
+    private Integer id;
     private String name;
+    private boolean fixed;
+    private boolean metered;
+    private BigDecimal fixedPrice = BigDecimal.ZERO;
+    private boolean roundingEnabled;
+    private BigDecimal roundingStep = BigDecimal.ZERO;
+    private BigDecimal longGeofencePrice = BigDecimal.ZERO;
+    private BigDecimal shortGeofencePrice = BigDecimal.ZERO;
+    /** Minutes the client is waited for free. */
+    private int waitMinutes;
+    /** For a fixed rate: the rate its standing is priced by. */
+    private Rate standingRate;
     private BigDecimal distancePrice = BigDecimal.ZERO;
     private double includedDistance;
     private double distanceThreshold;
@@ -46,7 +59,17 @@ public class Rate extends ParcelableJsonObject implements Serializable {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
+            json.put("id", id);
             json.put("name", name);
+            json.put("fixed", fixed);
+            json.put("metered", metered);
+            json.put("fixedPrice", fixedPrice);
+            json.put("roundingEnabled", roundingEnabled);
+            json.put("roundingStep", roundingStep);
+            json.put("longGeofencePrice", longGeofencePrice);
+            json.put("shortGeofencePrice", shortGeofencePrice);
+            json.put("waitMinutes", waitMinutes);
+            json.put("standingRate", standingRate != null ? standingRate.toJson() : null);
             json.put("distancePrice", distancePrice);
             json.put("includedDistance", includedDistance);
             json.put("distanceThreshold", distanceThreshold);
@@ -71,8 +94,22 @@ public class Rate extends ParcelableJsonObject implements Serializable {
     @Override
     public void fromJson(JSONObject json) {
         try {
+            if (json.has("id") && !json.isNull("id"))
+                id = json.getInt("id");
             if (json.has("name") && !json.isNull("name"))
                 name = json.getString("name");
+            fixed = json.optBoolean("fixed", fixed);
+            metered = json.optBoolean("metered", metered);
+            fixedPrice = decimal(json, "fixedPrice", fixedPrice);
+            roundingEnabled = json.optBoolean("roundingEnabled", roundingEnabled);
+            roundingStep = decimal(json, "roundingStep", roundingStep);
+            longGeofencePrice = decimal(json, "longGeofencePrice", longGeofencePrice);
+            shortGeofencePrice = decimal(json, "shortGeofencePrice", shortGeofencePrice);
+            waitMinutes = json.optInt("waitMinutes", waitMinutes);
+            if (json.optJSONObject("standingRate") != null) {
+                standingRate = new Rate();
+                standingRate.fromJson(json.getJSONObject("standingRate"));
+            }
             distancePrice = decimal(json, "distancePrice", distancePrice);
             includedDistance = json.optDouble("includedDistance", includedDistance);
             distanceThreshold = json.optDouble("distanceThreshold", distanceThreshold);
@@ -180,5 +217,62 @@ public class Rate extends ParcelableJsonObject implements Serializable {
 
     public BigDecimal getMinimumPrice() {
         return minimumPrice;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    /** A fixed price for the trip, with standing and waiting charged on top. */
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    /** Counted by the taximeter. */
+    public boolean isMetered() {
+        return metered;
+    }
+
+    public BigDecimal getFixedPrice() {
+        return fixedPrice;
+    }
+
+    public void setFixedPrice(BigDecimal fixedPrice) {
+        this.fixedPrice = fixedPrice;
+    }
+
+    public boolean hasMinPrice() {
+        return minimumPrice.signum() > 0;
+    }
+
+    public boolean isRoundingEnabled() {
+        return roundingEnabled;
+    }
+
+    public BigDecimal getRoundingStep() {
+        return roundingStep;
+    }
+
+    /**
+     * The amount rounded to the nearest whole step, half up: with a step of 5, 102.50 gives 105.
+     */
+    public BigDecimal round(BigDecimal amount) {
+        return amount.divide(roundingStep, 0, RoundingMode.HALF_UP).multiply(roundingStep);
+    }
+
+    public BigDecimal getLongGeofencePrice() {
+        return longGeofencePrice;
+    }
+
+    public BigDecimal getShortGeofencePrice() {
+        return shortGeofencePrice;
+    }
+
+    public int getWaitMinutes() {
+        return waitMinutes;
+    }
+
+    public void setStandingRate(Rate standingRate) {
+        this.standingRate = standingRate;
     }
 }

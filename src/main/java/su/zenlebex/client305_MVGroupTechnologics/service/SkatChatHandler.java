@@ -160,7 +160,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
             ChatMember recipient = new ChatMember(data.getJSONObject("recipient"));
             if (!channel.getSender().getId().equals(recipient.getId())) {
                 channel.setSender(recipient);
-                storage.channels.update(channel.data);
+                storage.channels.save(channel);
             }
         }
         ChatMessage chatMessage = createMessage(channel, data.getJSONObject("message"), data.getJSONObject("sender"));
@@ -187,7 +187,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
         if (!pendingReceives.containsKey(command.getRequestId())) return;
         String messageId = (String)pendingReceives.remove(command.getRequestId());
         if (messageId == null)  return;
-        ChatMessageData messageData = (ChatMessageData)storage.messages.getData(messageId);
+        ChatMessageData messageData = (ChatMessageData)storage.messages.get(messageId);
         // The message may be gone from storage by now; in that case nothing is reported.
         if (messageData == null) return;
         ChatMessage message = new ChatMessage(messageData);
@@ -392,7 +392,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
      * the message is queued instead of sent.
      */
     public void deliverMessage(final ChatChannel channel, final ChatMessage message, boolean offline) {
-        message.setTimestamp(DateUtils.timestampOf(new Date().getTime()));
+        message.setTimestamp(DateUtils.toServerMillis(new Date().getTime()));
         message.setChannelId((String)channel.getId());
         message.setSender(channel.getSender());
 
@@ -404,7 +404,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
             // there.
             channel.setGlobalId(ChatChannel.globalChannelId());
             message.setChannelId((String)channel.getId());
-            User user = service.getUser();
+            User user = service.getCurrentUser();
             ChatMember sender = new ChatMember();
             sender.setName(user != null? user.getName() : null);
             sender.setGroup("driver");
@@ -424,7 +424,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
             return;
         }
 
-        ChatChannelData channelData = (ChatChannelData)storage.channels.getData(channel.getId());
+        ChatChannelData channelData = (ChatChannelData)storage.channels.get(channel.getId());
 
         // The online path needs offline false and a stored channel with remoteInfo. Anything else
         // falls through to CHATINIT plus the queue.
@@ -495,12 +495,12 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
         // For order channels the order is attached to the notification. Its target id must parse
         // as an int, or NumberFormatException is thrown.
         if ("order".equals(channel.getGroup())) {
-            Order order = storage.orders.getOrder(Integer.parseInt(channel.getTargetId()));
+            Order order = storage.orders.findOrderById(Integer.parseInt(channel.getTargetId()));
             if (order != null) {
                 json = order.toString();
             }
         }
-        ChatNotifier.show(service.getApplicationContext(), channel, storage.messages.getMessages(channel), json);
+        ChatNotifier.show(service.getApplicationContext(), channel, storage.messages.getUnreadMessages(channel), json);
     }
 
     /**
@@ -513,7 +513,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
         ChatNotifier.dismiss(service, channel);
 
         if (ChatChannel.globalChannel().getId().equals(channel.getId())) {
-            List messages = storage.messages.getRecentMessages(channel);
+            List messages = storage.messages.getUnreadMessages(channel);
             if (messages != null && messages.size() != 0) {
                 for (Object obj : messages) {
                     ChatMessage message = (ChatMessage) obj;
@@ -530,7 +530,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
             return;
         }
 
-        List messages = storage.messages.getMessages(channel);
+        List messages = storage.messages.getUnreadMessages(channel);
         if (messages == null || messages.size() == 0) return;
 
         for (Object obj : messages) {

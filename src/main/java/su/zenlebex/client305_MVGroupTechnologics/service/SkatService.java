@@ -101,7 +101,6 @@ import util.ForegroundMonitor;
 import validation.OrderValidator;
 import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.R;
-import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
 import su.zenlebex.client305_MVGroupTechnologics.model.Article;
 import su.zenlebex.client305_MVGroupTechnologics.model.BonusAccount;
 import su.zenlebex.client305_MVGroupTechnologics.model.ChatChannel;
@@ -124,7 +123,6 @@ import su.zenlebex.client305_MVGroupTechnologics.model.User;
 import su.zenlebex.client305_MVGroupTechnologics.push.FCMessagingService;
 import su.zenlebex.client305_MVGroupTechnologics.rentanex.RentanexResult;
 import su.zenlebex.client305_MVGroupTechnologics.service.OrderState;
-import su.zenlebex.client305_MVGroupTechnologics.service.connection.SkatException;
 
 /**
  * Основной сервис приложения.
@@ -401,7 +399,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         profileBundle.putString("profileName", profileName);
                         profileBundle.putBoolean("profileChangeEnabled", changeEnabled);
 
-                        broadcaster.broadcast("SkatServiceState", 3, profileBundle, true);
+                        broadcaster.send("SkatServiceState", 3, profileBundle, true);
                         // Regions are requested again after each profile status.
                         sendMessage("$RGNS");
 
@@ -444,7 +442,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     // Оповещаем внешние приложения о начале сессии
                     Bundle bundle = new Bundle();
                     bundle.putString("sessionId", (String) command.getArgs().get(0));
-                    broadcaster.broadcast("SkatServiceState", 8, bundle, true);
+                    broadcaster.send("SkatServiceState", 8, bundle, true);
 
                     SkatService.getCallbackHandler(SkatService.this).reloadProfile();
 
@@ -499,7 +497,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     // For the order in progress, its status is re-synced. When the taximeter is
                     // running a metered, non-fixed rate, the tariff is also resent, e.g.
                     // "$CHRATE;1234;7".
-                    Integer regId = orderState.getRegId();
+                    Integer regId = orderState.getActiveOrderId();
 
                     if (regId != null) {
                         sendMessage("$GETORDSTATUS;" + regId);
@@ -512,7 +510,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         }
                     }
 
-                    for (OrderRecord item : (List<OrderRecord>) database.orders.getAttached()) {
+                    for (OrderRecord item : (List<OrderRecord>) database.orders.getReadyOrders()) {
                         sendMessage(String.format("$CHATHISTORY;%s;%s", item.id, "order"));
                     }
 
@@ -548,7 +546,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                                     JSONObject time = new JSONObject();
                                     time.put("standing", item.standing);
-                                    time.put("registered", StringUtils.formatDate(item.registered));
+                                    time.put("registered", StringUtils.formatDate(item.dateR));
                                     attributes.put("time", time);
 
                                     JSONObject wrapper = new JSONObject();
@@ -569,7 +567,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                 // "1000|250.50|12|300". The fare's decimal separator follows the
                                 // device's default locale. %d requires distance and standing to be
                                 // integral types.
-                                lines.add(String.format("%s|%.2f|%d|%d", Long.valueOf(item.registered.getTime() / 1000L),
+                                lines.add(String.format("%s|%.2f|%d|%d", Long.valueOf(item.dateR.getTime() / 1000L),
                                         item.taximeterData.fare, item.distance, item.standing));
                             }
 
@@ -601,11 +599,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     connection.disconnect();
 
                     if (connectionRequired.get()) {
-                        try {
-                            connection.connect();
-                        } catch (SkatException e) {
-                            e.printStackTrace();
-                        }
+                        connection.connectIfNeeded();
                     } else {
                         Logger.debug("skat", "Connection is not required");
                     }
@@ -703,14 +697,14 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     // The saved instance is the one broadcast.
                     int orderId = Integer.parseInt((String) command.getArgs().get(0));
 
-                    Order order = database.orders.findOrder(orderId);
+                    Order order = database.orders.findOrderById(orderId);
 
                     if (order != null) {
                         order.setFromServer(true);
                         order.setAccepted(true);
                         order.setStatus(2);
 
-                        order = database.orders.save(order);
+                        order = database.orders.updateOrder(order);
 
                         notifyOrderUpdated(order, false);
                     }
@@ -739,7 +733,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isBusy", isBusy);
                     bundle.putBoolean("isSystemBusy", isSystemBusy);
-                    broadcaster.broadcast("SkatServiceState", 1, bundle, true);
+                    broadcaster.send("SkatServiceState", 1, bundle, true);
                 }
 
                 // The regions file is rewritten on every list. A line without a comma is prefixed
@@ -792,7 +786,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                         Logger.debug("SkatService",
                                 "\u041f\u0440\u0438\u0448\u0435\u043b \u0437\u0430\u043a\u0430\u0437 \u0432\u0434\u043e\u0433\u043e\u043d\u043a\u0443");
-                        database.orders.store(order.data);
+                        database.orders.save(order.data);
                         orderDispatcher.onOrderOnRun(order, savedActive);
 
                     } catch (Exception e) {
@@ -844,7 +838,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             // State is reset before the new order is stored and set, so nothing
                             // from the previous order carries over.
                             orderState.reset();
-                            database.orders.store(order.data);
+                            database.orders.save(order.data);
                             setOrder(order);
                         }
                     }
@@ -857,7 +851,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             "\u0417\u0430\u043a\u0430\u0437 %d \u0438\u0437\u043c\u0435\u043d\u0435\u043d \u043d\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0435",
                             regId));
 
-                    Order oldOrder = database.orders.findOrder(regId);
+                    Order oldOrder = database.orders.findOrderById(regId);
 
                     if (oldOrder != null) {
 
@@ -940,7 +934,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                 }
 
                                 if (order == null)
-                                    order = database.orders.findOrder(orderData.getInt("orderId"));
+                                    order = database.orders.findOrderById(orderData.getInt("orderId"));
 
                                 if (order != null) {
                                     order.update(orderData);
@@ -950,7 +944,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                         // Details for an order that is not active are only stored.
                                         // The return skips the timers and the forwarding.
                                         if (!orderState.order.getId().equals(order.getId())) {
-                                            database.orders.store(order.data);
+                                            database.orders.save(order.data);
                                             return;
                                         }
 
@@ -974,7 +968,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                     }
 
                                     orderState.save();
-                                    waitMinutes = taximeter.getWaitMinutes();
+                                    waitMinutes = taximeter.getFreeWaitMinutes();
 
                                     if (!order.hasRate()) {
                                         order.setRate(taximeter.getRate());
@@ -1021,7 +1015,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             }
 
                             if (order == null) {
-                                order = database.orders.findOrder(regId);
+                                order = database.orders.findOrderById(regId);
                             }
 
                             if (order != null) {
@@ -1054,15 +1048,15 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                                 if (from == null) from = new Place();
 
-                                from.setAddress((String) command.getArgs().get(2));
-                                from.setDetails((String) command.getArgs().get(3));
+                                from.setStreet((String) command.getArgs().get(2));
+                                from.setName((String) command.getArgs().get(3));
 
                                 Place to = order.getDestination();
 
                                 if (to == null) to = new Place();
 
-                                to.setAddress((String) command.getArgs().get(4));
-                                to.setDetails((String) command.getArgs().get(5));
+                                to.setStreet((String) command.getArgs().get(4));
+                                to.setName((String) command.getArgs().get(5));
 
                                 // Coordinates come in lon/lat pairs. Once index 8 exists, index 9
                                 // is read too, so a list ending right after index 8 throws. A
@@ -1093,11 +1087,11 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                 }
 
                                 if (command.getArgs().size() > 15) {
-                                    from.setZone((String) command.getArgs().get(15));
+                                    from.setRegionName((String) command.getArgs().get(15));
                                 }
 
                                 if (command.getArgs().size() > 16) {
-                                    to.setZone((String) command.getArgs().get(16));
+                                    to.setRegionName((String) command.getArgs().get(16));
                                 }
 
                                 // A markup ending in '%' is a percentage with the sign stripped,
@@ -1109,7 +1103,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                         from.setMarkupPercent(new BigDecimal(((String) command.getArgs().get(17))
                                                 .substring(0, ((String) command.getArgs().get(17)).length() - 1)));
                                     } else {
-                                        from.setMarkup(new BigDecimal((String) command.getArgs().get(17)));
+                                        from.setMarkupFixed(new BigDecimal((String) command.getArgs().get(17)));
                                     }
                                 }
 
@@ -1118,7 +1112,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                         to.setMarkupPercent(new BigDecimal(((String) command.getArgs().get(18))
                                                 .substring(0, ((String) command.getArgs().get(18)).length() - 1)));
                                     } else {
-                                        to.setMarkup(new BigDecimal((String) command.getArgs().get(18)));
+                                        to.setMarkupFixed(new BigDecimal((String) command.getArgs().get(18)));
                                     }
                                 }
 
@@ -1155,8 +1149,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                                 orderExtra.setRate(taximeter.findRate(orderExtra.getRateId()));
                                             }
 
-                                            if (orderExtra.getGlobalId() > 0) {
-                                                orderExtra.setName(getExtraName(orderExtra.getGlobalId()));
+                                            if (orderExtra.getExtraId() > 0) {
+                                                orderExtra.setName(getExtraName(orderExtra.getExtraId()));
                                             }
 
                                             order.addExtra(orderExtra);
@@ -1201,7 +1195,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                 // on order.getStatus() must not be null.
                                 if (hasActiveOrder()) {
                                     if (!orderState.order.getId().equals(regId)) {
-                                        database.orders.store(order.data);
+                                        database.orders.save(order.data);
                                         return;
                                     }
                                 } else {
@@ -1251,7 +1245,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                                     Logger.debug("skat",
                                             "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0430 \u0444\u0438\u043a\u0441\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u0430\u044f \u0441\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u043f\u043e\u0435\u0437\u0434\u043a\u0438 "
-                                            + rate.getFixedCost());
+                                            + rate.getFixedPrice());
 
                                     taximeter.setRate(rate);
                                 } else if (!taximeter.isRunning()) {
@@ -1264,7 +1258,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                 orderState.save();
                                 // waitMinutes is refreshed from the taximeter after the rate is
                                 // set, because ORDST uses it when status 11 arrives.
-                                waitMinutes = taximeter.getWaitMinutes();
+                                waitMinutes = taximeter.getFreeWaitMinutes();
 
                                 if (!order.hasRate()) {
                                     order.setRate(taximeter.getRate());
@@ -1288,7 +1282,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     if (orderState.order != null && orderId.equals(orderState.order.getId()))
                         order = orderState.order;
                     else
-                        order = database.orders.findOrder(orderId);
+                        order = database.orders.findOrderById(orderId);
 
                     if (order != null) {
                         order.setFromServer(true);
@@ -1348,7 +1342,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                     boolean isActive = orderState.order != null && regId.equals(orderState.order.getId());
 
-                    Order order = database.orders.findOrder(regId);
+                    Order order = database.orders.findOrderById(regId);
 
                     if (order == null && isActive) order = orderState.order;
 
@@ -1420,7 +1414,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                                     finishOrder(order.getId(), order.isPreliminary(), newStatus);
                                 } else {
-                                    database.orders.save(orderState.order);
+                                    database.orders.updateOrder(orderState.order);
                                 }
 
                                 // updateOrder below receives the active instance rather than the
@@ -1447,7 +1441,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                     order.setOnPlaceNotifiedAt(new Date());
                                 }
 
-                                database.orders.save(order);
+                                database.orders.updateOrder(order);
 
                                 if (OrderValidator.isCancelled(newStatus)) {
                                     cancelOrderWithNotice(order.getId(), order.isPreliminary(), newStatus, hasChanges);
@@ -1476,7 +1470,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                     boolean isActive = orderState.order != null && regId.equals(orderState.order.getId());
 
-                    Order order = database.orders.findOrder(regIdValue);
+                    Order order = database.orders.findOrderById(regIdValue);
 
                     if (order == null && isActive)
                         order = orderState.order;
@@ -1609,7 +1603,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                 order.setOnPlaceNotifiedAt(new Date());
                             }
 
-                            database.orders.store(order.data);
+                            database.orders.save(order.data);
 
                             if (OrderValidator.isCancelled(newStatus)) {
                                 cancelOrderWithNotice(order.getId(), order.isPreliminary(), newStatus, hasChanges);
@@ -1618,9 +1612,9 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             // An order that is not active is finished on status 100 only while a
                             // stored record still exists for it. Its source must be set, because
                             // its title goes into the notification.
-                            if (100 == newStatusValue && database.orders.findRecord(order.getId()) != null) {
+                            if (100 == newStatusValue && database.orders.get(order.getId()) != null) {
 
-                                showNotification(102, String.format("%s: %s", order.getSource().getTitle(SkatService.this),
+                                showNotification(102, String.format("%s: %s", order.getSource().formatAddress(SkatService.this),
                                         getString(R.string.order_completed_by_operator)));
 
                                 finishOrder(order.getId(), order.isPreliminary(), newStatus);
@@ -1634,7 +1628,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 if (command.is("CMPLTOK")) {
                     Integer regId = Integer.valueOf((String) command.getArgs().get(0));
 
-                    Order order = database.orders.findOrder(regId);
+                    Order order = database.orders.findOrderById(regId);
 
                     // Заказа локально может не быть
                     if (order == null) {
@@ -1725,7 +1719,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 if (command.is("SMS")) {
                     sendMessage("$SMSOK");
 
-                    ChatChannel activeChannel = ChatChannel.getOperatorChannel();
+                    ChatChannel activeChannel = ChatChannel.globalChannel();
 
                     String senderId = (String) command.getArgs().get(0);
                     String text = (String) command.getArgs().get(1);
@@ -1751,11 +1745,11 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         senderId = prefix;
                     }
 
-                    long timestamp = DateUtils.toServerTime(new Date().getTime());
+                    long timestamp = DateUtils.toServerMillis(new Date().getTime());
 
                     ChatMember member = new ChatMember();
                     member.setId(senderId);
-                    member.setRole(sender);
+                    member.setGroup(sender);
                     member.setName(member.getDisplayName());
 
                     ChatMessage message = new ChatMessage();
@@ -1767,12 +1761,12 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     message.setSender(member);
                     message.setText(text);
 
-                    message.setStatus(1);
+                    message.setDeliveryStatus(1);
 
                     chatHandler.notifyMessage((String) message.getId(), message);
 
-                    for (ChatMessageData chatItem : (List<ChatMessageData>) database.chats.getOpenChats()) {
-                        chatHandler.notifyChannel((String) activeChannel.getId(), chatItem.getId());
+                    for (ChatMessageData chatItem : (List<ChatMessageData>) database.messages.getOpenChats()) {
+                        chatHandler.notifyChannel(activeChannel);
                     }
 
                     // With the overlay enabled, a notification prefixed by the sender's name is
@@ -1783,22 +1777,22 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                         showNotification(100, notificationText);
                     } else {
-                        ChatNotifier.show(SkatService.this, activeChannel, database.chats.getUnreadMessages(activeChannel));
+                        ChatNotifier.show(SkatService.this, activeChannel, database.messages.getUnreadMessages(activeChannel), null);
                     }
                 }
 
                 if (command.is("SMSOK")) {
                     // Marks the most recent sent operator message as delivered, status 2, and
                     // refreshes the open chats.
-                    ChatMessage lastChatItem = database.chats.getLastSent(ChatChannel.getOperatorChannelId());
+                    ChatMessage lastChatItem = database.messages.getLastSent(ChatChannel.globalChannel().getId());
 
                     if (lastChatItem != null) {
-                        lastChatItem.setStatus(2);
+                        lastChatItem.setDeliveryStatus(2);
 
                         chatHandler.notifyMessage((String) lastChatItem.getId(), lastChatItem);
 
-                        for (ChatMessageData chatItem : (List<ChatMessageData>) database.chats.getOpenChats()) {
-                            chatHandler.notifyChannel(ChatChannel.getOperatorChannelId(), chatItem.getId());
+                        for (ChatMessageData chatItem : (List<ChatMessageData>) database.messages.getOpenChats()) {
+                            chatHandler.notifyChannel(ChatChannel.globalChannel());
                         }
                     }
                 }
@@ -1806,7 +1800,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 // Every ERR first broadcasts state 12. Each recognised code then returns, so ERR
                 // is forwarded to callbacks only for codes that fall through to the end.
                 if (command.is("ERR")) {
-                    broadcaster.broadcast("SkatServiceState", 12, null, true);
+                    broadcaster.send("SkatServiceState", 12, null, true);
 
                     if (((String) command.getArgs().get(0)).equals("badcommand")) {
                         return;
@@ -1946,7 +1940,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         bundle.putBoolean("ask", true);
                         bundle.putString("rejectMessage", message);
 
-                        broadcaster.broadcast("SkatServiceState", 13, bundle, true);
+                        broadcaster.send("SkatServiceState", 13, bundle, true);
                     }
 
                     if (result.equals("inprocess")) {
@@ -1954,7 +1948,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("ask", false);
-                        broadcaster.broadcast("SkatServiceState", 13, bundle, true);
+                        broadcaster.send("SkatServiceState", 13, bundle, true);
                     }
 
                     if (result.equals("waitcheck")) {
@@ -1962,7 +1956,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("ask", false);
-                        broadcaster.broadcast("SkatServiceState", 13, bundle, true);
+                        broadcaster.send("SkatServiceState", 13, bundle, true);
                     }
 
                     if (result.equals("accept")) {
@@ -1970,7 +1964,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("ask", false);
-                        broadcaster.broadcast("SkatServiceState", 13, bundle, true);
+                        broadcaster.send("SkatServiceState", 13, bundle, true);
                     }
 
                 }
@@ -1988,7 +1982,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                             FreeOrder item = new FreeOrder(line, true, getGlobalExtras());
                             // lastLocation may be null when no fix exists yet.
-                            item.setDistanceFrom(lastLocation);
+                            item.updateDistance(lastLocation);
 
                             pendingList.add(item);
                         }
@@ -2008,7 +2002,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 if (command.is("GETATTACHED")) {
                     Logger.debug("SkatService", "GETATTACHED " + command.getArgs().toString());
 
-                    List storedOrders = database.orders.getAttached();
+                    List storedOrders = database.orders.getReadyOrders();
                     List<Order> attachedList = new ArrayList<>();
 
                     if (command.getArgs().size() > 0) {
@@ -2038,7 +2032,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                                     setRequestedDispatchMode(order);
 
-                                    order = database.orders.save(order);
+                                    order = database.orders.updateOrder(order);
 
                                     attachedList.add(order);
 
@@ -2052,7 +2046,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     // Удаляем привязанные заказы, которых больше нет на сервере
                     for (OrderRecord item : (List<OrderRecord>) storedOrders) {
                         if (!item.independent && !attachedList.contains(new Order(item))) {
-                            database.orders.delete(item.id);
+                            database.orders.removeById(item.id);
                             updateOrderState(item.id, item.preliminary, 95);
                         }
                     }
@@ -2115,7 +2109,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     // The first balance marks the service ready and broadcasts state 12 once.
                     if (!ready) {
                         ready = true;
-                        broadcaster.broadcast("SkatServiceState", 12, null, true);
+                        broadcaster.send("SkatServiceState", 12, null, true);
                     }
                 }
 
@@ -2210,7 +2204,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     Logger.debug("SkatService", "service new ads count " + adsCount);
                     Bundle bundle = new Bundle();
                     bundle.putInt("adsCount", adsCount);
-                    broadcaster.broadcast("SkatServiceState", 2, bundle, true);
+                    broadcaster.send("SkatServiceState", 2, bundle, true);
                 }
 
                 if (command.is("BONUSACCOUNT")) {
@@ -2268,11 +2262,11 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             }
 
                             if (command.getArgs().size() > 4) {
-                                from.setAddress((String) command.getArgs().get(4));
+                                from.setStreet((String) command.getArgs().get(4));
                             }
 
                             if (command.getArgs().size() > 13) {
-                                from.setZone((String) command.getArgs().get(13));
+                                from.setRegionName((String) command.getArgs().get(13));
                             }
 
                             // Unlike ORDDETAILS, markups here are not checked for empty text, so a
@@ -2282,7 +2276,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                     from.setMarkupPercent(new BigDecimal(((String) command.getArgs().get(15))
                                             .substring(0, ((String) command.getArgs().get(15)).length() - 1)));
                                 } else {
-                                    from.setMarkup(new BigDecimal((String) command.getArgs().get(15)));
+                                    from.setMarkupFixed(new BigDecimal((String) command.getArgs().get(15)));
                                 }
                             }
                         }
@@ -2301,10 +2295,10 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             }
 
                             if (command.getArgs().size() > 12)
-                                to.setAddress((String) command.getArgs().get(12));
+                                to.setStreet((String) command.getArgs().get(12));
 
                             if (command.getArgs().size() > 14) {
-                                to.setZone((String) command.getArgs().get(14));
+                                to.setRegionName((String) command.getArgs().get(14));
                             }
 
                             if (command.getArgs().size() > 16) {
@@ -2312,7 +2306,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                     to.setMarkupPercent(new BigDecimal(((String) command.getArgs().get(16))
                                             .substring(0, ((String) command.getArgs().get(16)).length() - 1)));
                                 } else {
-                                    to.setMarkup(new BigDecimal((String) command.getArgs().get(16)));
+                                    to.setMarkupFixed(new BigDecimal((String) command.getArgs().get(16)));
                                 }
                             }
                         }
@@ -2366,7 +2360,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             "\u043f\u043e\u043b\u0443\u0447\u0435\u043d \u0437\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u043f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u0435 \u043f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0433\u043e \u0437\u0430\u043a\u0430\u0437\u0430 "
                             + regId);
 
-                    Order order = database.orders.findOrder(regId);
+                    Order order = database.orders.findOrderById(regId);
 
                     order.setFromServer(true);
 
@@ -2374,7 +2368,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                     order.setStatus(52);
 
-                    database.orders.save(order);
+                    database.orders.updateOrder(order);
                     updateOrder(order);
                     scheduleReminder(order, 4);
                 }
@@ -2396,7 +2390,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     String fromAddress = (String) command.getArgs().get(4);
 
                     Place from = new Place();
-                    from.setAddress(fromAddress);
+                    from.setStreet(fromAddress);
 
                     order.setSource(from);
 
@@ -2404,7 +2398,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         String toAddress = (String) command.getArgs().get(5);
 
                         Place to = new Place();
-                        to.setAddress(toAddress);
+                        to.setStreet(toAddress);
 
                         order.setDestination(to);
                     }
@@ -2418,8 +2412,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     if (command.getArgs().size() == 11) {
                         PriorityLevel priority = new PriorityLevel();
 
-                        priority.setLevel(Double.parseDouble((String) command.getArgs().get(8)));
-                        priority.setTitle((String) command.getArgs().get(9));
+                        priority.setValue(Double.parseDouble((String) command.getArgs().get(8)));
+                        priority.setName((String) command.getArgs().get(9));
                         priority.setDescription((String) command.getArgs().get(10));
 
                         order.setPriorityLevel(priority);
@@ -2451,7 +2445,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                     Integer regId = Integer.valueOf(orderId);
 
-                    Order oldOrder = new Order((OrderRecord) database.orders.findRecord(regId));
+                    Order oldOrder = new Order((OrderRecord) database.orders.get(regId));
 
                     if (!oldOrder.isFinished()) {
                         oldOrder.isAccepted();
@@ -2515,14 +2509,14 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     order.setRateId(rateId);
 
                     client.setName(name);
-                    from.setAddress(source);
+                    from.setStreet(source);
                     from.setLongitude(srcLongitude);
                     from.setLatitude(srcLatitude);
 
                     // Place markup handling matches ORDDETAILS: a trailing '%' means a percentage,
                     // empty fields are skipped.
                     if (command.getArgs().size() > 13) {
-                        from.setZone((String) command.getArgs().get(13));
+                        from.setRegionName((String) command.getArgs().get(13));
                     }
 
                     if (command.getArgs().size() > 15 && !StringUtils.isEmpty((String) command.getArgs().get(15))) {
@@ -2530,7 +2524,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             from.setMarkupPercent(new BigDecimal(((String) command.getArgs().get(15))
                                     .substring(0, ((String) command.getArgs().get(15)).length() - 1)));
                         } else {
-                            from.setMarkup(new BigDecimal((String) command.getArgs().get(15)));
+                            from.setMarkupFixed(new BigDecimal((String) command.getArgs().get(15)));
                         }
                     }
 
@@ -2542,18 +2536,18 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     }
 
                     if (command.getArgs().size() > 12) {
-                        to.setAddress((String) command.getArgs().get(12));
+                        to.setStreet((String) command.getArgs().get(12));
                     }
 
                     if (command.getArgs().size() > 14)
-                        to.setZone((String) command.getArgs().get(14));
+                        to.setRegionName((String) command.getArgs().get(14));
 
                     if (command.getArgs().size() > 16 && !StringUtils.isEmpty((String) command.getArgs().get(16))) {
                         if (((String) command.getArgs().get(16)).endsWith("%")) {
                             to.setMarkupPercent(new BigDecimal(((String) command.getArgs().get(16))
                                     .substring(0, ((String) command.getArgs().get(16)).length() - 1)));
                         } else {
-                            to.setMarkup(new BigDecimal((String) command.getArgs().get(16)));
+                            to.setMarkupFixed(new BigDecimal((String) command.getArgs().get(16)));
                         }
                     }
 
@@ -2787,7 +2781,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             Integer oldId = orderState.order.getId();
                             int regId = Integer.parseInt((String) command.getArgs().get(0));
 
-                            Order order = database.orders.findOrder(oldId);
+                            Order order = database.orders.findOrderById(oldId);
 
                             order.setId(regId);
                             order.setFromServer(true);
@@ -2796,7 +2790,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             orderState.setRegistered(true);
                             orderState.save();
 
-                            database.orders.save(order);
+                            database.orders.updateOrder(order);
 
                             for (OrderDispatcherListener callback : (ArrayList<OrderDispatcherListener>) orderIdCallbacks.getBroadcastItems()) {
                                 try {
@@ -2939,7 +2933,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         int priority = articleItem.isNull("priority") ? 0 : articleItem.getInt("priority");
 
                         Article article = new Article(id, articleItem.getString("title"), timestamp, priority);
-                        article.setContent(articleItem.getString("content"));
+                        article.setText(articleItem.getString("content"));
 
                         updateArticle(article);
                     } catch (JSONException e) {
@@ -3414,7 +3408,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         // pair.
         for (StatusCallback listener : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
             try {
-                listener.onLocationStatus(isActive(), counterH, counterG);
+                listener.onToggle(isActive(), counterH, counterG);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3660,11 +3654,11 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         ServiceNotification.update(this);
         int activeOrderCount = getActiveOrderCount();
         int totalOrderCount = getTotalOrderCount();
-        int preOrderCount = this.database.orders.getPreorders().size();
+        int preOrderCount = this.database.orders.getScheduledOrders().size();
         Order nextOrder;
         Place nextOrderPlace;
         String str;
-        if (hasActiveOrder() && (nextOrder = this.database.orders.getNextPreorder()) != null
+        if (hasActiveOrder() && (nextOrder = this.database.orders.findNextConfirmedOrder()) != null
                 && !nextOrder.getId().equals(this.orderState.getActiveOrderId()) && (nextOrderPlace = nextOrder.getPlace()) != null) {
             str = nextOrderPlace.formatAddress(this);
         } else {
@@ -3708,7 +3702,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     }
 
     public void activateOrderById(int orderId) {
-        Order order = this.database.orders.getOrder(orderId);
+        Order order = this.database.orders.findOrderById(orderId);
         if (order == null) {
             Logger.log("skat", "Предварительный заказ не найден в списке");
         } else {
@@ -3751,7 +3745,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     }
 
     public int getTotalOrderCount() {
-        return getActiveOrderCount() + this.database.orders.getUpcomingPreorders().size();
+        return getActiveOrderCount() + this.database.orders.getPendingOrders().size();
     }
 
     public void cancelNotification(int notificationId) {
@@ -3778,7 +3772,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
     public void unbindOrder(int orderId) {
         if (orderId >= 0) {
-            this.database.orders.deleteOrder(orderId);
+            this.database.orders.removeById(orderId);
             try {
                 sendRequest("UNBINDORD", String.valueOf(orderId), new ChatSendCallback() {
                     @Override
@@ -3827,20 +3821,9 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             public void run() {
                 Logger.log("skat", "run connection thread");
                 try {
-                    if (!SkatService.this.connection.connect()) {
+                    if (!SkatService.this.connection.connectIfNeeded()) {
                         SkatService.this.postMessage("Inconsistency in Skatable.doConnect()");
                     }
-                } catch (SkatException e) {
-                    // при ошибке подключения отключаем SSL
-                    SharedPreferences.Editor editor = SkatService.this.preferences.edit();
-                    editor.putBoolean("useSsl", false);
-                    editor.apply();
-                    String localizedMessage = e.getLocalizedMessage();
-                    String message = e.getCause() != null ? localizedMessage + "\n" + e.getCause().getLocalizedMessage()
-                            : localizedMessage;
-                    SkatService.this.postMessage(message);
-                    SkatService.logInfoFor(SkatService.this, "SkatException in doConnect():");
-                    e.printStackTrace();
                 } catch (Exception e) {
                     SharedPreferences.Editor editor = SkatService.this.preferences.edit();
                     editor.putBoolean("useSsl", false);
@@ -3933,7 +3916,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 			Logger.info("skat", "Запущен таксометр, игнорируем заказ");
 			// An order with the same id as the current one is dropped silently, with no receipt
 			// and no reject.
-			if(!orderId.equals(orderState.getOrderId())) {
+			if(!orderId.equals(orderState.getActiveOrderId())) {
 				Logger.info("skat", "Отклоняем заказ [C]");
 				if(!noReceipt) {
 					sendMessage("$RCV;" + orderId);
@@ -3999,7 +3982,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 			// setOrderStatus(2).
 			if(!OrderValidator.isValid(orderStatus)) {
 				requestOrder(order);
-				String orderMessage = order.toSpeechText(this);
+				String orderMessage = order.getSpeechText(this);
 				connectionManager.showMessage(orderMessage);
 				// Speech starts only once the order sound has finished.
 				soundPlayer.playWithCallback("orderSound", () -> speakNow(orderMessage));
@@ -4216,7 +4199,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 		showNotification(101, banMessage + "\n" + StringUtils.join(getBanList(true), "\n"));
 	}
 
-	public User getUser() {
+	public User getCurrentUser() {
 		// Parsed from preferences once and cached. A missing or empty value returns null and is
 		// tried again on the next call.
 		if(currentUser == null) {
@@ -4265,7 +4248,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 				if(extra.getRateId() != null) {
 					extra.setRate(taximeter.findRate(extra.getRateId()));
 				}
-				database.globalExtras.put(extra.data);
+				database.globalExtras.save(extra.data);
 			}
 		} catch(JSONException ex) {
 			ex.printStackTrace();
@@ -4292,7 +4275,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 		Logger.info("SkatService", String.format("location error: %d", cause));
 		if(isActive()) {
 			setActive(false);
-			taximeter.setLocationAvailable(false);
+			taximeter.setGpsAvailable(false);
 		}
 		// Only cause 1 recreates the tracker. It restarts with gpsInterval in milliseconds.
 		if(cause == 1) {
@@ -4397,7 +4380,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 		if(mode == 2 || !notifyOrderAccepted(order, mode, deadline)) {
 			addPendingOrder(order, mode, deadline);
 			if(mode != 2 && OverlayHelper.shouldBringToFront(this)) {
-				Intent intent = new Intent(this, MainActivity.class);
+				Intent intent = new Intent().setClassName(this, "su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity");
 				intent.addCategory("android.intent.category.LAUNCHER");
 				intent.setAction("android.intent.action.MAIN");
 				// FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_BROUGHT_TO_FRONT
@@ -4489,7 +4472,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      * loadOrders differs: it sends only updated records, through onOrdersChanged.
      */
     public void reloadOrders() {
-        List<OrderRecord> dbRecords = database.orders.findAll();
+        List<OrderRecord> dbRecords = database.orders.getAll();
         List<Order> orders = new ArrayList<>();
         for (OrderRecord item : dbRecords) {
             orders.add(new Order(item));
@@ -4531,7 +4514,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     }
 
     public void loadOrders() {
-        List<OrderRecord> rawData = database.orders.findUpdated();
+        List<OrderRecord> rawData = database.orders.getAll();
         List<Order> orders = new ArrayList<>();
 
         for (OrderRecord item : rawData) {
@@ -4610,7 +4593,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
             // Every id still in allIds after the loop above is deleted from storage.
             for (Integer articleId: allIds) {
-                database.articles.delete(articleId);
+                database.articles.removeById(articleId);
             }
         }
 
@@ -4637,7 +4620,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      * broadcasts it. A null newData clears the user.
      */
     public void applyUserData(JSONObject newData) {
-        User updatedRecord = getUser();
+        User updatedRecord = getCurrentUser();
         if (updatedRecord == null) {
             updatedRecord = new User();
         }
@@ -4738,7 +4721,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         Bundle msgData = new Bundle();
         msgData.putParcelable("user", currentUser);
         // This message goes out on every call, including when the user is null.
-        broadcaster.sendMessage("SkatServiceState", 9, msgData, true);
+        broadcaster.send("SkatServiceState", 9, msgData, true);
 
         // Пытаемся отправить токен на сервер
         try {
@@ -5027,7 +5010,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             bundle.putDouble("longitude", this.lastLocation.getLongitude());
             bundle.putDouble("bearing", this.lastLocation.hasBearing() ? this.lastLocation.getBearing() : -1.0d);
             bundle.putDouble("speed", this.lastLocation.getSpeed());
-            this.broadcaster.broadcast("SkatServiceState", 7, bundle, true);
+            this.broadcaster.send("SkatServiceState", 7, bundle, true);
         }
         this.taximeter.setGpsAvailable(isActive());
         if (this.taximeter.isRunning()) {
@@ -5070,7 +5053,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             Logger.log("skat", "Основной сервер не прописан. Не подключаемся");
             return;
         }
-        this.broadcaster.broadcast("SkatServiceState", 12, null, true);
+        this.broadcaster.send("SkatServiceState", 12, null, true);
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -5131,7 +5114,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         // pendingOrders, so cancelling an order that was only offered stays silent.
         if (notify && removedPendingOrder == null) {
             String string = getString(R.string.order_cancelled);
-            Order storedOrder = database.orders.findById(orderId);
+            Order storedOrder = database.orders.findOrderById(orderId);
             if (storedOrder != null) {
                 string = string + "\n" + storedOrder.toString();
             }
@@ -5167,16 +5150,16 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             Order activeOrder = this.orderState.order;
             boolean wasActive = activeOrder != null && orderId.equals(activeOrder.getId());
             if (wasActive) {
-                this.orderState.clear();
+                this.orderState.clearOrder();
                 this.orderState.resetTimers();
                 this.orderState.resetFlags();
                 this.taximeter.reset();
             }
             // The stored order is read before a possible delete so that it can still be reported
             // to listeners below with its new status.
-            Order storedOrder = this.database.orders.findById(orderId);
+            Order storedOrder = this.database.orders.findOrderById(orderId);
             if (OrderValidator.isClosed(status)) {
-                this.database.orders.delete(orderId);
+                this.database.orders.removeById(orderId);
             }
             if (this.taximeter.isRunning() && this.taximeter.getOrder() != null && orderId.equals(this.taximeter.getOrder().getId())) {
                 this.taximeter.setOrder(null);
@@ -5200,7 +5183,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             // A next order is picked only when the removed order was the active one; if none is
             // left, auto-registration is checked instead.
             if (wasActive && !skipNextOrder) {
-                Order nextOrder = this.database.orders.getNextOrder();
+                Order nextOrder = this.database.orders.findNextConfirmedOrder();
                 if (nextOrder != null) {
                     setActiveOrder(nextOrder, true);
                 } else {
@@ -5220,7 +5203,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 if (!iterator.hasNext()) {
                     break;
                 }
-                if (iterator.next().getId().equals(record.orderId)) {
+                if (iterator.next().getId().equals(record.id)) {
                     exists = true;
                     break;
                 }
@@ -5228,12 +5211,12 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             // A local record missing from the incoming list is deleted, so an empty list clears
             // every stored order.
             if (!exists) {
-                this.database.orders.delete(record.getId());
+                this.database.orders.removeById(record.getId());
             }
         }
         for (Order order : (List<Order>) list) {
             // Listeners receive the instances returned by save, not the ones passed in.
-            savedOrders.add(this.database.orders.save(order));
+            savedOrders.add(this.database.orders.updateOrder(order));
         }
         notifyOrderListeners(savedOrders);
     }
@@ -5282,7 +5265,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         Bundle bundle = new Bundle();
         bundle.putInt("orderId", orderState.order.getId());
         bundle.putParcelable("data", data);
-        broadcaster.broadcast("SkatServiceState", 5, bundle, true);
+        broadcaster.send("SkatServiceState", 5, bundle, true);
     }
 
     public void updateOrder(Order order) {
@@ -5294,14 +5277,14 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         if (save) {
             // The order is saved before the taximeter tariff values are merged in, so the merged
             // values reach listeners and broadcasts but not the database.
-            database.orders.save(order);
+            database.orders.updateOrder(order);
         }
         Order activeOrder = getRunningOrder();
-        Order taximeterOrder = taximeter.getData().trip.order;
+        Order taximeterOrder = taximeter.getData().state.order;
         // Tariff values are merged only while the taximeter is running and this order is the
         // active one.
         if (taximeter.isRunning() && activeOrder != null && activeOrder.getId().equals(order.getId()) && taximeterOrder != null) {
-            order.setTariffValues(order.mergeTariffValues(taximeterOrder.getTariffValues(taximeter.getData().trip.tariff)));
+            order.setTariffValues(order.mergeTariffValues(taximeterOrder.getTariffValues(taximeter.getData().counters.rate)));
         }
         for (OrderCallback callback : (ArrayList<OrderCallback>) orderListeners.getBroadcastItems()) {
             try {
@@ -5339,7 +5322,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             Bundle bundle = new Bundle();
             bundle.putInt("orderId", orderState.order.getId());
             bundle.putParcelable("data", data);
-            broadcaster.broadcast("SkatServiceState", 5, bundle, true);
+            broadcaster.send("SkatServiceState", 5, bundle, true);
         }
     }
 
@@ -5379,5 +5362,70 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             }
             return order;
         }
+    }
+
+    /**
+     * The rates' name that the login carries (null before any rates came).
+     */
+    public String getLastTariff() {
+        return instance;
+    }
+
+    /**
+     * The preference listener: a changed server or login makes the service connect again.
+     */
+    private void initComponents() {
+        registerPreferenceListener();
+    }
+
+    /**
+     * The stored orders go to their listeners and the orders' alert.
+     */
+    private void startWork() {
+        reloadOrders();
+    }
+
+    /**
+     * A session is up again: the reconnect back-off starts over and no wake-up alarm is needed.
+     */
+    private void onSessionRestored() {
+        reconnectDelaySec = 5;
+        AlarmHelper.cancel(this);
+    }
+
+    /**
+     * A pre-order offered (RO).
+     */
+    private void onPreliminaryOrderReceived() {
+        soundPlayer.play("roSound");
+    }
+
+    /**
+     * Marks an order that the dispatcher gave the driver, rather than offered to take.
+     */
+    private void setRequestedDispatchMode(Order order) throws JSONException {
+        order.setValues(new JSONObject().put("dispatchMode", "requested"));
+    }
+
+    /**
+     * Asks the driver about the order now, in the given mode (4: a pre-order to confirm).
+     */
+    private void scheduleReminder(Order order, int mode) {
+        requestOrder(order, mode);
+    }
+
+    /**
+     * The taximeter's listeners get the order it counts now.
+     */
+    public void notifyOrderRemoved(Order order) throws RemoteException {
+        notifyTaximeterOrder(order);
+    }
+
+    /**
+     * The name of a loaded extra, or null.
+     */
+    private String getExtraName(int globalId) {
+        GlobalExtra extra = getGlobalExtra(globalId);
+        return extra != null ? extra.getName() : null;
     }
 }

@@ -1,0 +1,96 @@
+package su.zenlebex.client305_MVGroupTechnologics.service;
+
+import android.location.Location;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+import android.os.ResultReceiver;
+
+import java.util.List;
+import java.util.Map;
+
+import su.zenlebex.client305_MVGroupTechnologics.model.Order;
+import su.zenlebex.client305_MVGroupTechnologics.model.PendingOrder;
+
+/**
+ * What the screens ask of the service through its binder. The service runs in the app's own
+ * process, so the binder is the service's own object (CallbackHandler) and no call is marshalled.
+ */
+public interface SkatServiceBinder extends IInterface {
+    /** Subscribes a receiver to a state event of the service; returns the subscription's id. */
+    long sendRequest(String event, int code, ResultReceiver receiver) throws RemoteException;
+
+    void recordEvent(String event, int code, long id) throws RemoteException;
+
+    void login(String login, String password) throws RemoteException;
+
+    void logout() throws RemoteException;
+
+    void connect() throws RemoteException;
+
+    void disconnect() throws RemoteException;
+
+    void shutdown() throws RemoteException;
+
+    void setSound(boolean enabled) throws RemoteException;
+
+    void openChat(String packet) throws RemoteException;
+
+    void addRouteListener(StatusCallback callback) throws RemoteException;
+
+    void removeRouteListener(StatusCallback callback) throws RemoteException;
+
+    void addRateListener(SkatOrderCallback callback) throws RemoteException;
+
+    void removeRateListener(SkatOrderCallback callback) throws RemoteException;
+
+    void reloadProfile() throws RemoteException;
+
+    List<String> getProfiles() throws RemoteException;
+
+    void setVisible(int profileId) throws RemoteException;
+
+    void refreshChannels() throws RemoteException;
+
+    Order getCurrentOrder() throws RemoteException;
+
+    Order getOrderById(int orderId) throws RemoteException;
+
+    PendingOrder getPendingOrder(int orderId) throws RemoteException;
+
+    Map<Integer, RegionInfo> getOrders() throws RemoteException;
+
+    Location getLastLocation() throws RemoteException;
+
+    void setPosition(int minutes) throws RemoteException;
+
+    void setRange(int orderId, int minutes) throws RemoteException;
+
+    void setOrderFlag(int orderId) throws RemoteException;
+
+    void setTheme(int orderId) throws RemoteException;
+
+    void dropOrder(int orderId) throws RemoteException;
+
+    void markRead(int orderId) throws RemoteException;
+
+    void setPriority(int orderId) throws RemoteException;
+
+    abstract class Stub extends Binder implements SkatServiceBinder {
+        private static final String DESCRIPTOR = "su.zenlebex.client305_MVGroupTechnologics.service.SkatServiceBinder";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static SkatServiceBinder asInterface(IBinder binder) {
+            return binder == null ? null : (SkatServiceBinder) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

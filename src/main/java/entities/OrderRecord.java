@@ -28,7 +28,10 @@ public class OrderRecord implements ModelData {
     public boolean independent;
     /** The order's status, as OrderValidator reads it. */
     public Integer validationId;
-    /** A self-created order's figures, uploaded when the server registers it: metres, stand seconds, the taximeter's last data. */
+    /**
+     * A self-created order's figures, uploaded for the server to register it: metres, stand
+     * seconds and the taximeter's last data.
+     */
     public Integer distance;
     public Integer standing;
     public TaximeterData taximeterData;

@@ -38,17 +38,18 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
     }
 
     /**
-     * Stores the login and password typed in the login dialog and logs in with them.
+     * Stores the login and password typed in the login dialog and logs in with them: connecting
+     * logs in when there is no connection yet, and on one that is there the login goes at once.
      */
     @Override
     public void login(String login, String password) throws RemoteException {
         service.preferences.edit().putString("login", login).putString("password", password).commit();
         SkatClient connection = service.connection;
-        if (connection != null) {
+        if (connection != null)
             connection.setCredentials(login, password);
-            connection.login();
-        }
         service.connect();
+        if (connection != null)
+            connection.login();
     }
 
     /**

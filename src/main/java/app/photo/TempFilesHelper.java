@@ -48,14 +48,11 @@ public class TempFilesHelper {
         int inSampleSize = 1;
 
         // Returns only a power of two, and 1 when the image already fits. For example, with
-        // 4000x3000 and a request of 1024x1024, the halves are 2000x1500. The loop moves 1 to 2,
-        // stops at 1000 < 1024, and returns 2, which decodes at 2000x1500.
+        // 4000x3000 and a request of 1024x1024, the loop moves 1 to 2 to 4 and returns 4, which
+        // decodes at 1000x750.
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = height / 2;
-            final int halfWidth = width / 2;
-
-            while ((halfHeight / inSampleSize) >= reqHeight
-                    && (halfWidth / inSampleSize) >= reqWidth) {
+            while ((height / inSampleSize) > reqHeight
+                    || (width / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
             }
         }

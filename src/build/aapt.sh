@@ -3,6 +3,7 @@
 set -e
 base=$1; target=$2; framework=$3
 set -- -S "$base/src/main/res"
+[ -d "$base/src/main/assets" ] && set -- "$@" -A "$base/src/main/assets"
 packages=""
 for dir in "$target"/aars/*/; do
   [ -d "$dir/res" ] && set -- "$@" -S "$dir/res"

@@ -4,8 +4,11 @@ import android.os.Parcelable;
 
 import entities.OrderRecord;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -69,6 +72,81 @@ public class Order extends Model<OrderRecord> {
         }
         data.id = merged.optInt("id", data.id);
         data.values = merged.toString();
+    }
+
+    /**
+     * Sets one value; null removes it.
+     */
+    private void putValue(String key, Object value) {
+        JSONObject values = getValues();
+        try {
+            values.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        data.values = values.toString();
+    }
+
+    private static Place readPlace(JSONObject json) {
+        if (json == null) {
+            return null;
+        }
+        Place place = new Place();
+        place.fromJson(json);
+        return place;
+    }
+
+    /**
+     * The route: the source, the stops on the way and the destination, each kept as a place's JSON
+     * in the values. A getter reads a new Place each time, so a change to it is kept only once it
+     * is handed to the setter. An order has a route when it has a source.
+     */
+    public boolean hasRoute() {
+        return getValues().has("source");
+    }
+
+    public Place getSource() {
+        return readPlace(getValues().optJSONObject("source"));
+    }
+
+    public void setSource(Place source) {
+        putValue("source", source != null ? source.toJson() : null);
+    }
+
+    public boolean hasDestination() {
+        return getValues().has("destination");
+    }
+
+    public Place getDestination() {
+        return readPlace(getValues().optJSONObject("destination"));
+    }
+
+    public void setDestination(Place destination) {
+        putValue("destination", destination != null ? destination.toJson() : null);
+    }
+
+    public boolean hasViaPlaces() {
+        return !getViaPlaces().isEmpty();
+    }
+
+    /**
+     * The stops between source and destination in route order; empty when there are none.
+     */
+    public List<Place> getViaPlaces() {
+        List<Place> places = new ArrayList<>();
+        JSONArray via = getValues().optJSONArray("viaPlaces");
+        for (int i = 0; via != null && i < via.length(); i++) {
+            places.add(readPlace(via.optJSONObject(i)));
+        }
+        return places;
+    }
+
+    public void setViaPlaces(List<Place> viaPlaces) {
+        JSONArray via = new JSONArray();
+        for (Place place : viaPlaces) {
+            via.put(place.toJson());
+        }
+        putValue("viaPlaces", via);
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import utils.StringUtils;
+import app.ui.StringUtils;
 import app.ui.ResourceUtils;
 import app.ui.Logger;
 

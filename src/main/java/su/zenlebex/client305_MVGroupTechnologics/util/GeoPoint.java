@@ -1,0 +1,24 @@
+package su.zenlebex.client305_MVGroupTechnologics.util;
+
+import android.graphics.PointF;
+
+/**
+ * A point on the map: x is the longitude and y the latitude, the way Place.distanceSquared reads
+ * them, with an optional height. The forms with a height take the latitude first, like a Location.
+ */
+public class GeoPoint extends PointF {
+    public Double height;
+
+    public GeoPoint(double longitude, double latitude) {
+        super((float) longitude, (float) latitude);
+    }
+
+    public GeoPoint(Double latitude, Double longitude, Double height) {
+        set(latitude, longitude, height);
+    }
+
+    public void set(Double latitude, Double longitude, Double height) {
+        set(longitude.floatValue(), latitude.floatValue());
+        this.height = height;
+    }
+}

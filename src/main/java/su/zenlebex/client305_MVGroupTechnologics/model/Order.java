@@ -14,6 +14,8 @@ import org.json.JSONObject;
 
 import app.ui.ParcelableCreatorFactory;
 
+import su.zenlebex.client305_MVGroupTechnologics.util.GeoPoint;
+
 /**
  * An order. Its values are the JSON object the server sends for it (ORDJSON); they live in the
  * stored record (data) beside the record's own flags, so storing data stores the whole order.
@@ -157,5 +159,16 @@ public class Order extends Model<OrderRecord> {
     @Override
     public JSONObject toJson() {
         return getValues();
+    }
+
+    /**
+     * The point the driver goes to: the source's, when it has coordinates.
+     */
+    public boolean hasCoordinates() {
+        return hasRoute() && getSource().hasCoordinates();
+    }
+
+    public GeoPoint getCoordinates() {
+        return hasCoordinates() ? new GeoPoint(getSource().getLatitude(), getSource().getLongitude(), null) : null;
     }
 }

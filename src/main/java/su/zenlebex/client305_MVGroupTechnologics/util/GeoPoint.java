@@ -21,4 +21,19 @@ public class GeoPoint extends PointF {
         set(longitude.floatValue(), latitude.floatValue());
         this.height = height;
     }
+
+    public double getLatitude() {
+        return y;
+    }
+
+    public double getLongitude() {
+        return x;
+    }
+
+    /**
+     * A point on the globe: the latitude within ±90 and the longitude within ±180 degrees.
+     */
+    public boolean isValid() {
+        return Math.abs(y) <= 90 && Math.abs(x) <= 180;
+    }
 }

@@ -1,0 +1,16 @@
+package z6;
+
+import su.zenlebex.client305_MVGroupTechnologics.R;
+import su.zenlebex.client305_MVGroupTechnologics.model.Order;
+
+import t6.OrderContentFragment;
+
+/**
+ * The trip of an extended order: the trip line and the details.
+ */
+public class ExtendedOrderFragment extends OrderContentFragment {
+    @Override
+    protected String getTitle(Order order) {
+        return getString(R.string.order_on_trip);
+    }
+}

@@ -1,0 +1,23 @@
+package z6;
+
+import su.zenlebex.client305_MVGroupTechnologics.R;
+import su.zenlebex.client305_MVGroupTechnologics.model.Order;
+
+import t6.OrderContentFragment;
+
+import v6.OrderDetailsFragment;
+
+/**
+ * An order under review: the review line alone.
+ */
+public class ReviewOrderFragment extends OrderContentFragment {
+    @Override
+    protected String getTitle(Order order) {
+        return getString(R.string.order_review);
+    }
+
+    @Override
+    protected OrderDetailsFragment createDetails(Order order) {
+        return null;
+    }
+}

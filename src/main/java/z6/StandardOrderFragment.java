@@ -1,0 +1,16 @@
+package z6;
+
+import su.zenlebex.client305_MVGroupTechnologics.R;
+import su.zenlebex.client305_MVGroupTechnologics.model.Order;
+
+import t6.OrderContentFragment;
+
+/**
+ * A taken order and a pre-order on its way: the accepted line and the details.
+ */
+public class StandardOrderFragment extends OrderContentFragment {
+    @Override
+    protected String getTitle(Order order) {
+        return getString(R.string.order_accepted);
+    }
+}

@@ -25,6 +25,8 @@ import app.ui.ParcelableCreatorFactory;
 import app.ui.StringUtils;
 import validation.OrderValidator;
 
+import su.zenlebex.client305_MVGroupTechnologics.util.GeoPoint;
+
 /**
  * An order. Its values are the JSON object the server sends for it (ORDJSON) together with the
  * state the service keeps in it (status, accepted, confirmed, active, the times the client was
@@ -348,18 +350,51 @@ public class Order extends Model<OrderRecord> {
         return getDestination() != null;
     }
 
+    /**
+     * The stops between source and destination in route order; empty when there are none.
+     */
+    public List<Place> getViaPlaces() {
+        return partList("viaPlaces", Place.class);
+    }
+
+    public void setViaPlaces(List<Place> viaPlaces) {
+        putPart("viaPlaces", new ArrayList<>(viaPlaces));
+    }
+
+    public boolean hasViaPlaces() {
+        return !getViaPlaces().isEmpty();
+    }
+
+    /** An order has a route when it has a source. */
+    public boolean hasRoute() {
+        return hasSource();
+    }
+
     /** Where the order starts. */
     public Place getPlace() {
         return getSource();
     }
 
+    /** The route: the source, the stops and the destination. */
     public List<Place> getPlaces() {
         List<Place> places = new ArrayList<>();
         if (hasSource())
             places.add(getSource());
+        places.addAll(getViaPlaces());
         if (hasDestination())
             places.add(getDestination());
         return places;
+    }
+
+    /**
+     * The point the driver goes to: the source's, when it has coordinates.
+     */
+    public boolean hasCoordinates() {
+        return hasRoute() && getSource().hasCoordinates();
+    }
+
+    public GeoPoint getCoordinates() {
+        return hasCoordinates() ? new GeoPoint(getSource().getLatitude(), getSource().getLongitude(), null) : null;
     }
 
     public Client getClient() {
@@ -395,15 +430,7 @@ public class Order extends Model<OrderRecord> {
     }
 
     public List<OrderExtra> getExtras() {
-        if (!parts.containsKey("extras")) {
-            List<OrderExtra> extras = new ArrayList<>();
-            JSONArray array = getValues().optJSONArray("extras");
-            for (int i = 0; array != null && i < array.length(); i++) {
-                extras.add(new OrderExtra(array.optJSONObject(i)));
-            }
-            parts.put("extras", extras);
-        }
-        return (List<OrderExtra>) parts.get("extras");
+        return partList("extras", OrderExtra.class);
     }
 
     public void setExtras(List<OrderExtra> extras) {
@@ -540,15 +567,31 @@ public class Order extends Model<OrderRecord> {
             JSONObject json = getValues().optJSONObject(key);
             if (json == null)
                 return null;
-            try {
-                ParcelableJsonObject part = type.newInstance();
-                part.fromJson(json);
-                parts.put(key, part);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            parts.put(key, newPart(type, json));
         }
         return parts.get(key);
+    }
+
+    private <T extends ParcelableJsonObject> List<T> partList(String key, Class<T> type) {
+        if (!parts.containsKey(key)) {
+            List<T> list = new ArrayList<>();
+            JSONArray array = getValues().optJSONArray(key);
+            for (int i = 0; array != null && i < array.length(); i++) {
+                list.add(newPart(type, array.optJSONObject(i)));
+            }
+            parts.put(key, list);
+        }
+        return (List<T>) parts.get(key);
+    }
+
+    private static <T extends ParcelableJsonObject> T newPart(Class<T> type, JSONObject json) {
+        try {
+            T part = type.newInstance();
+            part.fromJson(json);
+            return part;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Object toJsonValue(Object part) {

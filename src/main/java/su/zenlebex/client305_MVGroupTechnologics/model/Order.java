@@ -11,11 +11,11 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +39,7 @@ import su.zenlebex.client305_MVGroupTechnologics.util.GeoPoint;
 public class Order extends Model<OrderRecord> {
     public static final Parcelable.Creator<Order> CREATOR = new ParcelableCreatorFactory().creatorFor(Order.class);
 
-    private final transient Map<String, Object> parts = new HashMap<>();
+    private final transient Map<String, Object> parts = new ConcurrentHashMap<>();
 
     public Order() {
         this.data = new OrderRecord();

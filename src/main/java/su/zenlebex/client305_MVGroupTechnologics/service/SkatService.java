@@ -2875,9 +2875,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             } else {
                                 callback.onCheckFailed(requestId, (String) command.getArgs().get(2), taximeter.getCheckData(true));
 
-                                Toast.makeText(getBaseContext(),
-                                        getString(R.string.check_register_fail),
-                                        Toast.LENGTH_LONG).show();
+                                showToast(getString(R.string.check_register_fail), true);
 
                                 if (checkDialog != null)
                                     checkDialog.onCheckResult(false);
@@ -5294,6 +5292,15 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             }
         }
         orderListeners.finishBroadcast();
+        // The order screens (addRateListener) follow their order's changes.
+        for (SkatOrderCallback callback : (ArrayList<SkatOrderCallback>) orderIdCallbacks.getBroadcastItems()) {
+            try {
+                callback.onOrderUpdated(order);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        orderIdCallbacks.finishBroadcast();
         Bundle bundle = new Bundle();
         bundle.putInt("orderId", order.getId());
         bundle.putParcelable("order", order);

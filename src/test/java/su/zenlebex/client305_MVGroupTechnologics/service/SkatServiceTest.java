@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.RemoteInput;
@@ -16,6 +17,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,7 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import app.common.SoundPlayer;
 
 import storage.DatabaseHelper;
 import su.zenlebex.client305_MVGroupTechnologics.App;
@@ -40,6 +49,7 @@ import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
 import su.zenlebex.client305_MVGroupTechnologics.event.EventManager;
 import su.zenlebex.client305_MVGroupTechnologics.model.ChatChannel;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
+import su.zenlebex.client305_MVGroupTechnologics.model.TaximeterData;
 import su.zenlebex.client305_MVGroupTechnologics.model.User;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +62,9 @@ public class SkatServiceTest {
     private SkatServiceBinder binder;
     private EventManager events;
     private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+    private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+    private long deadline;
+    private final Listener listener = new Listener();
 
     @Before
     public void startServer() throws Exception {
@@ -60,6 +73,8 @@ public class SkatServiceTest {
                 .putString("mainPort", String.valueOf(server.port))
                 .putString("login", "driver").putString("password", "secret").commit();
         DatabaseHelper.getInstance(app).clearAll();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     private DispatchServerProcess startServer(String password) throws Exception {
@@ -81,7 +96,8 @@ public class SkatServiceTest {
         controller = Robolectric.buildService(SkatService.class, intent).create().startCommand(0, 1);
         service = controller.get();
         binder = SkatServiceBinder.Stub.asInterface(service.onBind(intent));
-        binder.addRouteListener(new Listener());
+        binder.addRouteListener(listener);
+        binder.addRateListener(listener);
         events = new EventManager(app);
         events.setService(binder);
     }
@@ -110,6 +126,138 @@ public class SkatServiceTest {
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         waitFor(condition, Duration.ZERO);
+    }
+
+    @Test
+    public void anOrderRunsThroughItsStatusesWithTheDriversAnswers() throws Exception {
+        logIn();
+        server.send("ORDJSON;{\"id\":77,\"rate\":{\"id\":3,\"waitMinutes\":1}}");
+        server.await("$RCV;77");
+        binder.setPosition(5);
+        server.await("$CFRM;77;5");
+        waitFor(() -> heard.contains("screen 77 2"));
+        server.send("ORDSTATUS;77;1");
+        server.await("$CFRM;77;5");
+        server.send("CFRM;77;5");
+        server.send("ORDST;77;10");
+        waitFor(() -> heard.contains("screen 77 10"));
+        server.send("ORDST;77;11");
+        // the free minute of waiting over, the paid wait begins
+        waitFor(() -> heard.contains("screen 77 7"), Duration.ofSeconds(10));
+        server.await("$ORDST;77;7");
+        assertEquals(2, service.taximeter.getMode());
+        server.send("ORDSTATUS;77;11");
+        server.await("$ORDST;77;7");
+
+        binder.setPriority(77);
+        server.await("$ORDST;77;4");
+        assertEquals(1, service.taximeter.getMode());
+        server.send("ORDSTATUS;77;7");
+        server.await("$ORDST;77;4");
+        server.send("ORDONRUNJSON;{\"id\":80}");
+        waitFor(() -> heard.contains("beside 80"));
+        binder.setRange(80, 7);
+        server.await("$CFRM;80;7");
+        assertTrue(DatabaseHelper.getInstance(app).orders.findOrderById(80).isAccepted());
+
+        server.send("ORDPAY;77");
+        waitFor(() -> heard.contains("screen 77 100"));
+        // the order taken beside the trip is next
+        assertEquals(Integer.valueOf(80), binder.getCurrentOrder().getId());
+        assertFalse(service.taximeter.isRunning());
+        waitFor(() -> "Payment received".equals(ShadowToast.getTextOfLatestToast()));
+        server.send("CMPLTOK;80");
+        waitFor(() -> heard.contains("screen 80 100"));
+        assertNull(binder.getCurrentOrder());
+    }
+
+    @Test
+    public void theDispatchersChangesAndCancellationReachTheOrderKeptOverARestart() throws Exception {
+        logIn();
+        server.send("ORDJSON;{\"id\":77,\"source\":{\"street\":\"Lenina 5\"}}");
+        server.await("$RCV;77");
+        binder.setPosition(5);
+        server.await("$CFRM;77;5");
+        server.send("ORDCH;77;{\"id\":77,\"changes\":true,\"comment\":\"Two bags\"}");
+        waitFor(() -> played("sound:order:changed"));
+        assertEquals("Two bags", binder.getCurrentOrder().getValues().optString("comment"));
+        assertEquals(Integer.valueOf(2), binder.getCurrentOrder().getStatus());
+        server.send("ORDDETAILS;77;3;Mira 1;Gate 2;Sadovaya 2;;Ivan;Call me;37.61;55.75");
+        waitFor(() -> service.orderState.order.hasClient());
+
+        controller.destroy();
+        logIn();
+        server.await("$GETORDSTATUS;77");
+        Order restored = binder.getCurrentOrder();
+        assertEquals("2 Mira 1 55.75 Ivan Call me", restored.getStatus() + " " + restored.getSource().getStreet() + " "
+                + restored.getSource().getLatitude() + " " + restored.getClient().getName() + " " + restored.getValues().optString("comment"));
+
+        List<Bundle> notifications = subscribe("NotifyManager", 1);
+        server.send("ORDST;77;95");
+        waitFor(() -> played("sound:order:canceled") && heard.contains("screen 77 95"));
+        assertTrue(texts(notifications).get(0).startsWith("The order was cancelled"));
+        assertNull(binder.getCurrentOrder());
+        assertNull(DatabaseHelper.getInstance(app).orders.findOrderById(77));
+    }
+
+    @Test
+    public void theTaximeterCountsTheRideByTheOrdersTariffAndTheServerGetsTheFare() throws Exception {
+        App.getPreferences(app).edit().putString("gps_interval", "1").commit();
+        logIn();
+        List<Bundle> figures = subscribe("SkatServiceState", 5);
+        service.checkCallbacks.callbacks.register(listener);
+        server.send("RTS;Town;{\"id\":3,\"name\":\"City\",\"basePrice\":50,\"distancePrice\":10,\"standPrice\":60,\"waitPrice\":60}");
+        server.send("ORDJSON;{\"id\":77}");
+        server.send("ORDDETAILS;77;3;Lenina 5;;Mira 1;");
+        waitFor(() -> service.taximeter.getRateId() == 3);
+        server.send("ORDST;77;11");
+        // no free wait: the paid wait counts at once
+        waitFor(() -> service.taximeter.getWaitTime() > 0, Duration.ofSeconds(1));
+        binder.setPriority(77);
+        fix(55.75, 10);
+        fix(55.759, 0);
+        waitFor(() -> {
+            TaximeterData data = lastFigures(figures);
+            return data.running && !data.paused && data.distance > 1000 && data.standTime > 0;
+        }, Duration.ofSeconds(1));
+        TaximeterData data = lastFigures(figures);
+        // boarding 50, 10 a km, 1 a second standing or waiting; in hundredths
+        assertEquals(5000 + (int) data.distance + 100 * (data.standTime + data.waitTime), data.cost);
+        assertEquals("City", data.tariffName);
+        // the fare goes out in the track (until it has caught up with these figures)
+        while (Double.parseDouble(server.await("$TRACK;77;").split(";")[7]) < data.fare) { }
+
+        server.send("ORDERCHECK;5;OK;Registered");
+        waitFor(() -> heard.stream().anyMatch(text -> text.startsWith("check 5 Registered {\"total\"")));
+        server.send("ORDERCHECK;6;FAIL;No paper");
+        waitFor(() -> heard.stream().anyMatch(text -> text.startsWith("check failed 6 No paper {\"total\"")));
+        waitFor(() -> "The check was not registered".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A GPS fix at the latitude (longitude 37.62) with the speed in m/s. */
+    private void fix(double latitude, float speed) {
+        Location location = new Location("gps");
+        location.setLatitude(latitude);
+        location.setLongitude(37.62);
+        location.setSpeed(speed);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static TaximeterData lastFigures(List<Bundle> figures) {
+        Bundle last = figures.get(figures.size() - 1);
+        last.setClassLoader(TaximeterData.class.getClassLoader());
+        return last.getParcelable("data");
+    }
+
+    /** Whether a player was made for the sound. */
+    private boolean played(String sound) {
+        DataSource source = DataSource.toDataSource(SoundPlayer.resolveSoundUri(app, sound));
+        synchronized (players) {
+            return players.stream().anyMatch(player -> source.equals(player.getDataSource()));
+        }
     }
 
     /** The texts of the service's messages to the driver, the newest last. */
@@ -243,9 +391,46 @@ public class SkatServiceTest {
         server.await("$SMS;0;On my way");
     }
 
-    /** Writes down what the service tells the status panel. */
-    private class Listener extends StatusCallback.StatusCallbackStub {
-        @Override public void onOrderUpdated(Order order, int mode, long timeout) { heard.add("order " + order.getId()); }
+    @Test
+    public void anOfferIsStoredAnnouncedAndABusyDriverRefusesTheNext() throws Exception {
+        logIn();
+        // no screen takes it: it is declined at its deadline
+        binder.removeRouteListener(listener);
+        server.send("ORDJSON;{\"id\":76}");
+        server.await("$RCV;76");
+        waitFor(() -> service.hasActiveRequests());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(System.currentTimeMillis() + 15000, alarm.getTriggerAtMs(), 2000);
+        service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 2);
+        server.await("$RJCT;76");
+        assertNull(binder.getCurrentOrder());
+
+        binder.addRouteListener(listener);
+        List<Bundle> notifications = subscribe("NotifyManager", 1);
+        server.send("ORDJSON;{\"id\":77,\"source\":{\"street\":\"Lenina 5\"}}");
+        server.await("$RCV;77");
+        waitFor(() -> heard.contains("order 77 mode 1"));
+        assertEquals(System.currentTimeMillis() + 15000, deadline, 2000);
+        assertEquals(Integer.valueOf(5), DatabaseHelper.getInstance(app).orders.findOrderById(77).getStatus());
+        waitFor(() -> "Lenina 5".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> played("orderSound"));
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        waitFor(() -> speech.getSpokenTextList().contains("Lenina 5"), Duration.ofMillis(100));
+
+        server.send("ORDJSON;{\"id\":78}");
+        server.await("$RJCT;78;BUSY");
+        waitFor(() -> texts(notifications).contains("Order 78 refused: you are on order 77"));
+    }
+
+    /** Writes down what the service tells the status panel and the order screens. */
+    private class Listener extends StatusCallback.StatusCallbackStub implements SkatOrderCallback, OrderCheckCallback {
+        @Override public void onCheckRegistered(int id, String message, String data) { heard.add("check " + id + " " + message + " " + data); }
+        @Override public void onCheckFailed(int id, String error, String data) { heard.add("check failed " + id + " " + error + " " + data); }
+        @Override public void onOrderUpdated(Order order) { heard.add("screen " + order.getId() + " " + order.getStatus()); }
+        @Override public void onOrderProgress(int oldId, int newId) { }
+        @Override public void onOrderIdChanged(Integer oldId, int newId) { heard.add("id " + oldId + " " + newId); }
+        @Override public void onOrderUpdated(Order order, int mode, long timeout) { heard.add("order " + order.getId() + " mode " + mode); deadline = timeout; }
         @Override public void onStatusCode(int code) { heard.add("status " + code); }
         @Override public void onReset() { }
         @Override public void onProgress(int progress) { }
@@ -256,7 +441,7 @@ public class SkatServiceTest {
         @Override public void onToggle(boolean enabled, int start, int end) { }
         @Override public void onStarted() { }
         @Override public void onFinished() { heard.add("login"); }
-        @Override public void onOrderCompleted(Order order, long timeout) { }
+        @Override public void onOrderCompleted(Order order, long timeout) { heard.add("beside " + (order == null ? null : order.getId())); }
         @Override public void onStatusDetail(String text, double sum, int minutes) { heard.add("session " + text + " " + sum + " " + minutes); }
         @Override public void onMessage(String text, int id) { }
         @Override public void onPrepaidTime(int minutes) { heard.add("prepaid " + minutes); }

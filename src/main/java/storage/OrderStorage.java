@@ -412,7 +412,8 @@ public class OrderStorage extends WaspStorage {
     }
 
     /**
-     * The orders made on the device that the server has not numbered yet (code 0 or below).
+     * The orders made on the device that the server has not numbered yet (code 0 or below), but
+     * the active one, which the service registers on its own ($DORD).
      */
     public List getUnregistered() {
         synchronized (DatabaseHelper.class) {
@@ -421,7 +422,7 @@ public class OrderStorage extends WaspStorage {
                 return FluentIterable.from(list).filter(new Predicate<OrderRecord>() {
                     @Override
                     public boolean apply(OrderRecord input) {
-                        return input != null && input.independent && (input.code == null || input.code <= 0);
+                        return input != null && input.independent && !input.active && (input.code == null || input.code <= 0);
                     }
                 }).toList();
             }

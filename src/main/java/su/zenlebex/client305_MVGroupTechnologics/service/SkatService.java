@@ -2781,9 +2781,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             Integer oldId = orderState.order.getId();
                             int regId = Integer.parseInt((String) command.getArgs().get(0));
 
-                            Order order = database.orders.findOrderById(oldId);
-
-                            order.setId(regId);
+                            Order order = database.orders.changeOrderId(oldId, regId);
                             order.setFromServer(true);
 
                             orderState.setRegId(regId);
@@ -3777,9 +3775,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     public void onResponse(String command, String error, List params) {
                         if (error == null) {
                             Context context = SkatService.this;
-                            Toast.makeText(context,
-                                    context.getString(su.zenlebex.client305_MVGroupTechnologics.R.string.order_status_completed),
-                                    1).show();
+                            showToast(context.getString(su.zenlebex.client305_MVGroupTechnologics.R.string.order_status_completed), true);
                         }
                     }
                 });

@@ -20,10 +20,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -42,12 +47,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import app.common.SoundPlayer;
+import app.ui.StringUtils;
 
 import storage.DatabaseHelper;
+import storage.OrderStorage;
 import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
 import su.zenlebex.client305_MVGroupTechnologics.event.EventManager;
 import su.zenlebex.client305_MVGroupTechnologics.model.ChatChannel;
+import su.zenlebex.client305_MVGroupTechnologics.model.FreeOrder;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 import su.zenlebex.client305_MVGroupTechnologics.model.TaximeterData;
 import su.zenlebex.client305_MVGroupTechnologics.model.User;
@@ -232,6 +240,104 @@ public class SkatServiceTest {
         server.send("ORDERCHECK;6;FAIL;No paper");
         waitFor(() -> heard.stream().anyMatch(text -> text.startsWith("check failed 6 No paper {\"total\"")));
         waitFor(() -> "The check was not registered".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void freeOrdersRegionsAndQueuesReachTheirListenersAndAFixInARegionRegistersTheDriver() throws Exception {
+        App.getPreferences(app).edit().putString("autoreg_required", "1").commit();
+        logIn();
+        service.freeOrderCallbacks.callbacks.register(listener);
+        service.regionCallbacks.callbacks.register(listener);
+        service.carCallbacks.callbacks.register(listener);
+        List<Bundle> busy = subscribe("SkatServiceState", 1);
+        server.send("POLYGONS;[{\"id\":2,\"points\":[[55.7,37.5],[55.8,37.5],[55.8,37.7],[55.7,37.7]]}]");
+        waitFor(() -> SkatService.getPendingEvents(service).size() == 1);
+        fix(55.75, 0);
+        server.await("$AUTOREG;55.750000;37.620000");
+
+        server.send("NFORDS;7|3|300|Lenina 1|Mira 2|fast|Ivan|55.759|37.62");
+        server.send("RGNSLST;Center;Airport");
+        server.send("RGN;2;5;1");
+        server.send("Q;2;6");
+        server.send("F;2;3");
+        server.send("POS;2;4");
+        server.send("UNREG");
+        server.send("CARS;2;A123;B456");
+        server.send("BUSYSTATE;1;[1,2]");
+        waitFor(() -> !busy.isEmpty());
+        assertEquals(List.of("free 7 at 1.0 km", "counts 2 5 1", "drivers 2 6", "free orders 2 3", "position 2 4",
+                "unregistered", "cars 2 [A123, B456]"), heard.subList(heard.indexOf("free 7 at 1.0 km"), heard.size()));
+        assertTrue(played("foSound"));
+        assertTrue(busy.get(0).getBoolean("isBusy") && busy.get(0).getBoolean("isSystemBusy"));
+    }
+
+    @Test
+    public void preOrdersAreOfferedConfirmedWithTheirReminderAssignedChangedAndGivenUp() throws Exception {
+        logIn();
+        List<Bundle> counts = subscribe("SkatServiceState", 6);
+        server.send("RO;81;2030-01-01 10:00:00;0;3;Lenina 5;Mira 1;Ivan;Two bags");
+        waitFor(() -> orders().findOrderById(81) != null);
+        assertEquals("50 Ivan", orders().findOrderById(81).getStatus() + " " + orders().findOrderById(81).getClient().getName());
+        binder.setOrderFlag(81);
+        server.await("$CFRM;81;1");
+        assertTrue(orders().findOrderById(81).isAccepted());
+        server.send("CFRMRESORD;81");
+        waitFor(() -> heard.contains("order 81 mode 4"));
+        assertTrue(played("sound:preorder:confirm"));
+        binder.markRead(81);
+        server.await("$CFRMRESORD;81");
+
+        server.send("RESORD;82;2030-01-01 11:00:00;0;3;Sadovaya 2;Petr;;37.6;55.7");
+        server.send("ORDDETAILS;82;3;Sadovaya 2;;Mira 1;");
+        waitFor(() -> service.hasActiveOrder());
+        server.send("UPDRESORD;82;;;;Sadovaya 4;Petr;Call me");
+        server.send("RESORDS;2");
+        waitFor(() -> !counts.isEmpty() && counts.get(counts.size() - 1).getInt("preOrdersCount") == 2);
+        assertEquals("53 Sadovaya 4 Call me", orders().findOrderById(82).getStatus() + " "
+                + orders().findOrderById(82).getSource().getStreet() + " " + orders().findOrderById(82).getValues().optString("comment"));
+        assertTrue(played("newRoSound") && played("roSound"));
+
+        binder.dropOrder(81);
+        String request;
+        do request = server.await("$;"); while (!request.endsWith(";UNBINDORD;\"81\""));
+        assertNull(orders().findOrderById(81));
+        server.send(";" + request.split(";")[1] + ";UNBINDORD;OK");
+        waitFor(() -> "The order is given up".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void selfCreatedOrdersAreSentAfterEachSessionStartUntilTheServerRegistersThem() throws Exception {
+        try (OutputStream ride = app.openFileOutput("taximeter", Context.MODE_PRIVATE)) {
+            ride.write("{\"rate\":{\"id\":3}}".getBytes(StandardCharsets.UTF_8));
+        }
+        orders().save(new Order(new JSONObject("{\"id\":-1,\"selfCreated\":true,\"active\":true}")).data);
+        Order done = new Order(new JSONObject("{\"id\":-2,\"selfCreated\":true,\"status\":100}"));
+        done.data.dateR = new Date(1000000);
+        done.data.distance = 1200;
+        done.data.standing = 60;
+        done.data.taximeterData = new TaximeterData(-2, false, false, false, 0, 25050, 1200, 300, 0, 60, 3, "", "", "");
+        orders().save(done.data);
+        logIn();
+        server.await("$DORD;{\"attributes\":{\"tariff\":{\"id\":3}}}");
+        server.await("$DORDS;1000|250.50|1200|60");
+        server.send("DORD;501");
+        waitFor(() -> heard.contains("id -1 501"));
+        assertTrue(binder.getCurrentOrder().isRegistered());
+
+        server.send("SERVERINFO;{\"version\":\"2.0.0\",\"features\":[\"cmd.dordsjson\"]}");
+        server.send("ERR;sessionerror");
+        assertEquals("$DORDSJSON;[{\"attributes\":{\"fare\":250.5,\"distance\":1200,\"tariff\":{\"id\":3},"
+                + "\"time\":{\"standing\":60,\"registered\":\"" + StringUtils.formatDate(new Date(1000000)) + "\"}}}]",
+                server.await("$DORDSJSON"));
+        server.send("DORDSOK");
+        waitFor(() -> orders().findOrderById(-2) == null);
+        controller.destroy();
+        logIn();
+        assertEquals(Integer.valueOf(501), binder.getCurrentOrder().getId());
+    }
+
+    private OrderStorage orders() {
+        return DatabaseHelper.getInstance(app).orders;
     }
 
     /** A GPS fix at the latitude (longitude 37.62) with the speed in m/s. */
@@ -424,7 +530,19 @@ public class SkatServiceTest {
     }
 
     /** Writes down what the service tells the status panel and the order screens. */
-    private class Listener extends StatusCallback.StatusCallbackStub implements SkatOrderCallback, OrderCheckCallback {
+    private class Listener extends StatusCallback.StatusCallbackStub
+            implements SkatOrderCallback, OrderCheckCallback, FreeOrdersCallback, RegionsCallback, RegionCarsCallback {
+        @Override public void onFreeOrders(List<FreeOrder> orders) { heard.add(String.format(Locale.US, "free %d at %.1f km", orders.get(0).getOrderId(), orders.get(0).getDistance() / 1000)); }
+        @Override public void onOrdersLoaded(List<Order> orders) { }
+        @Override public void onOrdersChanged(List<Order> orders) { }
+        @Override public void onRegionCounts(int region, Integer drivers, Integer free) { heard.add("counts " + region + " " + drivers + " " + free); }
+        @Override public void onPosition(Integer region, Integer position) { heard.add("position " + region + " " + position); }
+        @Override public void onUnregistered() { heard.add("unregistered"); }
+        @Override public void onNewOrder(int region) { }
+        @Override public void onDriverCount(int region, int drivers) { heard.add("drivers " + region + " " + drivers); }
+        @Override public void onFreeOrderCount(int region, int free) { heard.add("free orders " + region + " " + free); }
+        @Override public void onRegionsReceived(Map<Integer, RegionInfo> regions) { }
+        @Override public void onCars(int region, List<String> cars) { heard.add("cars " + region + " " + cars); }
         @Override public void onCheckRegistered(int id, String message, String data) { heard.add("check " + id + " " + message + " " + data); }
         @Override public void onCheckFailed(int id, String error, String data) { heard.add("check failed " + id + " " + error + " " + data); }
         @Override public void onOrderUpdated(Order order) { heard.add("screen " + order.getId() + " " + order.getStatus()); }

@@ -184,12 +184,13 @@ public class SkatServiceTest {
         logIn();
         server.send("ORDJSON;{\"id\":77,\"source\":{\"street\":\"Lenina 5\"}}");
         server.await("$RCV;77");
-        binder.setPosition(5);
-        server.await("$CFRM;77;5");
-        server.send("ORDCH;77;{\"id\":77,\"changes\":true,\"comment\":\"Two bags\"}");
+        binder.setPriority(77);
+        server.await("$ORDST;77;4");
+        // the trip keeps its status against the server's
+        server.send("ORDCH;77;{\"id\":77,\"status\":2,\"changes\":true,\"comment\":\"Two bags\"}");
         waitFor(() -> played("sound:order:changed"));
         assertEquals("Two bags", binder.getCurrentOrder().getValues().optString("comment"));
-        assertEquals(Integer.valueOf(2), binder.getCurrentOrder().getStatus());
+        assertEquals(Integer.valueOf(4), binder.getCurrentOrder().getStatus());
         server.send("ORDDETAILS;77;3;Mira 1;Gate 2;Sadovaya 2;;Ivan;Call me;37.61;55.75");
         waitFor(() -> service.orderState.order.hasClient());
 
@@ -197,7 +198,8 @@ public class SkatServiceTest {
         logIn();
         server.await("$GETORDSTATUS;77");
         Order restored = binder.getCurrentOrder();
-        assertEquals("2 Mira 1 55.75 Ivan Call me", restored.getStatus() + " " + restored.getSource().getStreet() + " "
+        assertEquals(1, service.taximeter.getMode());
+        assertEquals("4 Mira 1 55.75 Ivan Call me", restored.getStatus() + " " + restored.getSource().getStreet() + " "
                 + restored.getSource().getLatitude() + " " + restored.getClient().getName() + " " + restored.getValues().optString("comment"));
 
         List<Bundle> notifications = subscribe("NotifyManager", 1);

@@ -99,7 +99,7 @@ public class SkatServiceTest {
             started.close();
     }
 
-    /** Starts the service as the app does, with a first intent, and binds to it with a status listener. */
+    /** Starts the service as the app does, with a first intent, and binds to it as the status panel and an order screen. */
     private void startService(Intent intent) throws Exception {
         controller = Robolectric.buildService(SkatService.class, intent).create().startCommand(0, 1);
         service = controller.get();

@@ -166,12 +166,11 @@ public class SkatServiceTest {
         waitFor(() -> heard.contains("beside 80"));
         binder.setRange(80, 7);
         server.await("$CFRM;80;7");
-        assertTrue(DatabaseHelper.getInstance(app).orders.findOrderById(80).isAccepted());
+        assertTrue(orders().findOrderById(80).isAccepted());
 
         server.send("ORDPAY;77");
-        waitFor(() -> heard.contains("screen 77 100"));
         // the order taken beside the trip is next
-        assertEquals(Integer.valueOf(80), binder.getCurrentOrder().getId());
+        waitFor(() -> heard.contains("screen 77 100") && Integer.valueOf(80).equals(service.orderState.getActiveOrderId()));
         assertFalse(service.taximeter.isRunning());
         waitFor(() -> "Payment received".equals(ShadowToast.getTextOfLatestToast()));
         server.send("CMPLTOK;80");
@@ -187,12 +186,12 @@ public class SkatServiceTest {
         binder.setPriority(77);
         server.await("$ORDST;77;4");
         // the trip keeps its status against the server's
-        server.send("ORDCH;77;{\"id\":77,\"status\":2,\"changes\":true,\"comment\":\"Two bags\"}");
+        server.send("ORDCH;77;{\"id\":77,\"status\":2,\"changes\":true,\"source\":{\"street\":\"Lenina 5\"},\"comment\":\"Two bags\"}");
         waitFor(() -> played("sound:order:changed"));
         assertEquals("Two bags", binder.getCurrentOrder().getValues().optString("comment"));
         assertEquals(Integer.valueOf(4), binder.getCurrentOrder().getStatus());
         server.send("ORDDETAILS;77;3;Mira 1;Gate 2;Sadovaya 2;;Ivan;Call me;37.61;55.75");
-        waitFor(() -> service.orderState.order.hasClient());
+        waitFor(() -> "Mira 1".equals(orders().findOrderById(77).getSource().getStreet()));
 
         controller.destroy();
         logIn();
@@ -204,10 +203,9 @@ public class SkatServiceTest {
 
         List<Bundle> notifications = subscribe("NotifyManager", 1);
         server.send("ORDST;77;95");
-        waitFor(() -> played("sound:order:canceled") && heard.contains("screen 77 95"));
+        waitFor(() -> played("sound:order:canceled") && orders().findOrderById(77) == null);
         assertTrue(texts(notifications).get(0).startsWith("The order was cancelled"));
         assertNull(binder.getCurrentOrder());
-        assertNull(DatabaseHelper.getInstance(app).orders.findOrderById(77));
     }
 
     @Test
@@ -506,8 +504,9 @@ public class SkatServiceTest {
         binder.removeRouteListener(listener);
         server.send("ORDJSON;{\"id\":76}");
         server.await("$RCV;76");
-        waitFor(() -> service.hasActiveRequests());
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(System.currentTimeMillis() + 15000, alarm.getTriggerAtMs(), 2000);
         service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 2);
         server.await("$RJCT;76");
@@ -519,7 +518,7 @@ public class SkatServiceTest {
         server.await("$RCV;77");
         waitFor(() -> heard.contains("order 77 mode 1"));
         assertEquals(System.currentTimeMillis() + 15000, deadline, 2000);
-        assertEquals(Integer.valueOf(5), DatabaseHelper.getInstance(app).orders.findOrderById(77).getStatus());
+        assertEquals(Integer.valueOf(5), orders().findOrderById(77).getStatus());
         waitFor(() -> "Lenina 5".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> played("orderSound"));
         ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());

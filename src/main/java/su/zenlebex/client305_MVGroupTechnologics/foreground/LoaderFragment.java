@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import app.ui.DeviceHelper;
 import app.ui.Logger;
 import app.ui.NotificationChannels;
-import util.StringUtils;
+import app.ui.StringUtils;
 
 import overlay.OverlayHelper;
 

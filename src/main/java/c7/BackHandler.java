@@ -1,0 +1,11 @@
+package c7;
+
+/**
+ * A screen that handles the back key itself.
+ */
+public interface BackHandler {
+    /**
+     * @return true when the screen took the key, false to leave it to the host
+     */
+    boolean onBackPressed();
+}

@@ -1,0 +1,225 @@
+package su.zenlebex.client305_MVGroupTechnologics;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
+
+/**
+ * Runs the app under Robolectric for a person at the terminal, as a phone would (README, "Run the
+ * app"); not a test, so the normal test run leaves it out. The settings in launcher.properties (or
+ * the file -Dsettings names) go into the app's preferences first. On each change of screen it
+ * prints the texts shown, with their view ids, and writes the screen to target/screens. Commands
+ * on standard input: "tap ID", "type ID TEXT", "back"; the run ends when the app closes. Asked
+ * for permissions, the phone grants them; a system screen the app opens is left at once, with the
+ * overlay allowed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealResultReceiver.class, qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+    private int screens;
+
+    @Test
+    public void run() throws Exception {
+        loadSettings(new File(System.getProperty("settings", "launcher.properties")));
+        BlockingQueue<String> commands = readCommands();
+        ServiceHost host = new ServiceHost(app);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Object shown = null;
+        ShadowActivity.PermissionsRequest answered = null;
+        while (!activity.isFinishing()) {
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                host.run();
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request != null && request != answered) {
+                    answered = request;
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                    System.out.println("Permissions granted: " + Arrays.toString(request.requestedPermissions));
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                            new int[request.requestedPermissions.length]);
+                    continue;
+                }
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                if (started != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
+                    // A system screen covers the app; the driver allows the overlay there and comes back.
+                    System.out.println("System screen: " + started.getAction());
+                    controller.pause();
+                    if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(started.getAction())) {
+                        ShadowSettings.setCanDrawOverlays(true);
+                    }
+                    controller.resume();
+                    continue;
+                }
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && !dialog.isShowing()) {
+                    dialog = null;
+                }
+                Object screen = dialog != null ? dialog : activity.getCurrentFragment();
+                if (screen != shown) {
+                    shown = screen;
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    show(screen);
+                }
+                String command = commands.poll(50, TimeUnit.MILLISECONDS);
+                if (command != null) {
+                    perform(command, dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), dialog);
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        host.close();
+        System.out.println("The app is closed.");
+    }
+
+    private void loadSettings(File file) throws Exception {
+        if (!file.exists()) {
+            return;
+        }
+        Properties settings = new Properties();
+        try (FileReader reader = new FileReader(file)) {
+            settings.load(reader);
+        }
+        android.content.SharedPreferences.Editor editor = App.getDefaultPreferences().edit();
+        for (String key : settings.stringPropertyNames()) {
+            String value = settings.getProperty(key);
+            if (value.equals("true") || value.equals("false")) {
+                editor.putBoolean(key, Boolean.parseBoolean(value));
+            } else {
+                editor.putString(key, value);
+            }
+        }
+        editor.commit();
+    }
+
+    private static BlockingQueue<String> readCommands() {
+        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        Thread thread = new Thread(() -> {
+            // The input is read only when it has a line: on some machines a read that waits holds up
+            // the output too.
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                while (true) {
+                    if (in.ready()) {
+                        commands.add(in.readLine().trim());
+                    } else {
+                        Thread.sleep(50);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return commands;
+    }
+
+    private void show(Object screen) throws Exception {
+        View root = screen instanceof Dialog ? ((Dialog) screen).getWindow().getDecorView() : activity.getWindow().getDecorView();
+        String name = screen == null ? "none" : screen.getClass().getSimpleName();
+        System.out.println("== " + name);
+        printTexts(root);
+        File file = new File("target/screens", String.format("%02d-%s.png", ++screens, name));
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   (" + file + ")");
+    }
+
+    private void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String id = view.getId() != View.NO_ID ? view.getResources().getResourceEntryName(view.getId()) : "";
+            boolean empty = text.getText().length() == 0;
+            if (!empty || text.getHint() != null) {
+                System.out.println("   " + id + ": " + (empty ? "(" + text.getHint() + ")" : text.getText()));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private void perform(String command, View root, Dialog dialog) {
+        String[] words = command.split(" ", 3);
+        View view = words.length > 1 ? find(root, words[1]) : null;
+        if (words[0].equals("back")) {
+            if (dialog != null) {
+                dialog.onBackPressed();
+            } else {
+                activity.onBackPressed();
+            }
+        } else if (words[0].equals("tap") && view != null) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = at[0] + view.getWidth() / 2f;
+            float y = at[1] + view.getHeight() / 2f;
+            long time = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (words[0].equals("type") && view instanceof EditText) {
+            view.requestFocus();
+            ((EditText) view).setText(words.length > 2 ? words[2] : "");
+        } else {
+            System.out.println("Commands: tap ID, type ID TEXT, back (no view " + (words.length > 1 ? words[1] : "") + " here)");
+        }
+    }
+
+    private View find(View root, String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(idName, "id", "android");
+        }
+        return id == 0 ? null : root.findViewById(id);
+    }
+}

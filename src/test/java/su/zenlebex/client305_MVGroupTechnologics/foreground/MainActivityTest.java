@@ -1,0 +1,205 @@
+package su.zenlebex.client305_MVGroupTechnologics.foreground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.preference.PreferenceManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+
+import su.zenlebex.client305_MVGroupTechnologics.App;
+import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
+import su.zenlebex.client305_MVGroupTechnologics.R;
+import su.zenlebex.client305_MVGroupTechnologics.RealResultReceiver;
+import su.zenlebex.client305_MVGroupTechnologics.ServiceHost;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.not_authorized.OverlayPermissionFragment;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.not_authorized.PermissionsFragment;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.not_authorized.PrivacyFragment;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.not_authorized.WelcomeFragment;
+import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealResultReceiver.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences preferences = App.getDefaultPreferences();
+    private DispatchServerProcess server;
+    private ServiceHost host;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @After
+    public void stop() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        if (host != null)
+            host.close();
+        if (server != null)
+            server.close();
+    }
+
+    /**
+     * Starts the app as a phone does. StatusPanelFragment comes with a later issue: until then the
+     * status panel destination shows an empty screen.
+     */
+    private void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
+            @Override
+            public Fragment instantiate(ClassLoader classLoader, String className) {
+                return className.endsWith(".StatusPanelFragment") ? new Fragment() : super.instantiate(classLoader, className);
+            }
+        });
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (host != null)
+            host.run();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(30);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private NavController outer() {
+        return ((NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragment)).getNavController();
+    }
+
+    private void startServer() throws Exception {
+        server = DispatchServerProcess.start(0, "driver", "secret");
+        host = new ServiceHost(app);
+    }
+
+    private void configure() {
+        preferences.edit().putBoolean("privacyAccepted", true).putString("mainServer", "127.0.0.1")
+                .putString("mainPort", String.valueOf(server.port)).putString("login", "driver")
+                .putString("password", "secret").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @Test
+    public void firstStartAsksPrivacySettingsPermissionsThenWaitsForTheServiceToOpenTheStatusPanel() throws Exception {
+        startServer();
+        ShadowSettings.setCanDrawOverlays(true);
+        launch();
+        assertTrue(activity.getCurrentFragment() instanceof PrivacyFragment);
+
+        tap(R.id.privacyAcceptButton);
+        assertTrue(preferences.getBoolean("privacyAccepted", false));
+        assertTrue(activity.getCurrentFragment() instanceof WelcomeFragment);
+
+        type(R.id.welcomeServer, "127.0.0.1");
+        type(R.id.welcomePort, String.valueOf(server.port));
+        type(R.id.welcomeLogin, "driver");
+        type(R.id.welcomePassword, "secret");
+        tap(R.id.welcomeSaveButton);
+        assertTrue(activity.getCurrentFragment() instanceof PermissionsFragment);
+
+        tap(R.id.permissionsGrantButton);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+
+        // The loader starts the service, which logs in with the settings given, and waits.
+        server.await("$LGN;driver;secret;");
+        assertTrue(activity.getCurrentFragment() instanceof LoaderFragment);
+        server.send("BLNC;100");
+        waitFor(() -> outer().getCurrentDestination().getId() == R.id.statusPanelFragment);
+        // The loader is gone from the back stack: Back leaves the app.
+        assertFalse(outer().popBackStack());
+    }
+
+    @Test
+    public void overlayStepAppearsUntilAllowedOrNotToBeAsked() throws Exception {
+        startServer();
+        configure();
+        ShadowSettings.setCanDrawOverlays(false);
+        launch();
+        assertTrue(activity.getCurrentFragment() instanceof OverlayPermissionFragment);
+
+        tap(R.id.overlayDoNotAskButton);
+        assertTrue(preferences.getBoolean("overlay_do_not_ask", false));
+        assertTrue(activity.getCurrentFragment() instanceof LoaderFragment);
+        server.await("$LGN;driver;secret;");
+    }
+
+    @Test
+    public void oldPreferencesAreMigratedOnceAndTheirLocaleApplied() {
+        SharedPreferences old = PreferenceManager.getDefaultSharedPreferences(app);
+        old.edit().clear().putString("locale", "ru").putBoolean("cfrmTime", true).commit();
+        preferences.edit().putString("stale", "x").commit();
+        ((App) app).onCreate();
+        assertEquals("ru", preferences.getString("locale", null));
+        assertTrue(preferences.getBoolean("cfrmTime", false));
+        assertFalse(preferences.contains("stale"));
+        assertEquals("ru", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        preferences.edit().putBoolean("cfrmTime", false).commit();
+        ((App) app).onCreate();
+        assertFalse(preferences.getBoolean("cfrmTime", true));
+
+        launch();
+        assertEquals("ru", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void exitStopsTheServiceAndClosesTheApp() throws Exception {
+        startServer();
+        configure();
+        preferences.edit().putBoolean("overlay_do_not_ask", true).commit();
+        launch();
+        server.await("$LGN;driver;secret;");
+        assertNotNull(activity.service);
+
+        activity.exit();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.await("$EXIT");
+        assertEquals(SkatService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue(activity.isFinishing());
+        controller = null;
+    }
+}

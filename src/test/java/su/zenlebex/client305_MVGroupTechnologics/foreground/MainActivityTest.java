@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
+import app.ui.ResourceUtils;
 import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
 import su.zenlebex.client305_MVGroupTechnologics.R;
@@ -167,9 +169,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void oldPreferencesAreMigratedOnceAndTheirLocaleApplied() {
+    public void oldPreferencesAreMigratedOnceAndTheScreenFollowsThem() {
         SharedPreferences old = PreferenceManager.getDefaultSharedPreferences(app);
-        old.edit().clear().putString("locale", "ru").putBoolean("cfrmTime", true).commit();
+        old.edit().clear().putString("locale", "ru").putString("screen_orientation", "port").putBoolean("cfrmTime", true).commit();
         preferences.edit().putString("stale", "x").commit();
         ((App) app).onCreate();
         assertEquals("ru", preferences.getString("locale", null));
@@ -183,6 +185,8 @@ public class MainActivityTest {
 
         launch();
         assertEquals("ru", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(R.style.SkatTheme_Default, ResourceUtils.getThemeId(activity));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class SkatClientImpl implements SkatClient {
         try {
             if (connection.isConnected()) {
                 Logger.info("skat", "Текущее подключение активно, отключаемся");
-                return;
+                connection.close();
             }
             Logger.info("SKAT", "Попытка подключения");
             connection.connect();

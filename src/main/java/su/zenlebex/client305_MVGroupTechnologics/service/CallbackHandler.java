@@ -39,7 +39,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
 
     /**
      * Stores the login and password typed in the login dialog and logs in with them: connecting
-     * logs in when there is no connection yet, and on one that is there the login goes at once.
+     * (again, on a connection that is there) logs in.
      */
     @Override
     public void login(String login, String password) throws RemoteException {
@@ -48,8 +48,6 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
         if (connection != null)
             connection.setCredentials(login, password);
         service.connect();
-        if (connection != null)
-            connection.login();
     }
 
     /**

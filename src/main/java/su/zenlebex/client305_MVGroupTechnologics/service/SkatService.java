@@ -172,6 +172,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public DatabaseHelper database;
     private Geocoder geocoder;
     public SharedPreferences preferences;
+    /** Held here: SharedPreferences keeps its listeners only weakly. */
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
     private String cachedAddress2;
     public int connectionState = 1;
     private boolean active3 = false;
@@ -3158,7 +3160,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     }
 
     private void registerPreferenceListener() {
-        preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        preferences.registerOnSharedPreferenceChangeListener(preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(final SharedPreferences prefs, final String key) {
                 Logger.info("SkatService", "Изменена настройка " + key);

@@ -1,32 +1,32 @@
 package app.ui;
 
 import su.zenlebex.client305_MVGroupTechnologics.R;
-import y0.f_2;
-import y0.h_2;
-import y0.r_2;
+import androidx.navigation.NavBackStackEntry;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
 
 /**
  * Static helpers only. Abstract so it is never instantiated.
  */
 abstract public class NavOptionsHelper {
 
-    static public r_2 defaultOptions() {
-        return defaultOptionsBuilder().a();
+    static public NavOptions defaultOptions() {
+        return defaultOptionsBuilder().build();
     }
 
-    static public r_2.a_2 defaultOptionsBuilder() {
-        return new r_2.a_2()
-                .b(R.anim.default_enter_anim)
-                .c(R.anim.default_exit_anim)
-                .e(R.anim.default_pop_enter_anim)
-                .f(R.anim.default_pop_exit_anim);
+    static public NavOptions.Builder defaultOptionsBuilder() {
+        return new NavOptions.Builder()
+                .setEnterAnim(R.anim.default_enter_anim)
+                .setExitAnim(R.anim.default_exit_anim)
+                .setPopEnterAnim(R.anim.default_pop_enter_anim)
+                .setPopExitAnim(R.anim.default_pop_exit_anim);
     }
 
-    public static r_2 optionsFor(h_2 fragment) {
-        f_2 holder = fragment.H();
-        // A null holder gives the plain default animations, with no g(...) call.
+    public static NavOptions optionsFor(NavController fragment) {
+        NavBackStackEntry holder = fragment.getPreviousBackStackEntry();
+        // A null holder gives the plain default animations, with no setPopUpTo call.
         return (holder != null)
-                ? defaultOptionsBuilder().g(holder.f().l(), false).a()
+                ? defaultOptionsBuilder().setPopUpTo(holder.getDestination().getId(), false).build()
                 : defaultOptions();
     }
 

@@ -32,7 +32,7 @@ abstract public class PhotoReportDialogs {
                         // listener is null.
                         NavHostFragment
                                 .findNavController(fragment)
-                                .M(R.id.photoReportFragment);
+                                .navigate(R.id.photoReportFragment);
                         dialog.dismiss();
                     }
                 })

@@ -98,6 +98,13 @@ public abstract class ServiceFragment extends Fragment {
     protected void onServiceDisconnecting() {
     }
 
+    /**
+     * The binder, or null while the screen has none: for the screen's dialogs.
+     */
+    public SkatServiceBinder getService() {
+        return service;
+    }
+
     public boolean isServiceConnected() {
         return service != null;
     }

@@ -25,6 +25,8 @@ public class User extends ParcelableJsonObject {
     public static final String QUEUE_KEY = "queue_id";
     /** The driver's photo; a path on the server is made a full address. */
     public static final String URL_KEY = "photo";
+    /** The driver's priority among the drivers. */
+    public static final String PRIORITY_KEY = "priority";
 
     private JSONObject values = new JSONObject();
 
@@ -77,6 +79,30 @@ public class User extends ParcelableJsonObject {
         return values.isNull(NAME_KEY) ? null : values.optString(NAME_KEY);
     }
 
+    public String getCode() {
+        return values.isNull(CODE_KEY) ? null : values.optString(CODE_KEY);
+    }
+
+    public Double getBalance() {
+        return number(BALANCE);
+    }
+
+    public Double getBonus() {
+        return number(BONUS_BALANCE);
+    }
+
+    public Double getPriority() {
+        return number(PRIORITY_KEY);
+    }
+
+    public boolean hasImage() {
+        return getImageUrl() != null && !getImageUrl().isEmpty();
+    }
+
+    public String getImageUrl() {
+        return values.isNull(URL_KEY) ? null : values.optString(URL_KEY);
+    }
+
     public Integer getCity() {
         return integer(CITY_KEY);
     }
@@ -91,5 +117,9 @@ public class User extends ParcelableJsonObject {
 
     private Integer integer(String key) {
         return values.isNull(key) ? null : values.optInt(key);
+    }
+
+    private Double number(String key) {
+        return values.isNull(key) ? null : values.optDouble(key);
     }
 }

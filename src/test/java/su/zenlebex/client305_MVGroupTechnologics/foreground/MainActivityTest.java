@@ -14,8 +14,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.PreferenceManager;
@@ -39,6 +37,7 @@ import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
 import su.zenlebex.client305_MVGroupTechnologics.R;
 import su.zenlebex.client305_MVGroupTechnologics.RealResultReceiver;
 import su.zenlebex.client305_MVGroupTechnologics.ServiceHost;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.MainMenuFragment;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.not_authorized.OverlayPermissionFragment;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.not_authorized.PermissionsFragment;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.not_authorized.PrivacyFragment;
@@ -66,18 +65,11 @@ public class MainActivityTest {
     }
 
     /**
-     * Starts the app as a phone does. StatusPanelFragment comes with a later issue: until then the
-     * status panel destination shows an empty screen.
+     * Starts the app as a phone does.
      */
     private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        activity.getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
-            @Override
-            public Fragment instantiate(ClassLoader classLoader, String className) {
-                return className.endsWith(".StatusPanelFragment") ? new Fragment() : super.instantiate(classLoader, className);
-            }
-        });
         idle();
     }
 
@@ -150,6 +142,8 @@ public class MainActivityTest {
         assertTrue(activity.getCurrentFragment() instanceof LoaderFragment);
         server.send("BLNC;100");
         waitFor(() -> outer().getCurrentDestination().getId() == R.id.statusPanelFragment);
+        // The panel shows its first inner screen.
+        waitFor(() -> activity.getCurrentFragment() instanceof MainMenuFragment);
         // The loader is gone from the back stack: Back leaves the app.
         assertFalse(outer().popBackStack());
     }

@@ -53,7 +53,7 @@ import regions.RegionSelectDialog;
 import app.ui.Logger;
 import app.ui.NavOptionsHelper;
 import app.ui.PhotoReportDialogs;
-import utils.StringUtils;
+import app.ui.StringUtils;
 
 import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.R;
@@ -147,7 +147,7 @@ public class StatusPanelFragment extends ServiceFragment {
     private void onLoginSettingsClicked(Dialog dialog, View v) {
         // "sid" is emptied with a synchronous commit before the navigation call below.
         App.getPreferences(requireContext()).edit().putString("sid", "").commit();
-        navController.M(R.id.preferencesFragment);
+        navController.navigate(R.id.preferencesFragment);
         dialog.dismiss();
     }
 
@@ -314,7 +314,7 @@ public class StatusPanelFragment extends ServiceFragment {
         String rejectMessage = args.getString("rejectMessage");
 
         try {
-            PhotoReportDialogs.showPhotoReportRequest(getChildFragmentManager().B0(), rejectMessage);
+            PhotoReportDialogs.showPhotoReportRequest(getChildFragmentManager().getPrimaryNavigationFragment(), rejectMessage);
         } catch (IllegalStateException e) {
             // ignored
         }
@@ -325,7 +325,7 @@ public class StatusPanelFragment extends ServiceFragment {
     @Override
     protected void onServiceBound() {
         // This mirrors onPause: sound is turned on here and off there, and the route listener is
-        // removed here and added there.
+        // added here and removed there.
         super.onServiceBound();
 
         if (this.service == null) {
@@ -334,7 +334,7 @@ public class StatusPanelFragment extends ServiceFragment {
 
         try {
             this.service.setSound(true);
-            this.service.removeRouteListener(this.serviceCallbacks);
+            this.service.addRouteListener(this.serviceCallbacks);
             this.service.reloadProfile();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -436,7 +436,7 @@ public class StatusPanelFragment extends ServiceFragment {
             // The image is requested only when the user has one. Otherwise the view is hidden and
             // nothing is loaded.
             if (this.user.hasImage()) {
-                Picasso.get().load(this.user.getImageUrl()).h(new UserImageTransformation()).c(R.mipmap.ic_launcher).into(userImage);
+                Picasso.get().load(this.user.getImageUrl()).transform(new UserImageTransformation()).placeholder(R.mipmap.ic_launcher).into(userImage);
             }
 
             userImage.setVisibility(this.user.hasImage() ? View.VISIBLE : View.GONE);
@@ -477,13 +477,13 @@ public class StatusPanelFragment extends ServiceFragment {
 
     protected void initStatusPanels() {
         FragmentManager fragmentManager = this.getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.p();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // Child panels that already exist for a container id are reused, and a new instance is
         // created only when none is found, so each container holds one panel.
         this.topPanel = (TopStatusPanelFragment) fragmentManager.findFragmentById(R.id.topStatusPanel);
         if (this.topPanel == null) {
-            transaction.b(R.id.topStatusPanel, this.topPanel = TopStatusPanelFragment.newInstance());
+            transaction.add(R.id.topStatusPanel, this.topPanel = TopStatusPanelFragment.newInstance());
             // The balance is set only on a newly created top panel. An existing panel keeps its
             // value until showUser runs.
             if (this.user != null) {
@@ -493,20 +493,20 @@ public class StatusPanelFragment extends ServiceFragment {
 
         this.bottomPanel = (BottomStatusPanelFragment) fragmentManager.findFragmentById(R.id.bottomStatusPanel);
         if (this.bottomPanel == null) {
-            transaction.b(R.id.bottomStatusPanel, this.bottomPanel = BottomStatusPanelFragment.newInstance());
+            transaction.add(R.id.bottomStatusPanel, this.bottomPanel = BottomStatusPanelFragment.newInstance());
         }
 
         this.activeOrdersPanel = (ActiveOrdersPanelFragment) fragmentManager.findFragmentById(R.id.activeOrders);
         if (this.activeOrdersPanel == null) {
-            transaction.b(R.id.activeOrders, this.activeOrdersPanel = ActiveOrdersPanelFragment.newInstance());
+            transaction.add(R.id.activeOrders, this.activeOrdersPanel = ActiveOrdersPanelFragment.newInstance());
         }
 
         this.notificationsPanel = (InAppNotificationsFragment) fragmentManager.findFragmentById(R.id.inAppNotifications);
         if (this.notificationsPanel == null) {
-            transaction.b(R.id.inAppNotifications, this.notificationsPanel = InAppNotificationsFragment.newInstance());
+            transaction.add(R.id.inAppNotifications, this.notificationsPanel = InAppNotificationsFragment.newInstance());
         }
 
-        transaction.i();
+        transaction.commit();
     }
 
     public void showLoginDialog() {
@@ -620,7 +620,7 @@ public class StatusPanelFragment extends ServiceFragment {
         // callback fires.
         this.serviceCallbacks = new StatusCallback.StatusCallbackStub() {
             private void k3() {
-                navController.O(R.id.permissionsFragment, null, NavOptionsHelper.defaultOptions());
+                navController.navigate(R.id.permissionsFragment, null, NavOptionsHelper.defaultOptions());
             }
 
             private void l3() {
@@ -638,12 +638,12 @@ public class StatusPanelFragment extends ServiceFragment {
                     new androidx.appcompat.app.AlertDialog.Builder(requireContext());
 
                 profileProposalBuilder
-                    .g(String.format(getString(R.string.profile_proposal), message))
-                    .d(false)
-                    .m(R.string.yes, (dialog, which) -> o3(year, dialog, which))
-                    .i(R.string.no, (dialog, i) -> m3(dialog, i));
+                    .setMessage(String.format(getString(R.string.profile_proposal), message))
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.yes, (dialog, which) -> o3(year, dialog, which))
+                    .setNegativeButton(R.string.no, (dialog, i) -> m3(dialog, i));
 
-                androidx.appcompat.app.AlertDialog regionAsker = profileProposalBuilder.a();
+                androidx.appcompat.app.AlertDialog regionAsker = profileProposalBuilder.create();
                 regionAsker.show();
             }
 
@@ -666,11 +666,11 @@ public class StatusPanelFragment extends ServiceFragment {
                 args.putLong("timeoutTimestamp", orderTimeoutTimestamp);
 
                 try {
-                    NavDestination currentBackEntry = StatusPanelFragment.this.getNavController().B();
+                    NavDestination currentBackEntry = StatusPanelFragment.this.getNavController().getCurrentDestination();
                     // Navigation happens only when currentBackEntry is null or is not the order
                     // ask destination, so repeated order updates do not push the screen again.
-                    if (currentBackEntry == null || currentBackEntry.l() != R.id.orderAskFragment) {
-                        StatusPanelFragment.this.getNavController().O(R.id.orderAskFragment, args, NavOptionsHelper.defaultOptions());
+                    if (currentBackEntry == null || currentBackEntry.getId() != R.id.orderAskFragment) {
+                        StatusPanelFragment.this.getNavController().navigate(R.id.orderAskFragment, args, NavOptionsHelper.defaultOptions());
                     }
                 } catch (IllegalStateException e) {
                     // ignored
@@ -825,7 +825,7 @@ public class StatusPanelFragment extends ServiceFragment {
     }
 
     protected NavController getNavController() {
-        Fragment navHostFragment = this.getChildFragmentManager().B0();
+        Fragment navHostFragment = this.getChildFragmentManager().getPrimaryNavigationFragment();
         // Returns null when no fragment is found, so callers receive null in that case.
         if (navHostFragment == null) {
             return null;
@@ -846,7 +846,7 @@ public class StatusPanelFragment extends ServiceFragment {
         Bundle args = new Bundle();
         args.putInt("page", 0);
 
-        this.getNavController().O(R.id.assignedOrdersFragment, args, NavOptionsHelper.defaultOptions());
+        this.getNavController().navigate(R.id.assignedOrdersFragment, args, NavOptionsHelper.defaultOptions());
     }
 
     public void openMainMenu() {
@@ -855,7 +855,7 @@ public class StatusPanelFragment extends ServiceFragment {
         //noinspection ConstantConditions
         if (((MainActivity) activity).getCurrentFragment() instanceof MainMenuFragment) return;
 
-        this.getNavController().O(R.id.mainMenuFragment, null, NavOptionsHelper.defaultOptions());
+        this.getNavController().navigate(R.id.mainMenuFragment, null, NavOptionsHelper.defaultOptions());
     }
 
     public void openGlobalChat() {
@@ -866,7 +866,7 @@ public class StatusPanelFragment extends ServiceFragment {
         if (fragment instanceof GlobalChatChannelFragment || fragment instanceof GlobalChatWriteFragment)
             return;
 
-        this.getNavController().O(R.id.globalChatChannelFragment, null, NavOptionsHelper.defaultOptions());
+        this.getNavController().navigate(R.id.globalChatChannelFragment, null, NavOptionsHelper.defaultOptions());
     }
 
     public void openPreferences() {
@@ -876,7 +876,7 @@ public class StatusPanelFragment extends ServiceFragment {
         //noinspection ConstantConditions
         if (((MainActivity) activity).getCurrentFragment() instanceof PreferencesFragment) return;
 
-        this.getNavController().O(R.id.preferencesFragment, null, NavOptionsHelper.defaultOptions());
+        this.getNavController().navigate(R.id.preferencesFragment, null, NavOptionsHelper.defaultOptions());
     }
 
     public void onProfileClicked() {
@@ -900,10 +900,10 @@ public class StatusPanelFragment extends ServiceFragment {
         try {
             ArrayList<String> profileList = new ArrayList<>(this.service.getProfiles());
 
-            FragmentTransaction transaction = getChildFragmentManager().p();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             RegionSelectDialog regionSelector = RegionSelectDialog.newInstance(profileList);
             transaction.add(regionSelector, "region");
-            transaction.i();
+            transaction.commit();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -980,7 +980,7 @@ public class StatusPanelFragment extends ServiceFragment {
         // NullPointerException is caught for the case where service has not been bound yet.
         try {
             this.service.setSound(false);
-            this.service.addRouteListener(this.serviceCallbacks);
+            this.service.removeRouteListener(this.serviceCallbacks);
         } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
         }

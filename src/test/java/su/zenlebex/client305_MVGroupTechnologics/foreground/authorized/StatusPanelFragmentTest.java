@@ -1,0 +1,308 @@
+package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
+import androidx.navigation.fragment.NavHostFragment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import su.zenlebex.client305_MVGroupTechnologics.App;
+import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
+import su.zenlebex.client305_MVGroupTechnologics.R;
+import su.zenlebex.client305_MVGroupTechnologics.RealResultReceiver;
+import su.zenlebex.client305_MVGroupTechnologics.ServiceHost;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.assignedOrders.AssignedOrdersFragment;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.mainMenu.messages.GlobalChatChannelFragment;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.mainMenu.preferences.PreferencesFragment;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.mainMenuAdvanced.photo_report.PhotoReportFragment;
+import su.zenlebex.client305_MVGroupTechnologics.model.Order;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealResultReceiver.class)
+public class StatusPanelFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences preferences = App.getDefaultPreferences();
+    private DispatchServerProcess server;
+    private ServiceHost host;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private StatusPanelFragment panel;
+
+    @Before
+    public void startServer() throws Exception {
+        server = DispatchServerProcess.start(0, "driver", "secret");
+        host = new ServiceHost(app);
+        preferences.edit().putBoolean("privacyAccepted", true).putBoolean("overlay_do_not_ask", true)
+                .putString("mainServer", "127.0.0.1").putString("mainPort", String.valueOf(server.port))
+                .putString("login", "driver").putString("password", "secret").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void stop() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        host.close();
+        server.close();
+    }
+
+    /** Starts the app, logs in and waits for the status panel. */
+    private void openPanel() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        // The order screens come with their own issue: until then an empty screen stands in.
+        activity.getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
+            @Override
+            public Fragment instantiate(ClassLoader classLoader, String className) {
+                return className.endsWith(".OrderAskFragment") ? new Fragment() : super.instantiate(classLoader, className);
+            }
+        });
+        idle();
+        if (!preferences.getBoolean("asklogin", false)) {
+            server.await("$LGN;driver;secret;");
+            server.send("BLNC;100");
+        }
+        waitFor(() -> activity.getCurrentFragment() instanceof MainMenuFragment);
+        panel = (StatusPanelFragment) ((NavHostFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.navHostFragment)).getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        host.run();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(30);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits for a request ($;<id>;NAME;data) that ends with the text. */
+    private void awaitRequest(String end) throws InterruptedException {
+        while (!server.await("$;").endsWith(end)) {
+        }
+    }
+
+    /** Waits for a dialog whose message holds the text, and answers it with the button. */
+    private void answer(String message, int button) throws InterruptedException {
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && message(dialog).contains(message);
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog)
+            ((AlertDialog) dialog).getButton(button).performClick();
+        else
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
+        idle();
+    }
+
+    private static String message(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    @Test
+    public void showsTheDriverTheBusyStateAndTheProfilesToChooseFrom() throws Exception {
+        preferences.edit().putString("showpriority", "1").commit();
+        openPanel();
+        server.send("USR_JSON;{\"id\":\"7\",\"code\":\"123\",\"name\":\"Ivan\",\"priority\":3}");
+        server.send("BLNC;150.5");
+        server.send("BONUSACCOUNT;20");
+        server.send("BUSYSTATE;1");
+        server.send("PROFILESTATUS;{\"active\":1,\"available\":[{\"id\":1,\"name\":\"City\"},{\"id\":2,\"name\":\"Airport\"}]}");
+        waitFor(() -> text(R.id.navigationMenuProfileButton).equals("City"));
+        waitFor(() -> text(R.id.topStatusPanelText).contains("Balance: 150.50"));
+        assertTrue(text(R.id.topStatusPanelText).startsWith("Online  Busy"));
+        assertEquals("123 Ivan 3 20", text(R.id.navigationUserCodeText) + " " + text(R.id.navigationUserNameText) + " "
+                + text(R.id.navigationUserPriorityText) + " " + text(R.id.navigationUserBonusText));
+        assertTrue(shown(R.id.navigationUserPriorityLayout) && shown(R.id.navigationUserBonusLayout));
+        assertTrue(activity.findViewById(R.id.navigationMenuProfileButton).isEnabled());
+
+        tap(R.id.navigationMenuProfileButton);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice).clickOnItem(1);
+        awaitRequest(";SETPROFILE;2");
+    }
+
+    @Test
+    public void theMenuOpensItsScreensReportsAnErrorWarnsOfGpsAndExits() throws Exception {
+        openPanel();
+        tap(R.id.navigationMenuAssignedOrdersButton);
+        assertTrue(activity.getCurrentFragment() instanceof AssignedOrdersFragment);
+        assertEquals(0, activity.getCurrentFragment().requireArguments().getInt("page", -1));
+        tap(R.id.navigationMenuMessagingButton);
+        assertTrue(activity.getCurrentFragment() instanceof GlobalChatChannelFragment);
+        tap(R.id.navigationMenuSettingsButton);
+        assertTrue(activity.getCurrentFragment() instanceof PreferencesFragment);
+        tap(R.id.navigationMenuButton);
+        assertTrue(activity.getCurrentFragment() instanceof MainMenuFragment);
+        tap(R.id.mainMenuPhotoReportButton);
+        assertTrue(activity.getCurrentFragment() instanceof PhotoReportFragment);
+
+        tap(R.id.navigationMenuErrorReportButton);
+        assertTrue(panel.getChildFragmentManager().findFragmentByTag("errorReport").isAdded());
+
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        waitFor(() -> shown(R.id.gpsDisabled));
+        tap(R.id.gpsEnableButton);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        waitFor(() -> !shown(R.id.gpsDisabled));
+
+        tap(R.id.exitButton);
+        answer("Close the app?", DialogInterface.BUTTON_POSITIVE);
+        server.await("$EXIT");
+        assertTrue(activity.isFinishing());
+        controller = null;
+    }
+
+    @Test
+    public void theLoginDialogSendsWhatIsTypedAndOpensTheSettings() throws Exception {
+        preferences.edit().putBoolean("asklogin", true).putString("login", "old").commit();
+        openPanel();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.loginSettingsButton).performClick();
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof PreferencesFragment);
+        assertEquals("", preferences.getString("sid", null));
+
+        // Back on the panel the service still waits for a login.
+        activity.onBackPressed();
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && activity.getCurrentFragment() instanceof MainMenuFragment);
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.loginEdit)).setText("driver");
+        ((EditText) login.findViewById(R.id.passwordEdit)).setText("secret");
+        login.findViewById(R.id.loginOkButton).performClick();
+        assertFalse(login.isShowing());
+        server.await("$LGN;driver;secret;");
+    }
+
+    @Test
+    public void theServicesOffersAndRequestsAreAnsweredThroughTheBinder() throws Exception {
+        openPanel();
+        server.send("REQUEST_SESSION_INIT;Shift;100");
+        answer("Start the paid work session Shift for 100.00?", DialogInterface.BUTTON_POSITIVE);
+        server.await("$SESSION_INIT");
+        server.send("REQUEST_SESSION_INIT;Day;250;{\"type\":\"prepay\",\"duration\":1500}");
+        answer("Session: Day\nDuration (days:hours:minutes): 1:01:00\nPrice: 250.00", DialogInterface.BUTTON_POSITIVE);
+        server.await("$SESSION_INIT");
+        server.send("REQUEST_SESSION_INIT;Month;900;{\"type\":\"postpay\",\"billing_time\":\"2030-01-31T10:00:00\"}");
+        answer("Session: Month\nBilled on 2030-01-31 10:00\nPrice: 900.00", DialogInterface.BUTTON_NEGATIVE);
+
+        // The proposal comes when the driver is back on the panel.
+        server.send("PROFILESTATUS;{\"active\":1,\"available\":[{\"id\":2,\"name\":\"Airport\",\"score\":5},{\"id\":1,\"name\":\"City\"}]}");
+        server.await("$RGNS");
+        controller.pause().resume();
+        answer("Switch to the profile Airport?", DialogInterface.BUTTON_POSITIVE);
+        awaitRequest(";SETPROFILE;2");
+
+        server.send("PHOTOREPORT;reject;Blurred");
+        answer("The photo report is rejected: Blurred\nMake the photo report now?", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.getCurrentFragment() instanceof PhotoReportFragment);
+    }
+
+    @Test
+    public void anOfferOpensTheOrderAskScreenAndTheTripStartIsAskedWhenDriving() throws Exception {
+        openPanel();
+        // no, do not ask, yes: each time for another order at the client's
+        int[] answers = {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE};
+        for (int id = 77; id < 80; id++) {
+            server.send("ORDJSON;{\"id\":" + id + "}");
+            int offered = id;
+            waitFor(() -> panel.getNavController().getCurrentDestination().getId() == R.id.orderAskFragment
+                    && ((Order) panel.getNavController().getCurrentBackStackEntry().getArguments().getParcelable("order")).getId() == offered);
+            Bundle args = panel.getNavController().getCurrentBackStackEntry().getArguments();
+            assertEquals(1, args.getInt("mode"));
+            assertTrue(args.getLong("timeoutTimestamp") > System.currentTimeMillis());
+            panel.getNavController().popBackStack();
+
+            preferences.edit().putBoolean("cfrmNotStartedTaximeter", true).commit();
+            server.send("ORDST;" + id + ";11");
+            waitFor(() -> Integer.valueOf(11).equals(order().getStatus()));
+            drive();
+            answer("Start the taximeter?", answers[id - 77]);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(id != 78, preferences.getBoolean("cfrmNotStartedTaximeter", true));
+            if (id < 79) {
+                server.send("ORDST;" + id + ";95");
+                waitFor(() -> order() == null);
+            }
+        }
+        server.await("$ORDST;79;4");
+        assertEquals(Integer.valueOf(4), order().getStatus());
+    }
+
+    private Order order() {
+        try {
+            return panel.getService().getCurrentOrder();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A GPS fix at driving speed. */
+    private void drive() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(55.75);
+        location.setLongitude(37.62);
+        location.setSpeed(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+}

@@ -2781,9 +2781,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             Integer oldId = orderState.order.getId();
                             int regId = Integer.parseInt((String) command.getArgs().get(0));
 
-                            Order order = database.orders.findOrderById(oldId);
-
-                            order.setId(regId);
+                            Order order = database.orders.changeOrderId(oldId, regId);
                             order.setFromServer(true);
 
                             orderState.setRegId(regId);
@@ -2875,9 +2873,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             } else {
                                 callback.onCheckFailed(requestId, (String) command.getArgs().get(2), taximeter.getCheckData(true));
 
-                                Toast.makeText(getBaseContext(),
-                                        getString(R.string.check_register_fail),
-                                        Toast.LENGTH_LONG).show();
+                                showToast(getString(R.string.check_register_fail), true);
 
                                 if (checkDialog != null)
                                     checkDialog.onCheckResult(false);
@@ -3779,9 +3775,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     public void onResponse(String command, String error, List params) {
                         if (error == null) {
                             Context context = SkatService.this;
-                            Toast.makeText(context,
-                                    context.getString(su.zenlebex.client305_MVGroupTechnologics.R.string.order_status_completed),
-                                    1).show();
+                            showToast(context.getString(su.zenlebex.client305_MVGroupTechnologics.R.string.order_status_completed), true);
                         }
                     }
                 });
@@ -5294,6 +5288,15 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             }
         }
         orderListeners.finishBroadcast();
+        // The order screens (addRateListener) follow their order's changes.
+        for (SkatOrderCallback callback : (ArrayList<SkatOrderCallback>) orderIdCallbacks.getBroadcastItems()) {
+            try {
+                callback.onOrderUpdated(order);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        orderIdCallbacks.finishBroadcast();
         Bundle bundle = new Bundle();
         bundle.putInt("orderId", order.getId());
         bundle.putParcelable("order", order);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.RemoteInput;
@@ -16,11 +17,18 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -32,14 +40,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import app.common.SoundPlayer;
+import app.ui.StringUtils;
 
 import storage.DatabaseHelper;
+import storage.OrderStorage;
 import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
 import su.zenlebex.client305_MVGroupTechnologics.event.EventManager;
 import su.zenlebex.client305_MVGroupTechnologics.model.ChatChannel;
+import su.zenlebex.client305_MVGroupTechnologics.model.FreeOrder;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
+import su.zenlebex.client305_MVGroupTechnologics.model.TaximeterData;
 import su.zenlebex.client305_MVGroupTechnologics.model.User;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +70,9 @@ public class SkatServiceTest {
     private SkatServiceBinder binder;
     private EventManager events;
     private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+    private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+    private long deadline;
+    private final Listener listener = new Listener();
 
     @Before
     public void startServer() throws Exception {
@@ -60,6 +81,8 @@ public class SkatServiceTest {
                 .putString("mainPort", String.valueOf(server.port))
                 .putString("login", "driver").putString("password", "secret").commit();
         DatabaseHelper.getInstance(app).clearAll();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     private DispatchServerProcess startServer(String password) throws Exception {
@@ -76,12 +99,13 @@ public class SkatServiceTest {
             started.close();
     }
 
-    /** Starts the service as the app does, with a first intent, and binds to it with a status listener. */
+    /** Starts the service as the app does, with a first intent, and binds to it as the status panel and an order screen. */
     private void startService(Intent intent) throws Exception {
         controller = Robolectric.buildService(SkatService.class, intent).create().startCommand(0, 1);
         service = controller.get();
         binder = SkatServiceBinder.Stub.asInterface(service.onBind(intent));
-        binder.addRouteListener(new Listener());
+        binder.addRouteListener(listener);
+        binder.addRateListener(listener);
         events = new EventManager(app);
         events.setService(binder);
     }
@@ -110,6 +134,236 @@ public class SkatServiceTest {
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         waitFor(condition, Duration.ZERO);
+    }
+
+    @Test
+    public void anOrderRunsThroughItsStatusesWithTheDriversAnswers() throws Exception {
+        logIn();
+        server.send("ORDJSON;{\"id\":77,\"rate\":{\"id\":3,\"waitMinutes\":1}}");
+        server.await("$RCV;77");
+        binder.setPosition(5);
+        server.await("$CFRM;77;5");
+        waitFor(() -> heard.contains("screen 77 2"));
+        server.send("ORDSTATUS;77;1");
+        server.await("$CFRM;77;5");
+        server.send("CFRM;77;5");
+        server.send("ORDST;77;10");
+        waitFor(() -> heard.contains("screen 77 10"));
+        server.send("ORDST;77;11");
+        // the free minute of waiting over, the paid wait begins
+        waitFor(() -> heard.contains("screen 77 7"), Duration.ofSeconds(10));
+        server.await("$ORDST;77;7");
+        assertEquals(2, service.taximeter.getMode());
+        server.send("ORDSTATUS;77;11");
+        server.await("$ORDST;77;7");
+
+        binder.setPriority(77);
+        server.await("$ORDST;77;4");
+        assertEquals(1, service.taximeter.getMode());
+        server.send("ORDSTATUS;77;7");
+        server.await("$ORDST;77;4");
+        server.send("ORDONRUNJSON;{\"id\":80}");
+        waitFor(() -> heard.contains("beside 80"));
+        binder.setRange(80, 7);
+        server.await("$CFRM;80;7");
+        assertTrue(orders().findOrderById(80).isAccepted());
+
+        server.send("ORDPAY;77");
+        // the order taken beside the trip is next
+        waitFor(() -> heard.contains("screen 77 100") && Integer.valueOf(80).equals(service.orderState.getActiveOrderId()));
+        assertFalse(service.taximeter.isRunning());
+        waitFor(() -> "Payment received".equals(ShadowToast.getTextOfLatestToast()));
+        server.send("CMPLTOK;80");
+        waitFor(() -> heard.contains("screen 80 100"));
+        assertNull(binder.getCurrentOrder());
+    }
+
+    @Test
+    public void theDispatchersChangesAndCancellationReachTheOrderKeptOverARestart() throws Exception {
+        logIn();
+        server.send("ORDJSON;{\"id\":77,\"source\":{\"street\":\"Lenina 5\"}}");
+        server.await("$RCV;77");
+        binder.setPriority(77);
+        server.await("$ORDST;77;4");
+        // the trip keeps its status against the server's
+        server.send("ORDCH;77;{\"id\":77,\"status\":2,\"changes\":true,\"source\":{\"street\":\"Lenina 5\"},\"comment\":\"Two bags\"}");
+        waitFor(() -> played("sound:order:changed"));
+        assertEquals("Two bags", binder.getCurrentOrder().getValues().optString("comment"));
+        assertEquals(Integer.valueOf(4), binder.getCurrentOrder().getStatus());
+        server.send("ORDDETAILS;77;3;Mira 1;Gate 2;Sadovaya 2;;Ivan;Call me;37.61;55.75");
+        waitFor(() -> "Mira 1".equals(orders().findOrderById(77).getSource().getStreet()));
+
+        controller.destroy();
+        logIn();
+        server.await("$GETORDSTATUS;77");
+        Order restored = binder.getCurrentOrder();
+        assertEquals(1, service.taximeter.getMode());
+        assertEquals("4 Mira 1 55.75 Ivan Call me", restored.getStatus() + " " + restored.getSource().getStreet() + " "
+                + restored.getSource().getLatitude() + " " + restored.getClient().getName() + " " + restored.getValues().optString("comment"));
+
+        List<Bundle> notifications = subscribe("NotifyManager", 1);
+        server.send("ORDST;77;95");
+        waitFor(() -> played("sound:order:canceled") && orders().findOrderById(77) == null);
+        assertTrue(texts(notifications).get(0).startsWith("The order was cancelled"));
+        assertNull(binder.getCurrentOrder());
+    }
+
+    @Test
+    public void theTaximeterCountsTheRideByTheOrdersTariffAndTheServerGetsTheFare() throws Exception {
+        App.getPreferences(app).edit().putString("gps_interval", "1").commit();
+        logIn();
+        List<Bundle> figures = subscribe("SkatServiceState", 5);
+        service.checkCallbacks.callbacks.register(listener);
+        server.send("RTS;Town;{\"id\":3,\"name\":\"City\",\"basePrice\":50,\"distancePrice\":10,\"standPrice\":60,\"waitPrice\":60}");
+        server.send("ORDJSON;{\"id\":77}");
+        server.send("ORDDETAILS;77;3;Lenina 5;;Mira 1;");
+        waitFor(() -> service.taximeter.getRateId() == 3);
+        server.send("ORDST;77;11");
+        // no free wait: the paid wait counts at once
+        waitFor(() -> service.taximeter.getWaitTime() > 0, Duration.ofSeconds(1));
+        binder.setPriority(77);
+        fix(55.75, 10);
+        fix(55.759, 0);
+        waitFor(() -> {
+            TaximeterData data = lastFigures(figures);
+            return data.running && !data.paused && data.distance > 1000 && data.standTime > 0;
+        }, Duration.ofSeconds(1));
+        TaximeterData data = lastFigures(figures);
+        // boarding 50, 10 a km, 1 a second standing or waiting; in hundredths
+        assertEquals(5000 + (int) data.distance + 100 * (data.standTime + data.waitTime), data.cost);
+        assertEquals("City", data.tariffName);
+        // the fare goes out in the track (until it has caught up with these figures)
+        while (Double.parseDouble(server.await("$TRACK;77;").split(";")[7]) < data.fare) { }
+
+        server.send("ORDERCHECK;5;OK;Registered");
+        waitFor(() -> heard.stream().anyMatch(text -> text.startsWith("check 5 Registered {\"total\"")));
+        server.send("ORDERCHECK;6;FAIL;No paper");
+        waitFor(() -> heard.stream().anyMatch(text -> text.startsWith("check failed 6 No paper {\"total\"")));
+        waitFor(() -> "The check was not registered".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void freeOrdersRegionsAndQueuesReachTheirListenersAndAFixInARegionRegistersTheDriver() throws Exception {
+        App.getPreferences(app).edit().putString("autoreg_required", "1").commit();
+        logIn();
+        service.freeOrderCallbacks.callbacks.register(listener);
+        service.regionCallbacks.callbacks.register(listener);
+        service.carCallbacks.callbacks.register(listener);
+        List<Bundle> busy = subscribe("SkatServiceState", 1);
+        server.send("POLYGONS;[{\"id\":2,\"points\":[[55.7,37.5],[55.8,37.5],[55.8,37.7],[55.7,37.7]]}]");
+        waitFor(() -> SkatService.getPendingEvents(service).size() == 1);
+        fix(55.75, 0);
+        server.await("$AUTOREG;55.750000;37.620000");
+
+        server.send("NFORDS;7|3|300|Lenina 1|Mira 2|fast|Ivan|55.759|37.62");
+        server.send("RGNSLST;Center;Airport");
+        server.send("RGN;2;5;1");
+        server.send("Q;2;6");
+        server.send("F;2;3");
+        server.send("POS;2;4");
+        server.send("UNREG");
+        server.send("CARS;2;A123;B456");
+        server.send("BUSYSTATE;1;[1,2]");
+        waitFor(() -> !busy.isEmpty());
+        assertEquals(List.of("free 7 at 1.0 km", "counts 2 5 1", "drivers 2 6", "free orders 2 3", "position 2 4",
+                "unregistered", "cars 2 [A123, B456]"), heard.subList(heard.indexOf("free 7 at 1.0 km"), heard.size()));
+        assertTrue(played("foSound"));
+        assertTrue(busy.get(0).getBoolean("isBusy") && busy.get(0).getBoolean("isSystemBusy"));
+    }
+
+    @Test
+    public void preOrdersAreOfferedConfirmedWithTheirReminderAssignedChangedAndGivenUp() throws Exception {
+        logIn();
+        List<Bundle> counts = subscribe("SkatServiceState", 6);
+        server.send("RO;81;2030-01-01 10:00:00;0;3;Lenina 5;Mira 1;Ivan;Two bags");
+        waitFor(() -> orders().findOrderById(81) != null);
+        assertEquals("50 Ivan", orders().findOrderById(81).getStatus() + " " + orders().findOrderById(81).getClient().getName());
+        binder.setOrderFlag(81);
+        server.await("$CFRM;81;1");
+        assertTrue(orders().findOrderById(81).isAccepted());
+        server.send("CFRMRESORD;81");
+        waitFor(() -> heard.contains("order 81 mode 4"));
+        assertTrue(played("sound:preorder:confirm"));
+        binder.markRead(81);
+        server.await("$CFRMRESORD;81");
+
+        server.send("RESORD;82;2030-01-01 11:00:00;0;3;Sadovaya 2;Petr;;37.6;55.7");
+        server.send("ORDDETAILS;82;3;Sadovaya 2;;Mira 1;");
+        waitFor(() -> service.hasActiveOrder());
+        server.send("UPDRESORD;82;;;;Sadovaya 4;Petr;Call me");
+        server.send("RESORDS;2");
+        waitFor(() -> !counts.isEmpty() && counts.get(counts.size() - 1).getInt("preOrdersCount") == 2);
+        assertEquals("53 Sadovaya 4 Call me", orders().findOrderById(82).getStatus() + " "
+                + orders().findOrderById(82).getSource().getStreet() + " " + orders().findOrderById(82).getValues().optString("comment"));
+        assertTrue(played("newRoSound") && played("roSound"));
+
+        binder.dropOrder(81);
+        String request;
+        do request = server.await("$;"); while (!request.endsWith(";UNBINDORD;\"81\""));
+        assertNull(orders().findOrderById(81));
+        server.send(";" + request.split(";")[1] + ";UNBINDORD;OK");
+        waitFor(() -> "The order is given up".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void selfCreatedOrdersAreSentAfterEachSessionStartUntilTheServerRegistersThem() throws Exception {
+        try (OutputStream ride = app.openFileOutput("taximeter", Context.MODE_PRIVATE)) {
+            ride.write("{\"rate\":{\"id\":3}}".getBytes(StandardCharsets.UTF_8));
+        }
+        orders().save(new Order(new JSONObject("{\"id\":-1,\"selfCreated\":true,\"active\":true}")).data);
+        Order done = new Order(new JSONObject("{\"id\":-2,\"selfCreated\":true,\"status\":100}"));
+        done.data.dateR = new Date(1000000);
+        done.data.distance = 1200;
+        done.data.standing = 60;
+        done.data.taximeterData = new TaximeterData(-2, false, false, false, 0, 25050, 1200, 300, 0, 60, 3, "", "", "");
+        orders().save(done.data);
+        logIn();
+        server.await("$DORD;{\"attributes\":{\"tariff\":{\"id\":3}}}");
+        server.await("$DORDS;1000|250.50|1200|60");
+        server.send("DORD;501");
+        waitFor(() -> heard.contains("id -1 501"));
+        assertTrue(binder.getCurrentOrder().isRegistered());
+
+        server.send("SERVERINFO;{\"version\":\"2.0.0\",\"features\":[\"cmd.dordsjson\"]}");
+        server.send("ERR;sessionerror");
+        assertEquals("$DORDSJSON;[{\"attributes\":{\"fare\":250.5,\"distance\":1200,\"tariff\":{\"id\":3},"
+                + "\"time\":{\"standing\":60,\"registered\":\"" + StringUtils.formatDate(new Date(1000000)) + "\"}}}]",
+                server.await("$DORDSJSON"));
+        server.send("DORDSOK");
+        waitFor(() -> orders().findOrderById(-2) == null);
+        controller.destroy();
+        logIn();
+        assertEquals(Integer.valueOf(501), binder.getCurrentOrder().getId());
+    }
+
+    private OrderStorage orders() {
+        return DatabaseHelper.getInstance(app).orders;
+    }
+
+    /** A GPS fix at the latitude (longitude 37.62) with the speed in m/s. */
+    private void fix(double latitude, float speed) {
+        Location location = new Location("gps");
+        location.setLatitude(latitude);
+        location.setLongitude(37.62);
+        location.setSpeed(speed);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static TaximeterData lastFigures(List<Bundle> figures) {
+        Bundle last = figures.get(figures.size() - 1);
+        last.setClassLoader(TaximeterData.class.getClassLoader());
+        return last.getParcelable("data");
+    }
+
+    /** Whether a player was made for the sound. */
+    private boolean played(String sound) {
+        DataSource source = DataSource.toDataSource(SoundPlayer.resolveSoundUri(app, sound));
+        synchronized (players) {
+            return players.stream().anyMatch(player -> source.equals(player.getDataSource()));
+        }
     }
 
     /** The texts of the service's messages to the driver, the newest last. */
@@ -243,9 +497,59 @@ public class SkatServiceTest {
         server.await("$SMS;0;On my way");
     }
 
-    /** Writes down what the service tells the status panel. */
-    private class Listener extends StatusCallback.StatusCallbackStub {
-        @Override public void onOrderUpdated(Order order, int mode, long timeout) { heard.add("order " + order.getId()); }
+    @Test
+    public void anOfferIsStoredAnnouncedAndABusyDriverRefusesTheNext() throws Exception {
+        logIn();
+        // no screen takes it: it is declined at its deadline
+        binder.removeRouteListener(listener);
+        server.send("ORDJSON;{\"id\":76}");
+        server.await("$RCV;76");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(System.currentTimeMillis() + 15000, alarm.getTriggerAtMs(), 2000);
+        service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 2);
+        server.await("$RJCT;76");
+        assertNull(binder.getCurrentOrder());
+
+        binder.addRouteListener(listener);
+        List<Bundle> notifications = subscribe("NotifyManager", 1);
+        server.send("ORDJSON;{\"id\":77,\"source\":{\"street\":\"Lenina 5\"}}");
+        server.await("$RCV;77");
+        waitFor(() -> heard.contains("order 77 mode 1"));
+        assertEquals(System.currentTimeMillis() + 15000, deadline, 2000);
+        assertEquals(Integer.valueOf(5), orders().findOrderById(77).getStatus());
+        waitFor(() -> "Lenina 5".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> played("orderSound"));
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        waitFor(() -> speech.getSpokenTextList().contains("Lenina 5"), Duration.ofMillis(100));
+
+        server.send("ORDJSON;{\"id\":78}");
+        server.await("$RJCT;78;BUSY");
+        waitFor(() -> texts(notifications).contains("Order 78 refused: you are on order 77"));
+    }
+
+    /** Writes down what the service tells the status panel and the order screens. */
+    private class Listener extends StatusCallback.StatusCallbackStub
+            implements SkatOrderCallback, OrderCheckCallback, FreeOrdersCallback, RegionsCallback, RegionCarsCallback {
+        @Override public void onFreeOrders(List<FreeOrder> orders) { heard.add(String.format(Locale.US, "free %d at %.1f km", orders.get(0).getOrderId(), orders.get(0).getDistance() / 1000)); }
+        @Override public void onOrdersLoaded(List<Order> orders) { }
+        @Override public void onOrdersChanged(List<Order> orders) { }
+        @Override public void onRegionCounts(int region, Integer drivers, Integer free) { heard.add("counts " + region + " " + drivers + " " + free); }
+        @Override public void onPosition(Integer region, Integer position) { heard.add("position " + region + " " + position); }
+        @Override public void onUnregistered() { heard.add("unregistered"); }
+        @Override public void onNewOrder(int region) { }
+        @Override public void onDriverCount(int region, int drivers) { heard.add("drivers " + region + " " + drivers); }
+        @Override public void onFreeOrderCount(int region, int free) { heard.add("free orders " + region + " " + free); }
+        @Override public void onRegionsReceived(Map<Integer, RegionInfo> regions) { }
+        @Override public void onCars(int region, List<String> cars) { heard.add("cars " + region + " " + cars); }
+        @Override public void onCheckRegistered(int id, String message, String data) { heard.add("check " + id + " " + message + " " + data); }
+        @Override public void onCheckFailed(int id, String error, String data) { heard.add("check failed " + id + " " + error + " " + data); }
+        @Override public void onOrderUpdated(Order order) { heard.add("screen " + order.getId() + " " + order.getStatus()); }
+        @Override public void onOrderProgress(int oldId, int newId) { }
+        @Override public void onOrderIdChanged(Integer oldId, int newId) { heard.add("id " + oldId + " " + newId); }
+        @Override public void onOrderUpdated(Order order, int mode, long timeout) { heard.add("order " + order.getId() + " mode " + mode); deadline = timeout; }
         @Override public void onStatusCode(int code) { heard.add("status " + code); }
         @Override public void onReset() { }
         @Override public void onProgress(int progress) { }
@@ -256,7 +560,7 @@ public class SkatServiceTest {
         @Override public void onToggle(boolean enabled, int start, int end) { }
         @Override public void onStarted() { }
         @Override public void onFinished() { heard.add("login"); }
-        @Override public void onOrderCompleted(Order order, long timeout) { }
+        @Override public void onOrderCompleted(Order order, long timeout) { heard.add("beside " + (order == null ? null : order.getId())); }
         @Override public void onStatusDetail(String text, double sum, int minutes) { heard.add("session " + text + " " + sum + " " + minutes); }
         @Override public void onMessage(String text, int id) { }
         @Override public void onPrepaidTime(int minutes) { heard.add("prepaid " + minutes); }

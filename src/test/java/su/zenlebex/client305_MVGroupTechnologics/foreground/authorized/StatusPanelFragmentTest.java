@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import storage.DatabaseHelper;
 import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
 import su.zenlebex.client305_MVGroupTechnologics.R;
@@ -73,6 +74,8 @@ public class StatusPanelFragmentTest {
                 .putString("mainServer", "127.0.0.1").putString("mainPort", String.valueOf(server.port))
                 .putString("login", "driver").putString("password", "secret").commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The stores outlive a test: no order of another test is active here.
+        DatabaseHelper.getInstance(app).clearAll();
     }
 
     @After

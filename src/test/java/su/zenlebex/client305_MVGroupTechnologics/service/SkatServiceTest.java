@@ -415,6 +415,18 @@ public class SkatServiceTest {
     }
 
     @Test
+    public void thePhotoReportsStatusesAreNotified() throws Exception {
+        logIn();
+        List<Bundle> notifications = subscribe("NotifyManager", 1);
+        server.send("PHOTOREPORT;inprocess");
+        waitFor(() -> texts(notifications).contains("The photo report is being sent"));
+        server.send("PHOTOREPORT;waitcheck");
+        waitFor(() -> texts(notifications).contains("The photo report waits to be checked"));
+        server.send("PHOTOREPORT;accept");
+        waitFor(() -> texts(notifications).contains("The photo report is accepted"));
+    }
+
+    @Test
     public void aLostConnectionIsMadeAgainAndTheBackupServerTried() throws Exception {
         DispatchServerProcess backup = startServer("secret");
         App.getPreferences(app).edit().putString("reservServer", "127.0.0.1")

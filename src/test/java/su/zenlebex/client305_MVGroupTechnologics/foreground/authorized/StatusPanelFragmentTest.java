@@ -7,27 +7,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentFactory;
 import androidx.navigation.fragment.NavHostFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import storage.DatabaseHelper;
@@ -257,6 +274,77 @@ public class StatusPanelFragmentTest {
         server.send("PHOTOREPORT;reject;Blurred");
         answer("The photo report is rejected: Blurred\nMake the photo report now?", DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.getCurrentFragment() instanceof PhotoReportFragment);
+    }
+
+    /** Taps the setting on the settings screen and gives its dialog the text. */
+    private void change(PreferencesFragment screen, String key, String text) throws InterruptedException {
+        screen.findPreference(key).performClick();
+        idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).setText(text);
+        answer("", DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void aSettingChangedOnTheScreenIsStoredAndUsedAndANewServerOrLoginConnectsAgain() throws Exception {
+        DispatchServerProcess second = DispatchServerProcess.start(0, "other", "secret");
+        try {
+            openPanel();
+            tap(R.id.navigationMenuSettingsButton);
+            waitFor(() -> activity.getCurrentFragment() instanceof PreferencesFragment);
+            PreferencesFragment screen = (PreferencesFragment) activity.getCurrentFragment();
+            // SharedPreferences holds its listeners weakly: the service's must outlive a collection.
+            System.gc();
+            change(screen, "mainPort", String.valueOf(second.port));
+            assertEquals(String.valueOf(second.port), preferences.getString("mainPort", null));
+            second.await("$LGN;driver;secret;");
+            change(screen, "login", "other");
+            second.await("$LGN;other;secret;");
+
+            assertEquals("Automatic", screen.findPreference("screen_orientation").getSummary());
+            screen.findPreference("screen_orientation").performClick();
+            idle();
+            shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+            idle();
+            assertEquals("port", preferences.getString("screen_orientation", null));
+            controller.pause().resume();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+        } finally {
+            second.close();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePhotoReportTakesEachPhotoWithTheCameraAndShowsItCompressed() throws Exception {
+        openPanel();
+        tap(R.id.mainMenuPhotoReportButton);
+        waitFor(() -> activity.getCurrentFragment() instanceof PhotoReportFragment);
+        tap(R.id.photoReportTakeButton);
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // The camera writes a 2048x1536 picture, taken turned (EXIF), to the file it is given.
+        File picture = File.createTempFile("camera", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(picture.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        try (OutputStream out = app.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(Files.readAllBytes(picture.toPath()));
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+
+        File[] saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo_report").listFiles();
+        assertEquals(1, saved.length);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved[0].getPath(), bounds);
+        assertEquals("image/jpeg 768x1024", bounds.outMimeType + " " + bounds.outWidth + "x" + bounds.outHeight);
+        ViewGroup photos = activity.findViewById(R.id.photoReportPhotos);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) photos.getChildAt(photos.getChildCount() - 1)).getDrawable()).getBitmap();
+        assertEquals(1024, shown.getHeight());
     }
 
     @Test

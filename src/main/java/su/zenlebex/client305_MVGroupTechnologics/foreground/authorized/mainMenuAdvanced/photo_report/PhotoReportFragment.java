@@ -28,7 +28,7 @@ import su.zenlebex.client305_MVGroupTechnologics.R;
  */
 public class PhotoReportFragment extends Fragment {
     /** The FileProvider of the manifest, through which the camera writes the file. */
-    public static final String AUTHORITY = "su.zenlebex.client305_MVGroupTechnologics.fileprovider";
+    private static final String AUTHORITY = "su.zenlebex.client305_MVGroupTechnologics.fileprovider";
     private TempFilesHelper tempFiles;
     private int taken;
     private LinearLayout photos;

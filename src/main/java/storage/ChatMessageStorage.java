@@ -81,6 +81,20 @@ public class ChatMessageStorage extends WaspStorage<ChatMessageData> {
     }
 
     /**
+     * The channel's messages, oldest first.
+     */
+    public List<ChatMessage> getMessages(ChatChannel channel) {
+        List<ChatMessage> result = new ArrayList<>();
+        for (ChatMessageData data : getAll()) {
+            if (channel.getId().equals(data.channelId)) {
+                result.add(new ChatMessage(data));
+            }
+        }
+        Collections.sort(result, byTime);
+        return result;
+    }
+
+    /**
      * The channel's messages from others that are not yet read, oldest first.
      */
     public List<ChatMessage> getUnreadMessages(ChatChannel channel) {

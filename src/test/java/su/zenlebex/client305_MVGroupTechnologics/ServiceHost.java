@@ -15,14 +15,14 @@ import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
 /**
  * Test helper: the phone's part in running the app's service. Robolectric only records the app's
  * startForegroundService, bindService and stopService calls, so here the service is created when
- * the app's connection first asks for its binder, and run() starts it once the app has started it
- * and destroys it once the app has stopped it.
+ * the app's connection first asks for its binder, and run() hands it each intent the app started it
+ * with and destroys it once the app has stopped it.
  */
 public class ServiceHost {
     private final Application app;
     private final Intent intent;
     private ServiceController<SkatService> controller;
-    private boolean started;
+    private int starts;
     private boolean destroyed;
 
     public ServiceHost(Application app) {
@@ -43,13 +43,18 @@ public class ServiceHost {
         return controller.get();
     }
 
-    /** Call it after the main looper ran. */
+    /** The service, created if the app has not yet asked for it. */
+    public SkatService get() {
+        return create();
+    }
+
+    /** Call it after the main looper ran: the service gets each intent the app started it with. */
     public void run() {
-        if (!started && shadowOf(app).peekNextStartedService() != null) {
-            started = true;
-            create();
-            controller.startCommand(0, 1);
-        } else if (started && shadowOf(app).getNextStoppedService() != null) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            create().onStartCommand(started, 0, ++starts);
+        }
+        if (starts > 0 && shadowOf(app).getNextStoppedService() != null) {
             close();
         }
     }

@@ -22,6 +22,8 @@ import android.os.ResultReceiver;
 import android.util.SparseArray;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import com.github.zafarkhaja.semver.Version;
 import com.google.common.base.Joiner;
@@ -4528,6 +4530,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 Article old = new Article(oldRec);
                 old.fromJson(article.toJson());
                 article = old;
+            } else {
+                announceArticle(article);
             }
             database.articles.save(article.data);
         }
@@ -4544,6 +4548,15 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         }
 
         articleListeners.finishBroadcast();
+    }
+
+    /** A new article is announced by its title on the news channel, one notification each. */
+    private void announceArticle(Article article) {
+        NotificationManagerCompat.from(this).notify("article", article.getId(), new NotificationCompat.Builder(this, "ADS")
+                .setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(getString(R.string.channel_ads_name))
+                .setContentText(article.getTitle())
+                .build());
     }
 
     public void notifyOrderListeners(List<Order> orders) {
@@ -4580,6 +4593,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     Article old = new Article(oldRec);
                     old.fromJson(article.toJson());
                     article = old;
+                } else {
+                    announceArticle(article);
                 }
                 database.articles.save(article.data);
                 result.add(article);

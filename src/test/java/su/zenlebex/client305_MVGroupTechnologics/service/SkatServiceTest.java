@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
@@ -48,12 +49,14 @@ import org.robolectric.shadows.util.DataSource;
 
 import app.common.SoundPlayer;
 import app.ui.StringUtils;
+import data.ArticleData;
 
 import storage.DatabaseHelper;
 import storage.OrderStorage;
 import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
 import su.zenlebex.client305_MVGroupTechnologics.event.EventManager;
+import su.zenlebex.client305_MVGroupTechnologics.model.Article;
 import su.zenlebex.client305_MVGroupTechnologics.model.ChatChannel;
 import su.zenlebex.client305_MVGroupTechnologics.model.FreeOrder;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
@@ -495,6 +498,35 @@ public class SkatServiceTest {
         RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("chat.input.reply").build()}, reply, text);
         service.onStartCommand(reply, 0, 2);
         server.await("$SMS;0;On my way");
+    }
+
+    @Test
+    public void newsAreStoredTheUnlistedDroppedAndTheNewAnnounced() throws Exception {
+        logIn();
+        List<Bundle> counts = subscribe("SkatServiceState", 2);
+        List<String> news = Collections.synchronizedList(new ArrayList<>());
+        service.articleListeners.callbacks.register(new ArticlesCallback.ArticlesCallbackStub() {
+            @Override public void onArticles(List articles) { news.add("list of " + articles.size()); }
+            @Override public void onArticle(Article article) { news.add(article.getText()); }
+        });
+        server.send("ADS;2");
+        server.send("ADSLIST;[{\"id\":1,\"title\":\"Fuel\",\"create_date\":1500,\"priority\":0},{\"id\":2,\"title\":\"Airport; queue\",\"create_date\":1600,\"priority\":0}]");
+        server.send("ADSLIST;[{\"id\":2,\"title\":\"Airport; queue\",\"create_date\":1600,\"priority\":0},{\"id\":3,\"title\":\"Holidays\",\"create_date\":1700,\"priority\":0}]");
+        server.send("ADSITEM;{\"id\":3,\"title\":\"Holidays\",\"create_date\":1700,\"priority\":0,\"content\":\"Closed on Monday\"}");
+        waitFor(() -> news.contains("Closed on Monday"));
+        assertEquals(List.of("list of 2", "list of 2", "Closed on Monday"), news);
+        assertEquals(2, counts.get(0).getInt("adsCount"));
+        List<String> stored = new ArrayList<>();
+        for (ArticleData article : DatabaseHelper.getInstance(app).articles.getAll())
+            stored.add(article.id + " " + article.title + " " + article.text);
+        Collections.sort(stored);
+        assertEquals(List.of("2 Airport; queue null", "3 Holidays Closed on Monday"), stored);
+        List<String> announced = new ArrayList<>();
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if ("ADS".equals(notification.getChannelId()))
+                announced.add(notification.extras.getString(Notification.EXTRA_TEXT));
+        Collections.sort(announced);
+        assertEquals(List.of("Airport; queue", "Fuel", "Holidays"), announced);
     }
 
     @Test

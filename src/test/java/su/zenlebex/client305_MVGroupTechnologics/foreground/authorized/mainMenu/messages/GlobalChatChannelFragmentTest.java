@@ -1,0 +1,198 @@
+package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.mainMenu.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.navigation.NavController;
+import androidx.navigation.NavGraph;
+import androidx.navigation.NavGraphNavigator;
+import androidx.navigation.fragment.FragmentNavigator;
+import androidx.navigation.fragment.NavHostFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import storage.DatabaseHelper;
+import su.zenlebex.client305_MVGroupTechnologics.App;
+import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
+import su.zenlebex.client305_MVGroupTechnologics.R;
+import su.zenlebex.client305_MVGroupTechnologics.RealResultReceiver;
+import su.zenlebex.client305_MVGroupTechnologics.ServiceHost;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealResultReceiver.class)
+public class GlobalChatChannelFragmentTest {
+    private static final String ORDER_CHANNEL = "\"channel\":{\"id\":\"77\",\"group\":\"order\"}";
+    private static final String DRIVER = "\"sender\":{\"id\":\"9\",\"name\":\"Ivan\",\"group\":\"driver\"}";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DispatchServerProcess server;
+    private ServiceHost host;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private NavController navigation;
+
+    @Before
+    public void start() throws Exception {
+        server = DispatchServerProcess.start(0, "driver", "secret");
+        host = new ServiceHost(app);
+        App.getDefaultPreferences().edit().putString("mainServer", "127.0.0.1").putString("mainPort", String.valueOf(server.port))
+                .putString("login", "driver").putString("password", "secret").commit();
+        DatabaseHelper.getInstance(app).clearAll();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        // the chat screens in the activity's navigation host, as in the status panel's
+        navigation = ((NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragment)).getNavController();
+        NavGraph graph = navigation.getNavigatorProvider().getNavigator(NavGraphNavigator.class).createDestination();
+        for (Class screen : new Class[]{GlobalChatChannelFragment.class, GlobalChatWriteFragment.class}) {
+            FragmentNavigator.Destination destination = navigation.getNavigatorProvider().getNavigator(FragmentNavigator.class).createDestination();
+            destination.setId(screen == GlobalChatChannelFragment.class ? R.id.globalChatChannelFragment : R.id.globalChatWriteFragment);
+            destination.setClassName(screen.getName());
+            graph.addDestination(destination);
+        }
+        graph.setStartDestination(R.id.globalChatChannelFragment);
+        navigation.setGraph(graph);
+        activity.connectService();
+        idle();
+        server.await("$LGN;driver;secret;");
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+        host.close();
+        server.close();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(30);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void open(String channelId) {
+        Bundle arguments = new Bundle();
+        arguments.putString("chat.id", channelId);
+        navigation.navigate(R.id.globalChatChannelFragment, arguments);
+        idle();
+    }
+
+    /** The chat screen's lines, "sender: text / status" (the time left out). */
+    private List<String> shown() {
+        ListView list = activity.findViewById(R.id.chatMessages);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            lines.add(((String) list.getItemAtPosition(i)).replaceAll("\n.*  ", " / ").replaceAll(" / $", ""));
+        return lines;
+    }
+
+    private void write(String text) {
+        activity.findViewById(R.id.chatWriteButton).performClick();
+        idle();
+        ((EditText) activity.findViewById(R.id.chatMessageText)).setText(text);
+        activity.findViewById(R.id.chatSendButton).performClick();
+        idle();
+    }
+
+    @Test
+    public void theDispatchersMessageIsNotifiedAnsweredFromTheNotificationAcknowledgedAndShown() throws Exception {
+        server.send("CHATSUBSCR;{" + ORDER_CHANNEL + "," + DRIVER + "}");
+        server.send("CHATMSG;{" + ORDER_CHANNEL + ",\"message\":{\"id\":\"m1\",\"timestamp\":1700000000,\"text\":\"Where are you?\"},"
+                + "\"sender\":{\"id\":\"5\",\"name\":\"Dispatcher\",\"group\":\"operator\"}}");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification("chat", "77".hashCode()) != null);
+        Notification notification = shadowOf(notifications).getNotification("chat", "77".hashCode());
+        assertEquals("Dispatcher: Where are you?", notification.extras.getString(Notification.EXTRA_TEXT));
+        open("77");
+        assertEquals(List.of("Dispatcher: Where are you? / sent"), shown());
+
+        Notification.Action reply = notification.actions[0];
+        Intent answer = new Intent();
+        Bundle text = new Bundle();
+        text.putCharSequence("chat.input.reply", "Five minutes");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, text);
+        reply.actionIntent.send(app, 0, answer);
+        idle();
+        String receipt = server.await("$;CHATRCV-");
+        assertTrue(receipt, receipt.contains("\"message\":{\"id\":\"m1\""));
+        String sent = server.await("$;");
+        assertTrue(sent, sent.contains(";CHATSEND;") && sent.contains("\"text\":\"Five minutes\""));
+        assertNull(shadowOf(notifications).getNotification("chat", "77".hashCode()));
+        server.send(";" + receipt.split(";")[1] + ";CHATRCV;ok");
+        waitFor(() -> shown().get(0).equals("Dispatcher: Where are you? / delivered"));
+    }
+
+    @Test
+    public void theDriversMessagesGoOutByTheirChannelAndShowTheirStatus() throws Exception {
+        write("On my way");
+        server.await("$SMS;0;On my way");
+        waitFor(() -> shown().equals(List.of("On my way / delivered")));
+
+        server.send("CHATHISTORY;order;77;[{\"message\":{\"id\":\"h1\",\"timestamp\":1700000150,\"text\":\"Hello\"},"
+                + "\"sender\":{\"id\":\"3\",\"name\":\"Anna\",\"group\":\"client\"}}]");
+        waitFor(() -> DatabaseHelper.getInstance(app).channels.find("77") != null);
+        open("77");
+        waitFor(() -> shown().equals(List.of("Anna: Hello")));
+        // queued until the channel is subscribed
+        write("Coming");
+        server.await("$;;CHATINIT;{" + ORDER_CHANNEL + "}");
+        server.send("CHATSUBSCR;{" + ORDER_CHANNEL + "," + DRIVER + "}");
+        String sent = server.await("$;");
+        assertTrue(sent, sent.contains(";CHATSEND;") && sent.contains("\"text\":\"Coming\""));
+        waitFor(() -> shown().size() == 2);
+        server.send(";" + sent.split(";")[1] + ";CHATSEND;{\"message\":{\"id\":\"s1\",\"timestamp\":1700000100,\"text\":\"Coming\"}}");
+        waitFor(() -> shown().get(0).equals("Ivan: Coming / sent"));
+        server.send("CHATDELIVERED;{" + ORDER_CHANNEL + ",\"message\":{\"id\":\"s1\"}," + DRIVER + "}");
+        waitFor(() -> shown().get(0).equals("Ivan: Coming / delivered"));
+
+        write("Where?");
+        sent = server.await("$;");
+        assertTrue(sent, sent.contains(";CHATSEND;") && sent.contains("\"text\":\"Where?\""));
+        server.send(";" + sent.split(";")[1] + ";CHATSEND;{\"message\":{\"id\":\"s2\",\"timestamp\":1700000200,\"text\":\"Where?\"}}");
+        server.send("CHATSENDFAIL;{" + ORDER_CHANNEL + ",\"message\":{\"id\":\"s2\"},\"error\":{\"type\":\"ChannelDoesNotExist\"}}");
+        waitFor(() -> shown().equals(List.of("Ivan: Coming / delivered", "Anna: Hello", "Ivan: Where? / not delivered")));
+        // the channel is gone on the server: the next message asks for it again
+        write("Hello?");
+        server.await("$;;CHATINIT;");
+    }
+
+    @Test
+    public void anOperatorsSmsIsAcknowledgedAndShownAndTheTemplatesKept() throws Exception {
+        server.send("SMS;0;(Anna) Take the airport queue");
+        server.await("$SMSOK");
+        waitFor(() -> shown().equals(List.of("Operator: Take the airport queue / sent")));
+        server.send("SMSTMPLTS;On my way;Five minutes");
+        waitFor(() -> host.get().smsTemplates.equals(List.of("On my way", "Five minutes")));
+    }
+}

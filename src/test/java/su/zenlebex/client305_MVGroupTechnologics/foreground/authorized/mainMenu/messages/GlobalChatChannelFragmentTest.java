@@ -18,8 +18,6 @@ import android.widget.ListView;
 
 import androidx.navigation.NavController;
 import androidx.navigation.NavGraph;
-import androidx.navigation.NavGraphNavigator;
-import androidx.navigation.fragment.FragmentNavigator;
 import androidx.navigation.fragment.NavHostFragment;
 
 import java.util.ArrayList;
@@ -65,15 +63,9 @@ public class GlobalChatChannelFragmentTest {
         DatabaseHelper.getInstance(app).clearAll();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        // the chat screens in the activity's navigation host, as in the status panel's
+        // the status panel's screens in the activity's navigation host, the chat first
         navigation = ((NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragment)).getNavController();
-        NavGraph graph = navigation.getNavigatorProvider().getNavigator(NavGraphNavigator.class).createDestination();
-        for (Class screen : new Class[]{GlobalChatChannelFragment.class, GlobalChatWriteFragment.class}) {
-            FragmentNavigator.Destination destination = navigation.getNavigatorProvider().getNavigator(FragmentNavigator.class).createDestination();
-            destination.setId(screen == GlobalChatChannelFragment.class ? R.id.globalChatChannelFragment : R.id.globalChatWriteFragment);
-            destination.setClassName(screen.getName());
-            graph.addDestination(destination);
-        }
+        NavGraph graph = navigation.getNavInflater().inflate(R.xml.status_panel_graph);
         graph.setStartDestination(R.id.globalChatChannelFragment);
         navigation.setGraph(graph);
         activity.connectService();

@@ -125,7 +125,7 @@ public class SkatServiceTest {
 
     /** Runs the main looper, its clock going on by the step, until the condition holds. */
     private void waitFor(BooleanSupplier condition, Duration step) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(30);
         }

@@ -10,13 +10,20 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.common.CurrencyFormat;
+import app.ui.StringUtils;
+
 import su.zenlebex.client305_MVGroupTechnologics.R;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
+import su.zenlebex.client305_MVGroupTechnologics.model.OrderExtra;
 import su.zenlebex.client305_MVGroupTechnologics.ui.widgets.route.TextRouteView;
 
 /**
- * An order's details: its number, and its route drawn as text, from the source by the stops to
- * the destination.
+ * An order's details: its number, price, client, comment and extras, and its route drawn as
+ * text, from the source by the stops to the destination.
  */
 public class OrderDetailsFragment extends Fragment {
     private static final String ARG_ORDER = "order";
@@ -74,9 +81,30 @@ public class OrderDetailsFragment extends Fragment {
         return view;
     }
 
+    /**
+     * The number, then the price, the client, the comment and the extras that the order has.
+     */
     private void showOrder() {
         Order shown = order != null ? order : new Order();
-        info.setText(getString(R.string.order_number, shown.getId()));
+        StringBuilder text = new StringBuilder(getString(R.string.order_number, shown.getId()));
+        if (shown.hasCost()) {
+            text.append('\n').append(getString(R.string.order_cost, CurrencyFormat.formatDecimal(requireContext(), shown.getCost(), true)));
+        }
+        String client = shown.hasClient() ? shown.getClient().getDisplayName(requireContext()) : null;
+        if (!StringUtils.isEmpty(client)) {
+            text.append('\n').append(getString(R.string.order_client, client));
+        }
+        if (!StringUtils.isEmpty(shown.getComment())) {
+            text.append('\n').append(getString(R.string.order_comment, shown.getComment()));
+        }
+        if (shown.hasExtras()) {
+            List<String> names = new ArrayList<>();
+            for (OrderExtra extra : shown.getExtras()) {
+                names.add(extra.getName());
+            }
+            text.append('\n').append(getString(R.string.order_extras, StringUtils.join(names, ", ")));
+        }
+        info.setText(text);
         route.setOrder(shown);
     }
 }

@@ -18,6 +18,14 @@ public class OrderValidator {
         return STARTED.contains(status);
     }
 
+    /**
+     * Taken by the driver, the dispatcher's confirmation pending: the first status after the
+     * driver's answer.
+     */
+    public static boolean isPending(Integer status) {
+        return Integer.valueOf(2).equals(status);
+    }
+
     public static boolean isAccepted(Integer status) {
         return ACCEPTED.contains(status);
     }

@@ -5,9 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -60,6 +62,25 @@ public class StringUtils {
      */
     public static String formatNumber(int seconds) {
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /**
+     * Milliseconds as the parts asked for, each of two digits: hours, minutes, seconds (what is
+     * left out adds to the next part). 75000 with minutes and seconds gives "01:15"; less than
+     * nothing gives zeros.
+     */
+    public static String formatDuration(long millis, boolean hours, boolean minutes, boolean seconds) {
+        long left = Math.max(millis, 0) / 1000;
+        List<String> parts = new ArrayList<>();
+        long[] units = {3600, 60, 1};
+        boolean[] shown = {hours, minutes, seconds};
+        for (int i = 0; i < 3; i++) {
+            if (shown[i]) {
+                parts.add(String.format(Locale.US, "%02d", left / units[i]));
+                left %= units[i];
+            }
+        }
+        return join(parts, ":");
     }
 
     /**

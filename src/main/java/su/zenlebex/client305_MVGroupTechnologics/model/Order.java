@@ -245,6 +245,11 @@ public class Order extends Model<OrderRecord> {
         return flag("changes");
     }
 
+    /** The server marked the order as extended. */
+    public boolean isExtended() {
+        return flag("extended");
+    }
+
     public void setMetered(boolean metered) {
         put("metered", metered);
     }
@@ -308,8 +313,21 @@ public class Order extends Model<OrderRecord> {
 
     // texts
 
+    public String getComment() {
+        return string("comment");
+    }
+
     public void setComment(String comment) {
         put("comment", comment);
+    }
+
+    /** The server gives the order a timer of its own as text (timerText). */
+    public boolean hasTimer() {
+        return !StringUtils.isEmpty(getTimerText());
+    }
+
+    public String getTimerText() {
+        return string("timerText");
     }
 
     public void setDescription(String description) {
@@ -423,6 +441,10 @@ public class Order extends Model<OrderRecord> {
 
     public void setRateId(String rateId) {
         put("rateId", rateId);
+    }
+
+    public PriorityLevel getPriority() {
+        return (PriorityLevel) part("priorityLevel", PriorityLevel.class);
     }
 
     public void setPriorityLevel(PriorityLevel priorityLevel) {

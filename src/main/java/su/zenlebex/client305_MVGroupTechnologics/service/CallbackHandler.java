@@ -125,6 +125,16 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
         service.orderIdCallbacks.callbacks.unregister(callback);
     }
 
+    @Override
+    public void addFreeOrdersListener(FreeOrdersCallback callback) {
+        service.freeOrderCallbacks.callbacks.register(callback);
+    }
+
+    @Override
+    public void removeFreeOrdersListener(FreeOrdersCallback callback) {
+        service.freeOrderCallbacks.callbacks.unregister(callback);
+    }
+
     /**
      * Broadcasts the active profile again and proposes the nearest one.
      */

@@ -45,6 +45,10 @@ public interface SkatServiceBinder extends IInterface {
 
     void removeRateListener(SkatOrderCallback callback) throws RemoteException;
 
+    void addFreeOrdersListener(FreeOrdersCallback callback) throws RemoteException;
+
+    void removeFreeOrdersListener(FreeOrdersCallback callback) throws RemoteException;
+
     void reloadProfile() throws RemoteException;
 
     List<String> getProfiles() throws RemoteException;

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -35,7 +37,7 @@ import app.ui.Logger;
 
 import s7.NavigatorHelper;
 
-import g6.OrderValidator;
+import validation.OrderValidator;
 
 import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.R;
@@ -44,9 +46,6 @@ import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 import su.zenlebex.client305_MVGroupTechnologics.service.SkatOrderCallback;
 
 import v6.OrderDetailsFragment;
-
-import y0.h_2;
-import y0.m_2;
 
 /**
  * Screen asking whether to take one order. The user picks arrival minutes, accepts, confirms or
@@ -82,14 +81,14 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 	OrderDetailsFragment orderDetailsFragment;
 	Handler handler;
 	SkatOrderCallback.Stub serviceListener;
-	h_2.c_2 navigationListener = new h_2.c_2() {
+	NavController.OnDestinationChangedListener navigationListener = new NavController.OnDestinationChangedListener() {
 		@Override
-		public void a(h_2 controller, m_2 destination, Bundle args) {
+		public void onDestinationChanged(NavController controller, NavDestination destination, Bundle args) {
 			// Moving anywhere but this screen, the order screen or the accept/reject action
 			// screens counts as walking away, so the order is declined.
-			if (destination.l() != R.id.orderAskFragment && destination.l() != R.id.orderFragment) {
-				if (destination.l() == R.id.acceptOrderActionFragment ||
-						destination.l() == R.id.rejectOrderActionFragment) {
+			if (destination.getId() != R.id.orderAskFragment && destination.getId() != R.id.orderFragment) {
+				if (destination.getId() == R.id.acceptOrderActionFragment ||
+						destination.getId() == R.id.rejectOrderActionFragment) {
 					return;
 				}
 				declineOrder();
@@ -294,7 +293,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 	void navigateBack() {
 		try {
 			// A failure to leave the screen is logged, not thrown.
-			navFragment.U();
+			navFragment.popBackStack();
 		} catch (IllegalStateException e) {
 			Logger.error(TAG, e.getMessage());
 		}
@@ -319,7 +318,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 			Bundle args = new Bundle();
 			args.putInt("orderId", order.getId());
 			try {
-				navFragment.O(R.id.orderFragment, args, NavOptionsHelper.optionsFor(navFragment));
+				navFragment.navigate(R.id.orderFragment, args, NavOptionsHelper.optionsFor(navFragment));
 			} catch (IllegalStateException e) {
 				return;
 			}
@@ -407,7 +406,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 
 		LinearLayout priorityLevel = view.findViewById(R.id.priorityLevel);
 		if (order.getPriority() != null) {
-			priorityLevel.setBackgroundColor(Color.parseColor(order.getPriority().getColor()));
+			priorityLevel.setBackgroundColor(Color.parseColor(order.getPriority().getBgColor()));
 			priorityLevel.setVisibility(View.VISIBLE);
 		} else {
 			priorityLevel.setVisibility(View.GONE);
@@ -536,12 +535,12 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 
 		if (view.findViewById(R.id.orderDetails) != null) {
 			// Reuses the child already under this tag, so recreation adds no second copy.
-			orderDetailsFragment = (OrderDetailsFragment) getChildFragmentManager().i0("OrderDetailsFragment");
+			orderDetailsFragment = (OrderDetailsFragment) getChildFragmentManager().findFragmentByTag("OrderDetailsFragment");
 			if (orderDetailsFragment == null) {
 				orderDetailsFragment = OrderDetailsFragment.newInstance(order);
-				FragmentTransaction transaction = getChildFragmentManager().p();
-				transaction.s(R.id.orderDetails, orderDetailsFragment, "OrderDetailsFragment");
-				transaction.i();
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+				transaction.replace(R.id.orderDetails, orderDetailsFragment, "OrderDetailsFragment");
+				transaction.commit();
 			}
 		}
 
@@ -584,7 +583,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 		}
 
 		if (view.findViewById(R.id.orderAskDetails) != null) {
-			orderDetailsFragment = (OrderDetailsFragment) getChildFragmentManager().i0("OrderDetailsFragment-waiting");
+			orderDetailsFragment = (OrderDetailsFragment) getChildFragmentManager().findFragmentByTag("OrderDetailsFragment-waiting");
 			if (orderDetailsFragment == null) {
 				Resources r = getResources();
 				Configuration c = r.getConfiguration();
@@ -592,9 +591,9 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 				// Landscape passes 2, otherwise 0.
 				orderDetailsFragment = OrderDetailsFragment.newWaitingInstance(order, orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 0);
 			}
-			FragmentTransaction transaction = getChildFragmentManager().p();
-			transaction.s(R.id.orderAskDetails, orderDetailsFragment, "OrderDetailsFragment-waiting");
-			transaction.i();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.orderAskDetails, orderDetailsFragment, "OrderDetailsFragment-waiting");
+			transaction.commit();
 		}
 
 		updateButtonVisibility();
@@ -607,7 +606,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 	public void onPause() {
 		// The countdown does not run while paused; onResume starts it again.
 		timeoutTimer.stop();
-		navFragment.g0(navigationListener);
+		navFragment.removeOnDestinationChangedListener(navigationListener);
 		super.onPause();
 	}
 
@@ -617,7 +616,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 
 		Logger.debug(TAG, "onResume: " + (order != null ? order.toString() : "null"));
 
-		navFragment.p(navigationListener);
+		navFragment.addOnDestinationChangedListener(navigationListener);
 
 		if (order == null) {
 			navigateBack();
@@ -655,7 +654,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 			return;
 		}
 		try {
-			serviceBinder.addRateListener(serviceListener);
+			serviceBinder.removeRateListener(serviceListener);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -665,7 +664,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 	protected void onServiceConnected() {
 		super.onServiceConnected();
 		try {
-			serviceBinder.removeRateListener(serviceListener);
+			serviceBinder.addRateListener(serviceListener);
 			if (order != null && order.getId() != null) {
 				serviceBinder.getPendingOrder(order.getId());
 			}

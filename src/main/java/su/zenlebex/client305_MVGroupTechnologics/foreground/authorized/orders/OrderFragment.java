@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.Logger;
 
-import g6.OrderValidator;
+import validation.OrderValidator;
 
 import su.zenlebex.client305_MVGroupTechnologics.R;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.ServiceFragment;
@@ -104,7 +104,7 @@ public class OrderFragment extends ServiceFragment {
 	protected void onServiceConnected() {
 		super.onServiceConnected();
 		try {
-			serviceBinder.removeRateListener(serviceListener);
+			serviceBinder.addRateListener(serviceListener);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -118,7 +118,7 @@ public class OrderFragment extends ServiceFragment {
 			return;
 		}
 		try {
-			serviceBinder.addRateListener(serviceListener);
+			serviceBinder.removeRateListener(serviceListener);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -178,7 +178,7 @@ public class OrderFragment extends ServiceFragment {
 			return;
 		}
 		if (OrderValidator.isCancelled(order.getStatus())) {
-			navFragment.W();
+			navFragment.navigateUp();
 			Context context = getContext();
 			try {
 				// A null context after detaching is swallowed.
@@ -215,7 +215,7 @@ public class OrderFragment extends ServiceFragment {
 		// A null or cancelled order closes the screen with a notice.
 		if (order == null || (order.getStatus() != null && OrderValidator.isCancelled(order.getStatus()))) {
 			Toast.makeText(requireContext(), R.string.order_cancelled, Toast.LENGTH_LONG).show();
-			navFragment.W();
+			navFragment.navigateUp();
 			return;
 		}
 		bindOrderFragment();
@@ -231,13 +231,13 @@ public class OrderFragment extends ServiceFragment {
 		try {
 			LinearLayout priorityLevel = fragmentView.findViewById(R.id.priorityLevel);
 			if (this.order.getPriority() != null) {
-				priorityLevel.setBackgroundColor(Color.parseColor(order.getPriority().getColor()));
+				priorityLevel.setBackgroundColor(Color.parseColor(order.getPriority().getBgColor()));
 				priorityLevel.setVisibility(View.VISIBLE);
 			} else {
 				priorityLevel.setVisibility(View.GONE);
 			}
 
-			OrderContentFragment cf = (OrderContentFragment) getChildFragmentManager().B0();
+			OrderContentFragment cf = (OrderContentFragment) getChildFragmentManager().getPrimaryNavigationFragment();
 			Class fragmentClass = fragmentClassFor(this.order);
 
 			// Same content class: rebind in place. Otherwise the content is replaced; a null from
@@ -252,10 +252,10 @@ public class OrderFragment extends ServiceFragment {
 					return;
 				}
 
-				FragmentTransaction transaction = getChildFragmentManager().p();
-				transaction.r(R.id.orderContainer, cf);
-				transaction.v(cf);
-				transaction.i();
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+				transaction.replace(R.id.orderContainer, cf);
+				transaction.setPrimaryNavigationFragment(cf);
+				transaction.commit();
 			}
 		} catch (IllegalStateException e) {
 			// ignore

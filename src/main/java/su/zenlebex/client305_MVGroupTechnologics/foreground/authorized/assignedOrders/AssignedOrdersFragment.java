@@ -25,8 +25,8 @@ import su.zenlebex.client305_MVGroupTechnologics.service.FreeOrdersCallback;
 
 /**
  * The driver's own orders on two pages (the page argument): 0 the orders taken and not finished,
- * 1 the pre-orders. The stored orders show at once, and again each time the service reloads
- * them; a tap opens the order.
+ * 1 the pre-orders. The stored orders show once the service is bound, and again each time the
+ * service reloads them; a tap opens the order.
  */
 public class AssignedOrdersFragment extends ServiceFragment {
     public static final String ARG_PAGE = "page";
@@ -48,9 +48,6 @@ public class AssignedOrdersFragment extends ServiceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         page = getArguments() != null ? getArguments().getInt(ARG_PAGE) : 0;
-        for (OrderRecord record : DatabaseHelper.getInstance(requireContext()).orders.getAll()) {
-            orders.add(new Order(record));
-        }
     }
 
     @Override
@@ -103,6 +100,12 @@ public class AssignedOrdersFragment extends ServiceFragment {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        // Read after the listener is added, so no reload falls between.
+        List<Order> stored = new ArrayList<>();
+        for (OrderRecord record : (List<OrderRecord>) DatabaseHelper.getInstance(requireContext()).orders.getAll()) {
+            stored.add(new Order(record));
+        }
+        showOrders(stored);
     }
 
     @Override

@@ -292,8 +292,9 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 	 */
 	void navigateBack() {
 		try {
-			// A failure to leave the screen is logged, not thrown.
-			navFragment.popBackStack();
+			// A failure to leave the screen is logged, not thrown. Only this screen is popped: once
+			// it is gone (a declined order comes back cancelled), nothing more is.
+			navFragment.popBackStack(R.id.orderAskFragment, true);
 		} catch (IllegalStateException e) {
 			Logger.error(TAG, e.getMessage());
 		}

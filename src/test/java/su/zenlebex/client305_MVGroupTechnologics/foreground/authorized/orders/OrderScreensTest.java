@@ -1,0 +1,232 @@
+package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import storage.DatabaseHelper;
+import su.zenlebex.client305_MVGroupTechnologics.App;
+import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
+import su.zenlebex.client305_MVGroupTechnologics.R;
+import su.zenlebex.client305_MVGroupTechnologics.RealResultReceiver;
+import su.zenlebex.client305_MVGroupTechnologics.ServiceHost;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.MainMenuFragment;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.StatusPanelFragment;
+import su.zenlebex.client305_MVGroupTechnologics.ui.widgets.route.TextRouteView;
+
+/** The order screens in the status panel, driven by the dispatcher and the driver's taps. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealResultReceiver.class)
+public class OrderScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DispatchServerProcess server;
+    private ServiceHost host;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private StatusPanelFragment panel;
+
+    @Before
+    public void openPanel() throws Exception {
+        server = DispatchServerProcess.start(0, "driver", "secret");
+        host = new ServiceHost(app);
+        DatabaseHelper.getInstance(app).clearAll();
+        App.getDefaultPreferences().edit().putBoolean("privacyAccepted", true).putBoolean("overlay_do_not_ask", true)
+                .putString("mainServer", "127.0.0.1").putString("mainPort", String.valueOf(server.port))
+                .putString("login", "driver").putString("password", "secret").putBoolean("cfrmTime", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        server.await("$LGN;driver;secret;");
+        server.send("BLNC;100");
+        waitFor(() -> activity.getCurrentFragment() instanceof MainMenuFragment);
+        panel = (StatusPanelFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+        // the driver's position
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(55.75);
+        location.setLongitude(37.62);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+        host.close();
+        server.close();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        host.run();
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(30);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private void confirm(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void waitForScreen(Class<?> screen) throws InterruptedException {
+        waitFor(() -> screen.isInstance(activity.getCurrentFragment()));
+    }
+
+    /** The order screen's content shows the line. */
+    private void waitForContent(String title) throws InterruptedException {
+        waitFor(() -> activity.getCurrentFragment() instanceof OrderFragment
+                && activity.findViewById(R.id.orderContentTitle) != null && title.equals(text(R.id.orderContentTitle)));
+    }
+
+    private NavController inner() {
+        return NavHostFragment.findNavController(activity.getCurrentFragment());
+    }
+
+    private void open(int destination, String key, int value) {
+        Bundle args = new Bundle();
+        args.putInt(key, value);
+        inner().navigate(destination, args);
+        idle();
+    }
+
+    @Test
+    public void anOfferIsAcceptedWithArrivalMinutesAndItsOrderFollowsTheDispatcherUntilCancelled() throws Exception {
+        server.send("ORDJSON;{\"id\":77,\"cost\":350,\"comment\":\"Two bags\",\"client\":{\"name\":\"Ivan\"},"
+                + "\"source\":{\"street\":\"Lenina 5\",\"latitude\":55.76,\"longitude\":37.62},\"destination\":{\"street\":\"Mira 1\"}}");
+        waitForScreen(OrderAskFragment.class);
+        assertEquals("Order #77\nPrice: 350 ₽\nClient: Ivan\nComment: Two bags", text(R.id.orderDetailsInfo));
+        TextRouteView route = activity.findViewById(R.id.orderDetailsRoute);
+        assertEquals("Mira 1", route.getOrder().getDestination().getStreet());
+        assertEquals("1.11km", text(R.id.orderAskDistance));
+        assertTrue(text(R.id.orderAskTimer).matches("00:1[0-5]"));
+        assertEquals(View.GONE, activity.findViewById(R.id.acceptPreOrderButton).getVisibility());
+
+        tap(R.id.timeButton2);
+        confirm("Arrive in 5 min?");
+        server.await("$CFRM;77;5");
+        waitForContent("Order taken");
+        server.send("ORDST;77;11");
+        waitForContent("Waiting for the client");
+
+        // my orders: the current page lists it, and a tap opens it
+        activity.onBackPressed();
+        idle();
+        tap(R.id.mainMenuAssignedOrdersButton);
+        ListView list = activity.findViewById(R.id.assignedOrdersList);
+        assertEquals("#77 Lenina 5. Mira 1", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        waitForContent("Waiting for the client");
+        // the current order, as -1 asks
+        open(R.id.orderFragment, "orderId", -1);
+        waitForContent("Waiting for the client");
+        server.send("ORDST;77;95");
+        waitFor(() -> "The order was cancelled".equals(ShadowToast.getTextOfLatestToast())
+                && !(activity.getCurrentFragment() instanceof OrderFragment));
+    }
+
+    @Test
+    public void anOfferIsRefusedOrLeftToRunOut() throws Exception {
+        server.send("ORDJSON;{\"id\":78}");
+        waitForScreen(OrderAskFragment.class);
+        tap(R.id.rejectButton);
+        confirm("Refuse the order?");
+        server.await("$RJCT;78");
+        waitForScreen(MainMenuFragment.class);
+
+        App.getDefaultPreferences().edit().putString("timeselect_timeout", "2").commit();
+        server.send("ORDJSON;{\"id\":79}");
+        waitForScreen(OrderAskFragment.class);
+        waitForScreen(MainMenuFragment.class);
+        server.await("$RJCT;79");
+    }
+
+    @Test
+    public void preOrdersAreTakenAndConfirmedWithTheirOwnButtons() throws Exception {
+        server.send("RO;81;2030-01-01 10:00:00;0;3;Lenina 5;Mira 1;Ivan;Two bags");
+        tap(R.id.mainMenuAssignedOrdersButton);
+        tap(R.id.assignedOrdersPreOrdersButton);
+        ListView list = activity.findViewById(R.id.assignedOrdersList);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("#81 2030-01-01 10:00:00 Lenina 5. Mira 1", list.getAdapter().getItem(0));
+
+        Bundle args = new Bundle();
+        args.putInt("mode", 3);
+        args.putParcelable("order", panel.getService().getOrderById(81));
+        inner().navigate(R.id.orderAskFragment, args);
+        waitForScreen(OrderAskFragment.class);
+        assertEquals(View.GONE, activity.findViewById(R.id.orderAskTimeButtonsContainer).getVisibility());
+        tap(R.id.acceptPreOrderButton);
+        confirm("Take the order?");
+        server.await("$CFRM;81;");
+        waitForContent("Order taken");
+
+        server.send("CFRMRESORD;81");
+        waitFor(() -> activity.getCurrentFragment() instanceof OrderAskFragment
+                && activity.findViewById(R.id.acceptPreOrderConfirmButton).getVisibility() == View.VISIBLE);
+        tap(R.id.acceptPreOrderConfirmButton);
+        server.await("$CFRMRESORD;81");
+    }
+
+    @Test
+    public void freeOrdersShowTheDispatchersListNearestFirst() throws Exception {
+        tap(R.id.mainMenuFreeOrdersButton);
+        server.send("NFORDS;7|3|300|Lenina 1|Mira 2|fast|Ivan|55.80|37.62;8|3|500|Gagarina 5|||Petr|55.76|37.62");
+        ListView list = activity.findViewById(R.id.freeOrdersList);
+        waitFor(() -> list.getCount() == 2);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Gagarina 5", ((TextView) row.findViewById(R.id.freeOrderItemSrc)).getText().toString());
+        assertEquals("1.11km", ((TextView) row.findViewById(R.id.freeOrderItemDistance)).getText().toString());
+    }
+}

@@ -45,6 +45,7 @@ import su.zenlebex.client305_MVGroupTechnologics.ServiceHost;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.MainMenuFragment;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.StatusPanelFragment;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.assignedOrders.AssignedOrdersFragment;
 import su.zenlebex.client305_MVGroupTechnologics.ui.widgets.route.TextRouteView;
 
 /** The order screens in the status panel, driven by the dispatcher and the driver's taps. */
@@ -172,8 +173,9 @@ public class OrderScreensTest {
         open(R.id.orderFragment, "orderId", -1);
         waitForContent("Waiting for the client");
         server.send("ORDST;77;95");
+        // both order screens close, back to my orders
         waitFor(() -> "The order was cancelled".equals(ShadowToast.getTextOfLatestToast())
-                && !(activity.getCurrentFragment() instanceof OrderFragment));
+                && activity.getCurrentFragment() instanceof AssignedOrdersFragment);
     }
 
     @Test

@@ -15,7 +15,7 @@ import su.zenlebex.client305_MVGroupTechnologics.foreground.ServiceFragment;
 
 /**
  * The main menu, the first screen of the status panel's inner navigation: it opens the driver's
- * orders, the chat, the settings and the photo report.
+ * orders, the free orders, the chat, the settings and the photo report.
  */
 public class MainMenuFragment extends Fragment {
     /**
@@ -35,6 +35,7 @@ public class MainMenuFragment extends Fragment {
         Bundle firstPage = new Bundle();
         firstPage.putInt("page", 0);
         view.findViewById(R.id.mainMenuAssignedOrdersButton).setOnClickListener(v -> open(R.id.assignedOrdersFragment, firstPage));
+        view.findViewById(R.id.mainMenuFreeOrdersButton).setOnClickListener(v -> open(R.id.freeOrdersFragment, null));
         view.findViewById(R.id.mainMenuMessagesButton).setOnClickListener(v -> open(R.id.globalChatChannelFragment, null));
         view.findViewById(R.id.mainMenuPreferencesButton).setOnClickListener(v -> open(R.id.preferencesFragment, null));
         view.findViewById(R.id.mainMenuPhotoReportButton).setOnClickListener(v -> open(R.id.photoReportFragment, null));

@@ -107,7 +107,8 @@ public class StatusPanelFragmentTest {
     private void openPanel() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        // The order screens come with their own issue: until then an empty screen stands in.
+        // An empty screen stands in for the offer screen (OrderScreensTest tests it): popped, the
+        // offer stays unanswered while the test plays the trip.
         activity.getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
             @Override
             public Fragment instantiate(ClassLoader classLoader, String className) {

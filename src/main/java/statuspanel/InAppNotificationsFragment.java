@@ -1,27 +1,37 @@
 package statuspanel;
 
+import android.app.Notification;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import su.zenlebex.client305_MVGroupTechnologics.R;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.ServiceFragment;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
+import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
 
 /**
  * The order offered beside the current one (mode 2) and the time its answer is due, shown until
- * none waits any more.
+ * none waits any more; below it the service's notifications (event NotifyManager 1), the newest
+ * last, each with a button that closes it (the service's "notify.hide").
  */
-public class InAppNotificationsFragment extends Fragment {
+public class InAppNotificationsFragment extends ServiceFragment {
     private Order order;
     private long deadline;
     private TextView text;
+    private LinearLayout list;
+    private List<Integer> notificationIds = new ArrayList<>();
+    private List<Notification> notifications = new ArrayList<>();
 
     public static InAppNotificationsFragment newInstance() {
         return new InAppNotificationsFragment();
@@ -29,16 +39,34 @@ public class InAppNotificationsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout view = new LinearLayout(inflater.getContext());
+        view.setOrientation(LinearLayout.VERTICAL);
         text = new TextView(inflater.getContext());
         text.setId(R.id.inAppNotificationsText);
+        view.addView(text);
+        list = new LinearLayout(inflater.getContext());
+        list.setId(R.id.inAppNotificationsList);
+        list.setOrientation(LinearLayout.VERTICAL);
+        view.addView(list);
         show();
-        return text;
+        showNotifications();
+        return view;
     }
 
     @Override
     public void onDestroyView() {
         text = null;
+        list = null;
         super.onDestroyView();
+    }
+
+    @Override
+    protected void onServiceConnected() {
+        eventManager.subscribe("NotifyManager", 1, (code, bundle) -> {
+            notificationIds = bundle.getIntegerArrayList("notificationsIds");
+            notifications = bundle.getParcelableArrayList("notifications");
+            showNotifications();
+        });
     }
 
     /** The order, or null when none waits; the deadline in ms since 1970. */
@@ -56,6 +84,28 @@ public class InAppNotificationsFragment extends Fragment {
         if (order != null) {
             text.setText(getString(R.string.order_offered_until, order.getId(),
                     DateFormat.getTimeFormat(requireContext()).format(new Date(deadline))));
+        }
+    }
+
+    /** Each notification's title and text beside its close button. */
+    private void showNotifications() {
+        if (list == null) {
+            return;
+        }
+        list.removeAllViews();
+        for (int i = 0; i < notificationIds.size(); i++) {
+            int id = notificationIds.get(i);
+            Bundle extras = notifications.get(i).extras;
+            TextView message = new TextView(requireContext());
+            message.setText(extras.getCharSequence(Notification.EXTRA_TITLE) + "\n" + extras.getCharSequence(Notification.EXTRA_TEXT));
+            Button close = new Button(requireContext());
+            close.setText(R.string.notification_close);
+            close.setOnClickListener(v -> requireContext().startService(
+                    new Intent(requireContext(), SkatService.class).setAction("notify.hide").putExtra("notify.id", id)));
+            LinearLayout row = new LinearLayout(requireContext());
+            row.addView(message, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            row.addView(close);
+            list.addView(row);
         }
     }
 }

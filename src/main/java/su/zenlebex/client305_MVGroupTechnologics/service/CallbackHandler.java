@@ -103,9 +103,15 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
         service.sendMessage(packet);
     }
 
+    /**
+     * Registers the listener and offers it the first offer that came while none was registered.
+     */
     @Override
     public void addRouteListener(StatusCallback callback) {
         service.orderListeners.callbacks.register(callback);
+        PendingOrder pending = service.pollPendingOrder();
+        if (pending != null)
+            service.notifyOrderAccepted(pending.getOrder(), pending.getMode(), pending.getTimeoutTimestamp());
     }
 
     @Override

@@ -3302,7 +3302,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      * Returns true if at least one listener handled the update without throwing; false when there
      * are no listeners.
      */
-    private boolean notifyOrderAccepted(Order orderId, int orderState, long timestamp) {
+    boolean notifyOrderAccepted(Order orderId, int orderState, long timestamp) {
         boolean notified = false;
         for (StatusCallback listener : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
             try {
@@ -5363,7 +5363,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             for (Map.Entry entry : (Set<Map.Entry>) pendingOrders.entrySet()) {
                 PendingOrder pendingOrder = (PendingOrder) entry.getValue();
                 handledIds.add((Integer) entry.getKey());
-                OrderNotifications.cancel(this, (Integer) entry.getKey());
+                PendingOrderAlarm.cancel(this, (Integer) entry.getKey());
                 if (pendingOrder.getMode() == 2) {
                     checkOrderTimeout(null, 0L);
                 }

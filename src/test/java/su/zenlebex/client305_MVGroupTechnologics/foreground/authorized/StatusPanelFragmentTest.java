@@ -3,11 +3,13 @@ package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -57,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import storage.DatabaseHelper;
@@ -377,6 +380,32 @@ public class StatusPanelFragmentTest {
         }
         server.await("$ORDST;79;4");
         assertEquals(Integer.valueOf(4), order().getStatus());
+    }
+
+    @Test
+    public void theServicesNotificationsShowInThePanelUntilClosed() throws Exception {
+        openPanel();
+        server.send("PHOTOREPORT;accept");
+        ViewGroup list = activity.findViewById(R.id.inAppNotificationsList);
+        waitFor(() -> list.getChildCount() == 1);
+        ViewGroup row = (ViewGroup) list.getChildAt(0);
+        assertTrue(((TextView) row.getChildAt(0)).getText().toString().endsWith("\nThe photo report is accepted"));
+        row.getChildAt(1).performClick();
+        waitFor(() -> list.getChildCount() == 0);
+    }
+
+    @Test
+    public void anOfferThatCameWhileThePanelWasAwayIsShownOnItsReturn() throws Exception {
+        openPanel();
+        controller.pause();
+        server.send("ORDJSON;{\"id\":76}");
+        waitFor(() -> host.get().hasActiveRequests());
+        controller.resume();
+        waitFor(() -> panel.getNavController().getCurrentDestination().getId() == R.id.orderAskFragment);
+        assertEquals(76, (int) ((Order) panel.getNavController().getCurrentBackStackEntry().getArguments().getParcelable("order")).getId());
+        // the offer is on the screen: no alarm declines it at its deadline
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            assertNotEquals("order.dismiss", shadowOf(alarm.operation).getSavedIntent().getAction());
     }
 
     private Order order() {

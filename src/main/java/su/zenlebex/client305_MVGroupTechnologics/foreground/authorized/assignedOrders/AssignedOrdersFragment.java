@@ -26,7 +26,7 @@ import su.zenlebex.client305_MVGroupTechnologics.service.FreeOrdersCallback;
 /**
  * The driver's own orders on two pages (the page argument): 0 the orders taken and not finished,
  * 1 the pre-orders. The stored orders show once the service is bound, and again each time the
- * service reloads them; a tap opens the order.
+ * service reloads them; a tap opens the order, or the offer screen for a pre-order still offered.
  */
 public class AssignedOrdersFragment extends ServiceFragment {
     public static final String ARG_PAGE = "page";
@@ -89,6 +89,13 @@ public class AssignedOrdersFragment extends ServiceFragment {
 
     private void openOrder(Order order) {
         Bundle args = new Bundle();
+        if (order.isPreliminary() && order.isPending()) {
+            // a pre-order still offered: the offer screen lets the driver take it
+            args.putInt("mode", 3);
+            args.putParcelable("order", order);
+            navController.navigate(R.id.orderAskFragment, args, NavOptionsHelper.defaultOptions());
+            return;
+        }
         args.putInt("orderId", order.getId());
         navController.navigate(R.id.orderFragment, args, NavOptionsHelper.defaultOptions());
     }

@@ -44,7 +44,6 @@ import su.zenlebex.client305_MVGroupTechnologics.RealResultReceiver;
 import su.zenlebex.client305_MVGroupTechnologics.ServiceHost;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.MainMenuFragment;
-import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.StatusPanelFragment;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.assignedOrders.AssignedOrdersFragment;
 import su.zenlebex.client305_MVGroupTechnologics.ui.widgets.route.TextRouteView;
 
@@ -57,7 +56,6 @@ public class OrderScreensTest {
     private ServiceHost host;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
-    private StatusPanelFragment panel;
 
     @Before
     public void openPanel() throws Exception {
@@ -74,8 +72,6 @@ public class OrderScreensTest {
         server.await("$LGN;driver;secret;");
         server.send("BLNC;100");
         waitFor(() -> activity.getCurrentFragment() instanceof MainMenuFragment);
-        panel = (StatusPanelFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
         // the driver's position
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(55.75);
@@ -179,6 +175,22 @@ public class OrderScreensTest {
     }
 
     @Test
+    public void theActiveOrdersPanelShowsTheTakenOrderAndATapOpensIt() throws Exception {
+        server.send("ORDJSON;{\"id\":77}");
+        waitForScreen(OrderAskFragment.class);
+        assertEquals(View.GONE, activity.findViewById(R.id.activeOrderText).getVisibility());
+        tap(R.id.timeButton2);
+        confirm("Arrive in 5 min?");
+        waitForContent("Order taken");
+        activity.onBackPressed();
+        waitFor(() -> text(R.id.activeOrderText).equals("Current order #77, status 2")
+                && activity.findViewById(R.id.activeOrderText).getVisibility() == View.VISIBLE);
+        tap(R.id.activeOrderText);
+        waitForContent("Order taken");
+        assertEquals(-1, activity.getCurrentFragment().requireArguments().getInt("orderId"));
+    }
+
+    @Test
     public void anOfferIsRefusedOrLeftToRunOut() throws Exception {
         server.send("ORDJSON;{\"id\":78}");
         waitForScreen(OrderAskFragment.class);
@@ -203,11 +215,10 @@ public class OrderScreensTest {
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("#81 2030-01-01 10:00:00 Lenina 5. Mira 1", list.getAdapter().getItem(0));
 
-        Bundle args = new Bundle();
-        args.putInt("mode", 3);
-        args.putParcelable("order", panel.getService().getOrderById(81));
-        inner().navigate(R.id.orderAskFragment, args);
+        // still offered: a tap opens the offer screen to take it
+        list.performItemClick(null, 0, 0);
         waitForScreen(OrderAskFragment.class);
+        assertEquals(3, activity.getCurrentFragment().requireArguments().getInt("mode"));
         assertEquals(View.GONE, activity.findViewById(R.id.orderAskTimeButtonsContainer).getVisibility());
         tap(R.id.acceptPreOrderButton);
         confirm("Take the order?");

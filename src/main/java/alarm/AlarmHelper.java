@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
+import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
+
 /**
  * While the service waits to reconnect, an alarm wakes the device a minute later and starts the
  * service, should the system have stopped it meanwhile.
@@ -25,7 +27,7 @@ public class AlarmHelper {
     }
 
     private static PendingIntent startService(Context context) {
-        Intent intent = new Intent().setClassName(context, "su.zenlebex.client305_MVGroupTechnologics.service.SkatService");
+        Intent intent = new Intent(context, SkatService.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return PendingIntent.getForegroundService(context, 0, intent, flags);

@@ -11,6 +11,7 @@ import androidx.core.app.NotificationManagerCompat;
 import notifications.OrderNotifications;
 import su.zenlebex.client305_MVGroupTechnologics.R;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
+import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
 
 /**
  * An order offered while no screen took it: a notification (tag OrderNotifications.TAG and the
@@ -43,7 +44,7 @@ public class PendingOrderAlarm {
 
     private static PendingIntent dismissIntent(Context context, Integer orderId) {
         Intent intent = new Intent("order.dismiss")
-                .setClassName(context, "su.zenlebex.client305_MVGroupTechnologics.service.SkatService")
+                .setClass(context, SkatService.class)
                 .putExtra("order.order_id", orderId.intValue());
         return PendingIntent.getService(context, orderId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

@@ -8,6 +8,8 @@ import androidx.core.content.ContextCompat;
 
 import alerts.ServiceNotification;
 
+import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
+
 /**
  * The service's foreground state while the driver has the app's screen in front. Android lets a
  * location service enter the foreground only then, so start() starts the service in the
@@ -16,7 +18,7 @@ import alerts.ServiceNotification;
  */
 public class ForegroundController {
     public static void start(Context context) {
-        Intent intent = new Intent().setClassName(context, "su.zenlebex.client305_MVGroupTechnologics.service.SkatService");
+        Intent intent = new Intent(context, SkatService.class);
         ContextCompat.startForegroundService(context, intent);
     }
 

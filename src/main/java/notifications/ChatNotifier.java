@@ -13,6 +13,7 @@ import java.util.List;
 import su.zenlebex.client305_MVGroupTechnologics.R;
 import su.zenlebex.client305_MVGroupTechnologics.model.ChatChannel;
 import su.zenlebex.client305_MVGroupTechnologics.model.ChatMessage;
+import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
 
 /**
  * A chat channel's unread messages as one notification (tag "chat"), with a reply typed into it
@@ -38,7 +39,7 @@ public class ChatNotifier {
             style.addLine(last);
         }
         Intent reply = new Intent("chat.reply")
-                .setClassName(context, "su.zenlebex.client305_MVGroupTechnologics.service.SkatService")
+                .setClass(context, SkatService.class)
                 .putExtra("chat.id", channel.getId());
         PendingIntent replyIntent = PendingIntent.getService(context, channel.getId().hashCode(), reply,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);

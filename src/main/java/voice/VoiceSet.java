@@ -31,18 +31,4 @@ public abstract class VoiceSet {
         }
         soundPlayer.playPlaylist(playlist);
     }
-
-    /**
-     * Speaks one digit, unless a playlist is playing.
-     */
-    public void speakDigit(int digit) {
-        soundPlayer.playSingleResource(digits[digit]);
-    }
-
-    /**
-     * Speaks one digit over whatever is playing.
-     */
-    public void speakDigitForced(int digit) {
-        soundPlayer.playForcedResource(digits[digit]);
-    }
 }

@@ -15,30 +15,36 @@ import app.common.SoundPlayer;
 /**
  * The service's spoken prompts, said by Android's TextToSpeech in the app's language. A queued
  * text waits for the next prompt spoken: speak() says its text at once, then the texts still
- * waiting, so a text queued and then spoken is said once.
+ * waiting, so a text queued and then spoken is said once. Where the engine can't speak that
+ * language (or doesn't start), the sound player's voice set says the digits of the texts.
  */
 public class ConnectionManager implements TextToSpeech.OnInitListener {
     private final Context context;
+    private final SoundPlayer soundPlayer;
     private final TextToSpeech textToSpeech;
     private final List<String> queue = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean ready;
+    /** True when the voice set speaks instead of the engine. */
+    private boolean recorded;
 
     public ConnectionManager(Context context, SoundPlayer soundPlayer) {
         this.context = context;
+        this.soundPlayer = soundPlayer;
         this.textToSpeech = new TextToSpeech(context, this);
     }
 
     /**
-     * Until the engine is ready, spoken texts wait in the queue; they are said once it is.
+     * Until the engine is ready, spoken texts wait in the queue; they are said once it is, by the
+     * voice set if the engine can't speak the app's language.
      */
     @Override
     public synchronized void onInit(int status) {
-        if (status != TextToSpeech.SUCCESS) {
-            Logger.warning("ConnectionManager", "Text to speech is not available: " + status);
-            return;
+        recorded = status != TextToSpeech.SUCCESS
+                || textToSpeech.setLanguage(Locale.getDefault()) < TextToSpeech.LANG_AVAILABLE;
+        if (recorded) {
+            Logger.warning("ConnectionManager", "Text to speech is not available for " + Locale.getDefault() + ": " + status);
         }
-        textToSpeech.setLanguage(Locale.getDefault());
         ready = true;
         speakQueue(TextToSpeech.QUEUE_ADD);
     }
@@ -79,6 +85,11 @@ public class ConnectionManager implements TextToSpeech.OnInitListener {
     }
 
     private void speakQueue(int firstMode) {
+        if (recorded) {
+            soundPlayer.voiceSet.speak(String.join(" ", queue));
+            queue.clear();
+            return;
+        }
         int mode = firstMode;
         for (String text : queue) {
             textToSpeech.speak(text, mode, null, null);

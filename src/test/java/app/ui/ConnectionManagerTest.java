@@ -12,15 +12,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.common.SoundPlayer;
+import su.zenlebex.client305_MVGroupTechnologics.App;
+import su.zenlebex.client305_MVGroupTechnologics.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagerTest {
     @Test
     public void textsWaitForTheEngineAndAQueuedTextIsSaidOnceWhenSpoken() {
         Context context = RuntimeEnvironment.getApplication();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         ConnectionManager speech = new ConnectionManager(context, new SoundPlayer(context));
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 
@@ -38,5 +43,26 @@ public class ConnectionManagerTest {
 
         speech.close();
         assertEquals(true, engine.isShutdown());
+    }
+
+    @Test
+    public void withoutTheAppsLanguageTheVoiceSetSaysTheDigits() {
+        Context context = RuntimeEnvironment.getApplication();
+        App.getDefaultPreferences().edit().putString("locale", "kaa").apply();
+        LocaleHelper.setLocale(context, "kaa");
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        List<Object> played = new ArrayList<>();
+        ConnectionManager speech = new ConnectionManager(context, new SoundPlayer(context) {
+            @Override
+            public synchronized void playPlaylist(List playlist) {
+                played.addAll(playlist);
+            }
+        });
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+        speech.speak("Order 12");
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(List.of(R.raw.voice_kaa_1, R.raw.voice_kaa_2), played);
+        assertEquals(List.of(), engine.getSpokenTextList());
     }
 }

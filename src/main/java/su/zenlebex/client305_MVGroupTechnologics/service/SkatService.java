@@ -103,6 +103,7 @@ import util.ForegroundMonitor;
 import validation.OrderValidator;
 import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.R;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
 import su.zenlebex.client305_MVGroupTechnologics.model.Article;
 import su.zenlebex.client305_MVGroupTechnologics.model.BonusAccount;
 import su.zenlebex.client305_MVGroupTechnologics.model.ChatChannel;
@@ -4378,7 +4379,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 		if(mode == 2 || !notifyOrderAccepted(order, mode, deadline)) {
 			addPendingOrder(order, mode, deadline);
 			if(mode != 2 && OverlayHelper.shouldBringToFront(this)) {
-				Intent intent = new Intent().setClassName(this, "su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity");
+				Intent intent = new Intent(this, MainActivity.class);
 				intent.addCategory("android.intent.category.LAUNCHER");
 				intent.setAction("android.intent.action.MAIN");
 				// FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_BROUGHT_TO_FRONT

@@ -566,6 +566,7 @@ public class SkatServiceTest {
         waitFor(() -> "Lenina 5".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> played("orderSound"));
         ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         waitFor(() -> speech.getSpokenTextList().contains("Lenina 5"), Duration.ofMillis(100));
 

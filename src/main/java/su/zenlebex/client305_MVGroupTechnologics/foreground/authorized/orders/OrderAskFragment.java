@@ -406,7 +406,8 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 		SharedPreferences prefs = App.getPreferences(requireContext());
 
 		LinearLayout priorityLevel = view.findViewById(R.id.priorityLevel);
-		if (order.getPriority() != null) {
+		// A pre-order's level (RO) comes without a colour: no strip for it.
+		if (order.getPriority() != null && order.getPriority().getBgColor() != null) {
 			priorityLevel.setBackgroundColor(Color.parseColor(order.getPriority().getBgColor()));
 			priorityLevel.setVisibility(View.VISIBLE);
 		} else {

@@ -230,7 +230,8 @@ public class OrderFragment extends ServiceFragment {
 
 		try {
 			LinearLayout priorityLevel = fragmentView.findViewById(R.id.priorityLevel);
-			if (this.order.getPriority() != null) {
+			// A pre-order's level (RO) comes without a colour: no strip for it.
+			if (this.order.getPriority() != null && this.order.getPriority().getBgColor() != null) {
 				priorityLevel.setBackgroundColor(Color.parseColor(order.getPriority().getBgColor()));
 				priorityLevel.setVisibility(View.VISIBLE);
 			} else {

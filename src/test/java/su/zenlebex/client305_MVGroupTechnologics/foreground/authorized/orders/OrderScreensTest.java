@@ -196,7 +196,7 @@ public class OrderScreensTest {
 
     @Test
     public void preOrdersAreTakenAndConfirmedWithTheirOwnButtons() throws Exception {
-        server.send("RO;81;2030-01-01 10:00:00;0;3;Lenina 5;Mira 1;Ivan;Two bags");
+        server.send("RO;81;2030-01-01 10:00:00;0;3;Lenina 5;Mira 1;Ivan;Two bags;2;VIP;A regular client");
         tap(R.id.mainMenuAssignedOrdersButton);
         tap(R.id.assignedOrdersPreOrdersButton);
         ListView list = activity.findViewById(R.id.assignedOrdersList);

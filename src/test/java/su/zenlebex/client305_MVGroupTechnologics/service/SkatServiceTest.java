@@ -239,9 +239,9 @@ public class SkatServiceTest {
         while (Double.parseDouble(server.await("$TRACK;77;").split(";")[7]) < data.fare) { }
 
         server.send("ORDERCHECK;5;OK;Registered");
-        waitFor(() -> heard.stream().anyMatch(text -> text.startsWith("check 5 Registered {\"total\"")));
+        waitFor(() -> new ArrayList<>(heard).stream().anyMatch(text -> text.startsWith("check 5 Registered {\"total\"")));
         server.send("ORDERCHECK;6;FAIL;No paper");
-        waitFor(() -> heard.stream().anyMatch(text -> text.startsWith("check failed 6 No paper {\"total\"")));
+        waitFor(() -> new ArrayList<>(heard).stream().anyMatch(text -> text.startsWith("check failed 6 No paper {\"total\"")));
         waitFor(() -> "The check was not registered".equals(ShadowToast.getTextOfLatestToast()));
     }
 

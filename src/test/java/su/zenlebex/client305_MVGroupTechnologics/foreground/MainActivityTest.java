@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -18,25 +16,16 @@ import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.PreferenceManager;
 
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
 import app.ui.ResourceUtils;
 import su.zenlebex.client305_MVGroupTechnologics.App;
-import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
+import su.zenlebex.client305_MVGroupTechnologics.AppUnderTest;
 import su.zenlebex.client305_MVGroupTechnologics.R;
-import su.zenlebex.client305_MVGroupTechnologics.RealResultReceiver;
-import su.zenlebex.client305_MVGroupTechnologics.ServiceHost;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.MainMenuFragment;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.not_authorized.OverlayPermissionFragment;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.not_authorized.PermissionsFragment;
@@ -44,52 +33,9 @@ import su.zenlebex.client305_MVGroupTechnologics.foreground.not_authorized.Priva
 import su.zenlebex.client305_MVGroupTechnologics.foreground.not_authorized.WelcomeFragment;
 import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealResultReceiver.class)
-public class MainActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences preferences = App.getDefaultPreferences();
-    private DispatchServerProcess server;
-    private ServiceHost host;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @After
-    public void stop() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        if (host != null)
-            host.close();
-        if (server != null)
-            server.close();
-    }
-
-    /**
-     * Starts the app as a phone does.
-     */
-    private void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        if (host != null)
-            host.run();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(30);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private void tap(int id) {
-        activity.findViewById(id).performClick();
-        idle();
+public class MainActivityTest extends AppUnderTest {
+    public MainActivityTest() {
+        super(Duration.ZERO);
     }
 
     private void type(int id, String text) {
@@ -98,18 +44,6 @@ public class MainActivityTest {
 
     private NavController outer() {
         return ((NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragment)).getNavController();
-    }
-
-    private void startServer() throws Exception {
-        server = DispatchServerProcess.start(0, "driver", "secret");
-        host = new ServiceHost(app);
-    }
-
-    private void configure() {
-        preferences.edit().putBoolean("privacyAccepted", true).putString("mainServer", "127.0.0.1")
-                .putString("mainPort", String.valueOf(server.port)).putString("login", "driver")
-                .putString("password", "secret").commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @Test
@@ -151,7 +85,8 @@ public class MainActivityTest {
     @Test
     public void overlayStepAppearsUntilAllowedOrNotToBeAsked() throws Exception {
         startServer();
-        configure();
+        configureStarted();
+        preferences.edit().putBoolean("overlay_do_not_ask", false).commit();
         ShadowSettings.setCanDrawOverlays(false);
         launch();
         assertTrue(activity.getCurrentFragment() instanceof OverlayPermissionFragment);
@@ -186,8 +121,7 @@ public class MainActivityTest {
     @Test
     public void exitStopsTheServiceAndClosesTheApp() throws Exception {
         startServer();
-        configure();
-        preferences.edit().putBoolean("overlay_do_not_ask", true).commit();
+        configureStarted();
         launch();
         server.await("$LGN;driver;secret;");
         assertNotNull(activity.service);

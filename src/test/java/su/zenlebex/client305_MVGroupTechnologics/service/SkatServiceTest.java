@@ -14,11 +14,8 @@ import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
 import java.io.OutputStream;
@@ -54,6 +51,7 @@ import data.ArticleData;
 import storage.DatabaseHelper;
 import storage.OrderStorage;
 import su.zenlebex.client305_MVGroupTechnologics.App;
+import su.zenlebex.client305_MVGroupTechnologics.AppUnderTest;
 import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
 import su.zenlebex.client305_MVGroupTechnologics.event.EventManager;
 import su.zenlebex.client305_MVGroupTechnologics.model.Article;
@@ -128,11 +126,7 @@ public class SkatServiceTest {
 
     /** Runs the main looper, its clock going on by the step, until the condition holds. */
     private void waitFor(BooleanSupplier condition, Duration step) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(step);
-            Thread.sleep(30);
-        }
-        assertTrue(condition.getAsBoolean());
+        AppUnderTest.waitFor(condition, () -> shadowOf(Looper.getMainLooper()).idleFor(step));
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -345,13 +339,7 @@ public class SkatServiceTest {
 
     /** A GPS fix at the latitude (longitude 37.62) with the speed in m/s. */
     private void fix(double latitude, float speed) {
-        Location location = new Location("gps");
-        location.setLatitude(latitude);
-        location.setLongitude(37.62);
-        location.setSpeed(speed);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        AppUnderTest.simulateFix(latitude, speed);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -482,12 +470,7 @@ public class SkatServiceTest {
         App.getPreferences(app).edit().putString("gps_interval", "1").commit();
         logIn();
         List<Bundle> fixes = subscribe("SkatServiceState", 7);
-        Location location = new Location("gps");
-        location.setLatitude(55.75);
-        location.setLongitude(37.62);
-        location.setSpeed(10);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        AppUnderTest.simulateFix(55.75, 10);
         waitFor(() -> !fixes.isEmpty());
         assertEquals(55.75, fixes.get(0).getDouble("latitude"), 0);
         assertEquals(37.62, fixes.get(0).getDouble("longitude"), 0);

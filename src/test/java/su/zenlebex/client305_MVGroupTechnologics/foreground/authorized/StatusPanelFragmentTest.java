@@ -2,33 +2,26 @@ package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -46,70 +39,39 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import storage.DatabaseHelper;
-import su.zenlebex.client305_MVGroupTechnologics.App;
+import su.zenlebex.client305_MVGroupTechnologics.AppUnderTest;
 import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
 import su.zenlebex.client305_MVGroupTechnologics.R;
-import su.zenlebex.client305_MVGroupTechnologics.RealResultReceiver;
-import su.zenlebex.client305_MVGroupTechnologics.ServiceHost;
-import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.assignedOrders.AssignedOrdersFragment;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.mainMenu.messages.GlobalChatChannelFragment;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.mainMenu.preferences.PreferencesFragment;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.mainMenuAdvanced.photo_report.PhotoReportFragment;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealResultReceiver.class)
-public class StatusPanelFragmentTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences preferences = App.getDefaultPreferences();
-    private DispatchServerProcess server;
-    private ServiceHost host;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+public class StatusPanelFragmentTest extends AppUnderTest {
     private StatusPanelFragment panel;
 
-    @Before
-    public void startServer() throws Exception {
-        server = DispatchServerProcess.start(0, "driver", "secret");
-        host = new ServiceHost(app);
-        preferences.edit().putBoolean("privacyAccepted", true).putBoolean("overlay_do_not_ask", true)
-                .putString("mainServer", "127.0.0.1").putString("mainPort", String.valueOf(server.port))
-                .putString("login", "driver").putString("password", "secret").commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // The stores outlive a test: no order of another test is active here.
-        DatabaseHelper.getInstance(app).clearAll();
+    public StatusPanelFragmentTest() {
+        super(Duration.ofMillis(300));
     }
 
-    @After
-    public void stop() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        host.close();
-        server.close();
+    @Before
+    public void start() throws Exception {
+        startServer();
+        configureStarted();
     }
 
     /** Starts the app, logs in and waits for the status panel. */
     private void openPanel() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        launch();
         // An empty screen stands in for the offer screen (OrderScreensTest tests it): popped, the
         // offer stays unanswered while the test plays the trip.
         activity.getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
@@ -118,36 +80,12 @@ public class StatusPanelFragmentTest {
                 return className.endsWith(".OrderAskFragment") ? new Fragment() : super.instantiate(classLoader, className);
             }
         });
-        idle();
-        if (!preferences.getBoolean("asklogin", false)) {
-            server.await("$LGN;driver;secret;");
-            server.send("BLNC;100");
-        }
-        waitFor(() -> activity.getCurrentFragment() instanceof MainMenuFragment);
+        if (preferences.getBoolean("asklogin", false))
+            waitFor(() -> activity.getCurrentFragment() instanceof MainMenuFragment);
+        else
+            logIn();
         panel = (StatusPanelFragment) ((NavHostFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.navHostFragment)).getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        host.run();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(30);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private void tap(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private boolean shown(int id) {
@@ -369,7 +307,8 @@ public class StatusPanelFragmentTest {
             preferences.edit().putBoolean("cfrmNotStartedTaximeter", true).commit();
             server.send("ORDST;" + id + ";11");
             waitFor(() -> Integer.valueOf(11).equals(order().getStatus()));
-            drive();
+            // a fix at driving speed
+            simulateFix(55.75, 10);
             answer("Start the taximeter?", answers[id - 77]);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(id != 78, preferences.getBoolean("cfrmNotStartedTaximeter", true));
@@ -414,16 +353,5 @@ public class StatusPanelFragmentTest {
         } catch (RemoteException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** A GPS fix at driving speed. */
-    private void drive() {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(55.75);
-        location.setLongitude(37.62);
-        location.setSpeed(10);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 }

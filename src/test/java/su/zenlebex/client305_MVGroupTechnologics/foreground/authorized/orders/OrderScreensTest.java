@@ -4,16 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,88 +15,34 @@ import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import storage.DatabaseHelper;
 import su.zenlebex.client305_MVGroupTechnologics.App;
-import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
+import su.zenlebex.client305_MVGroupTechnologics.AppUnderTest;
 import su.zenlebex.client305_MVGroupTechnologics.R;
-import su.zenlebex.client305_MVGroupTechnologics.RealResultReceiver;
-import su.zenlebex.client305_MVGroupTechnologics.ServiceHost;
-import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.MainMenuFragment;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.assignedOrders.AssignedOrdersFragment;
 import su.zenlebex.client305_MVGroupTechnologics.ui.widgets.route.TextRouteView;
 
 /** The order screens in the status panel, driven by the dispatcher and the driver's taps. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealResultReceiver.class)
-public class OrderScreensTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private DispatchServerProcess server;
-    private ServiceHost host;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+public class OrderScreensTest extends AppUnderTest {
+    public OrderScreensTest() {
+        super(Duration.ofMillis(300));
+    }
 
     @Before
     public void openPanel() throws Exception {
-        server = DispatchServerProcess.start(0, "driver", "secret");
-        host = new ServiceHost(app);
-        DatabaseHelper.getInstance(app).clearAll();
-        App.getDefaultPreferences().edit().putBoolean("privacyAccepted", true).putBoolean("overlay_do_not_ask", true)
-                .putString("mainServer", "127.0.0.1").putString("mainPort", String.valueOf(server.port))
-                .putString("login", "driver").putString("password", "secret").putBoolean("cfrmTime", true).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
-        server.await("$LGN;driver;secret;");
-        server.send("BLNC;100");
-        waitFor(() -> activity.getCurrentFragment() instanceof MainMenuFragment);
+        startServer();
+        configureStarted();
+        preferences.edit().putBoolean("cfrmTime", true).commit();
+        launch();
+        logIn();
         // the driver's position
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(55.75);
-        location.setLongitude(37.62);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-        host.close();
-        server.close();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        host.run();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(30);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private void tap(int id) {
-        activity.findViewById(id).performClick();
-        idle();
+        simulateFix(55.75, 0);
     }
 
     private void confirm(String message) {
@@ -111,10 +50,6 @@ public class OrderScreensTest {
         assertEquals(message, shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void waitForScreen(Class<?> screen) throws InterruptedException {

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,49 +18,31 @@ import androidx.navigation.NavController;
 import androidx.navigation.NavGraph;
 import androidx.navigation.fragment.NavHostFragment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import storage.DatabaseHelper;
-import su.zenlebex.client305_MVGroupTechnologics.App;
-import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
+import su.zenlebex.client305_MVGroupTechnologics.AppUnderTest;
 import su.zenlebex.client305_MVGroupTechnologics.R;
-import su.zenlebex.client305_MVGroupTechnologics.RealResultReceiver;
-import su.zenlebex.client305_MVGroupTechnologics.ServiceHost;
-import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealResultReceiver.class)
-public class GlobalChatChannelFragmentTest {
+public class GlobalChatChannelFragmentTest extends AppUnderTest {
     private static final String ORDER_CHANNEL = "\"channel\":{\"id\":\"77\",\"group\":\"order\"}";
     private static final String DRIVER = "\"sender\":{\"id\":\"9\",\"name\":\"Ivan\",\"group\":\"driver\"}";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private DispatchServerProcess server;
-    private ServiceHost host;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
     private NavController navigation;
+
+    public GlobalChatChannelFragmentTest() {
+        super(Duration.ZERO);
+    }
 
     @Before
     public void start() throws Exception {
-        server = DispatchServerProcess.start(0, "driver", "secret");
-        host = new ServiceHost(app);
-        App.getDefaultPreferences().edit().putString("mainServer", "127.0.0.1").putString("mainPort", String.valueOf(server.port))
-                .putString("login", "driver").putString("password", "secret").commit();
-        DatabaseHelper.getInstance(app).clearAll();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        startServer();
+        configure();
+        launch();
         // the status panel's screens in the activity's navigation host, the chat first
         navigation = ((NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragment)).getNavController();
         NavGraph graph = navigation.getNavInflater().inflate(R.xml.status_panel_graph);
@@ -71,26 +51,6 @@ public class GlobalChatChannelFragmentTest {
         activity.connectService();
         idle();
         server.await("$LGN;driver;secret;");
-    }
-
-    @After
-    public void stop() {
-        controller.pause().stop().destroy();
-        host.close();
-        server.close();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        host.run();
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(30);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void open(String channelId) {
@@ -110,11 +70,9 @@ public class GlobalChatChannelFragmentTest {
     }
 
     private void write(String text) {
-        activity.findViewById(R.id.chatWriteButton).performClick();
-        idle();
+        tap(R.id.chatWriteButton);
         ((EditText) activity.findViewById(R.id.chatMessageText)).setText(text);
-        activity.findViewById(R.id.chatSendButton).performClick();
-        idle();
+        tap(R.id.chatSendButton);
     }
 
     @Test

@@ -1,13 +1,5 @@
 package statuspanel;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +10,7 @@ import su.zenlebex.client305_MVGroupTechnologics.R;
  * The status panel's top line: the connection, whether the driver is busy, the GPS state, the
  * pre-orders, the progress and the balance, each as the status panel last gave it.
  */
-public class TopStatusPanelFragment extends Fragment {
+public class TopStatusPanelFragment extends StatusLineFragment {
     private static final int[] STATUS_TEXTS = {R.string.status_offline, R.string.status_connecting,
             R.string.status_online, R.string.status_backup_server};
 
@@ -31,24 +23,13 @@ public class TopStatusPanelFragment extends Fragment {
     private int preOrders;
     private Integer progress;
     private Double balance;
-    private TextView text;
+
+    public TopStatusPanelFragment() {
+        super(R.id.topStatusPanelText);
+    }
 
     public static TopStatusPanelFragment newInstance() {
         return new TopStatusPanelFragment();
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        text = new TextView(inflater.getContext());
-        text.setId(R.id.topStatusPanelText);
-        show();
-        return text;
-    }
-
-    @Override
-    public void onDestroyView() {
-        text = null;
-        super.onDestroyView();
     }
 
     /** The connection: 0 lost, 1 connecting, 2 on the main server, 3 on the backup server. */
@@ -88,10 +69,8 @@ public class TopStatusPanelFragment extends Fragment {
         show();
     }
 
-    private void show() {
-        if (text == null) {
-            return;
-        }
+    @Override
+    protected String line() {
         List<String> parts = new ArrayList<>();
         if (statusCode != null) {
             parts.add(getString(STATUS_TEXTS[Math.max(0, Math.min(statusCode, STATUS_TEXTS.length - 1))]));
@@ -111,6 +90,6 @@ public class TopStatusPanelFragment extends Fragment {
         if (balance != null) {
             parts.add(getString(R.string.status_balance, CurrencyFormat.formatAmount(requireContext(), balance, false)));
         }
-        text.setText(String.join("  ", parts));
+        return String.join("  ", parts);
     }
 }

@@ -24,16 +24,7 @@ public class ChatChannelStorage extends WaspStorage<ChatChannelData> {
      * and remote info stay as stored) and returns the channel that was stored.
      */
     public ChatChannel save(ChatChannel channel) {
-        synchronized (DatabaseHelper.class) {
-            ChatChannelData stored = get(channel.getId());
-            if (stored != null) {
-                ChatChannel old = new ChatChannel(stored);
-                old.fromJson(channel.toJson());
-                channel = old;
-            }
-            save(channel.data);
-            return channel;
-        }
+        return merge(channel, ChatChannel::new);
     }
 
     public ChatChannel find(String id) {

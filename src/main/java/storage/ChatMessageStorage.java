@@ -47,16 +47,7 @@ public class ChatMessageStorage extends WaspStorage<ChatMessageData> {
      * Stores the message onto the stored one with its id and returns the message that was stored.
      */
     public ChatMessage save(ChatMessage message) {
-        synchronized (DatabaseHelper.class) {
-            ChatMessageData stored = get(message.getId());
-            if (stored != null) {
-                ChatMessage old = new ChatMessage(stored);
-                old.fromJson(message.toJson());
-                message = old;
-            }
-            save(message.data);
-            return message;
-        }
+        return merge(message, ChatMessage::new);
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -84,6 +85,15 @@ public class OrderScreensTest extends AppUnderTest {
         assertEquals("1.11km", text(R.id.orderAskDistance));
         assertTrue(text(R.id.orderAskTimer).matches("00:1[0-5]"));
         assertEquals(View.GONE, activity.findViewById(R.id.acceptPreOrderButton).getVisibility());
+        // the navigation app gets the pick-up point
+        shadowOf(activity).clearNextStartedActivities();
+        tap(R.id.startNavigatorButton);
+        Intent navigation = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, navigation.getAction());
+        assertEquals("geo", navigation.getScheme());
+        String[] point = navigation.getData().getSchemeSpecificPart().split("[,?]");
+        assertEquals(55.76, Double.parseDouble(point[0]), 1e-5);
+        assertEquals(37.62, Double.parseDouble(point[1]), 1e-5);
 
         tap(R.id.timeButton2);
         confirm("Arrive in 5 min?");

@@ -439,8 +439,14 @@ public class Order extends Model<OrderRecord> {
         return getRate() != null;
     }
 
+    /** The tariff's id as the server gives it beside the order: the order's rate takes it. */
     public void setRateId(String rateId) {
-        put("rateId", rateId);
+        try {
+            getRate().fromJson(new JSONObject().put("id", rateId));
+            setRate(getRate());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public PriorityLevel getPriority() {

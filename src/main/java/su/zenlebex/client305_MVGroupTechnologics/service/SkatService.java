@@ -1724,7 +1724,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 if (command.is("SMS")) {
                     sendMessage("$SMSOK");
 
-                    ChatChannel activeChannel = ChatChannel.globalChannel();
+                    // stored, so that a reply from the notification finds the operators' channel
+                    ChatChannel activeChannel = database.channels.save(ChatChannel.globalChannel());
 
                     String senderId = (String) command.getArgs().get(0);
                     String text = (String) command.getArgs().get(1);

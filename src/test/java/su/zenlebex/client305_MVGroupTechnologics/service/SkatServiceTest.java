@@ -274,7 +274,8 @@ public class SkatServiceTest {
         List<Bundle> counts = subscribe("SkatServiceState", 6);
         server.send("RO;81;2030-01-01 10:00:00;0;3;Lenina 5;Mira 1;Ivan;Two bags");
         waitFor(() -> orders().findOrderById(81) != null);
-        assertEquals("50 Ivan", orders().findOrderById(81).getStatus() + " " + orders().findOrderById(81).getClient().getName());
+        Order offered = orders().findOrderById(81);
+        assertEquals("50 Ivan 3", offered.getStatus() + " " + offered.getClient().getName() + " " + offered.getRate().getId());
         binder.setOrderFlag(81);
         server.await("$CFRM;81;1");
         assertTrue(orders().findOrderById(81).isAccepted());
@@ -284,9 +285,12 @@ public class SkatServiceTest {
         binder.markRead(81);
         server.await("$CFRMRESORD;81");
 
-        server.send("RESORD;82;2030-01-01 11:00:00;0;3;Sadovaya 2;Petr;;37.6;55.7");
-        server.send("ORDDETAILS;82;3;Sadovaya 2;;Mira 1;");
+        server.send("RESORD;82;2030-01-01 11:00:00;0;4;Sadovaya 2;Petr;;37.6;55.7");
+        // the tariff the pre-order names, loaded after it: the trip is metered by it
+        server.send("RTS;Town;{\"id\":3,\"name\":\"City\"};{\"id\":4,\"name\":\"Night\"}");
+        server.send("ORDDETAILS;82;4;Sadovaya 2;;Mira 1;");
         waitFor(() -> service.hasActiveOrder());
+        waitFor(() -> service.taximeter.getRateId() == 4);
         server.send("UPDRESORD;82;;;;Sadovaya 4;Petr;Call me");
         server.send("RESORDS;2");
         waitFor(() -> !counts.isEmpty() && counts.get(counts.size() - 1).getInt("preOrdersCount") == 2);
@@ -481,12 +485,14 @@ public class SkatServiceTest {
     public void theAppsOwnIntentsDoTheirWork() throws Exception {
         Order order = new Order(new JSONObject("{\"id\":55,\"status\":5}"));
         DatabaseHelper.getInstance(app).orders.updateOrder(order);
-        DatabaseHelper.getInstance(app).channels.save(ChatChannel.globalChannel());
         // before the session: kept, and done once the session is there
         startService(new Intent("order.dismiss").putExtra("order.order_id", 55));
         server.await("$RJCT;55");
         waitFor(() -> DatabaseHelper.getInstance(app).orders.findOrderById(55) == null);
 
+        // the operator's SMS announced before any chat screen opened: its notification's reply
+        server.send("SMS;0;(Anna) Call the office");
+        server.await("$SMSOK");
         Intent reply = new Intent("chat.reply").putExtra("chat.id", "0");
         Bundle text = new Bundle();
         text.putCharSequence("chat.input.reply", "On my way");

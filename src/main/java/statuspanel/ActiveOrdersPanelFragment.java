@@ -19,6 +19,7 @@ import su.zenlebex.client305_MVGroupTechnologics.model.Order;
  */
 public class ActiveOrdersPanelFragment extends ServiceFragment {
     private TextView text;
+    private int orderId;
 
     public static ActiveOrdersPanelFragment newInstance() {
         return new ActiveOrdersPanelFragment();
@@ -31,7 +32,7 @@ public class ActiveOrdersPanelFragment extends ServiceFragment {
         text.setVisibility(View.GONE);
         text.setOnClickListener(v -> {
             Bundle args = new Bundle();
-            args.putInt("orderId", -1);
+            args.putInt("orderId", orderId);
             navController.navigate(R.id.orderFragment, args, NavOptionsHelper.defaultOptions());
         });
         return text;
@@ -57,6 +58,7 @@ public class ActiveOrdersPanelFragment extends ServiceFragment {
             Order order = service.getCurrentOrder();
             text.setVisibility(order == null || order.isPending() ? View.GONE : View.VISIBLE);
             if (order != null) {
+                orderId = order.getId();
                 text.setText(getString(R.string.status_current_order, order.getId(), order.getStatus()));
             }
         } catch (RemoteException e) {

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import app.ui.NavOptionsHelper;
+
 import su.zenlebex.client305_MVGroupTechnologics.R;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.ServiceFragment;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
@@ -22,8 +24,8 @@ import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
 
 /**
  * The order offered beside the current one (mode 2) and the time its answer is due, shown until
- * none waits any more; below it the service's notifications (event NotifyManager 1), the newest
- * last, each with a button that closes it (the service's "notify.hide").
+ * none waits any more, a tap opening its offer screen; below it the service's notifications (event
+ * NotifyManager 1), the newest last, each with a button that closes it (the service's "notify.hide").
  */
 public class InAppNotificationsFragment extends ServiceFragment {
     private Order order;
@@ -43,6 +45,13 @@ public class InAppNotificationsFragment extends ServiceFragment {
         view.setOrientation(LinearLayout.VERTICAL);
         text = new TextView(inflater.getContext());
         text.setId(R.id.inAppNotificationsText);
+        text.setOnClickListener(v -> {
+            Bundle args = new Bundle();
+            args.putInt("mode", 2);
+            args.putParcelable("order", order);
+            args.putLong("timeoutTimestamp", deadline);
+            navController.navigate(R.id.orderAskFragment, args, NavOptionsHelper.defaultOptions());
+        });
         view.addView(text);
         list = new LinearLayout(inflater.getContext());
         list.setId(R.id.inAppNotificationsList);

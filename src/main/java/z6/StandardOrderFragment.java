@@ -6,11 +6,11 @@ import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 import t6.OrderContentFragment;
 
 /**
- * A taken order and a pre-order on its way: the accepted line and the details.
+ * A taken order and a pre-order on its way: the accepted line (the trip's on a trip) and the details.
  */
 public class StandardOrderFragment extends OrderContentFragment {
     @Override
     protected String getTitle(Order order) {
-        return getString(R.string.order_accepted);
+        return getString(order.isStarted() ? R.string.order_on_trip : R.string.order_accepted);
     }
 }

@@ -14,10 +14,12 @@ import su.zenlebex.client305_MVGroupTechnologics.R;
  */
 public class ResourceUtils {
     /**
-     * The theme the app itself runs with.
+     * The theme the app's screens are to run with: the style the "theme" setting chooses.
      */
     public static Resources.Theme getCurrentTheme() {
-        return App.getAppContext().getTheme();
+        Resources.Theme theme = App.getAppContext().getResources().newTheme();
+        theme.applyStyle(getThemeResource(App.getAppContext()), true);
+        return theme;
     }
 
     /**
@@ -33,10 +35,10 @@ public class ResourceUtils {
     }
 
     /**
-     * The style the app's screens take.
+     * The style the app's screens take: the light one when the "theme" setting is "light".
      */
     public static int getThemeResource(Context context) {
-        return R.style.SkatTheme_Default;
+        return "light".equals(App.getPreferences(context).getString("theme", "dark")) ? R.style.SkatTheme_Light : R.style.SkatTheme_Default;
     }
 
     public static int getThemeColor(Context context, int attr) {

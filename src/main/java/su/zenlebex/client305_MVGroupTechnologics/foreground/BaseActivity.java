@@ -44,6 +44,8 @@ abstract public class BaseActivity extends FragmentActivity {
 
     protected EventManager eventManager;
     protected SharedPreferences preferences;
+    /** Held here: SharedPreferences keeps its listeners only weakly. */
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     private final List pendingActions = new ArrayList<Runnable>();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -262,7 +264,7 @@ abstract public class BaseActivity extends FragmentActivity {
         }
         super.onCreate(savedInstanceState);
 
-        SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
                 if (s.equals("locale")) {
@@ -274,7 +276,7 @@ abstract public class BaseActivity extends FragmentActivity {
                 }
             }
         };
-        preferences.registerOnSharedPreferenceChangeListener(listener);
+        preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

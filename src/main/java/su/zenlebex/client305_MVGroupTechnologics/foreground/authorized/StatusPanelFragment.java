@@ -984,6 +984,9 @@ public class StatusPanelFragment extends ServiceFragment {
         } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
         }
+        // The panel and its parts subscribe again on resume, also when only the panel was away
+        // (the settings on the outer graph) and the activity did not clear its subscriptions.
+        serviceEvents.clear();
         super.onPause();
     }
 

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ui.ResourceUtils;
+
 import su.zenlebex.client305_MVGroupTechnologics.AppUnderTest;
 import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
 import su.zenlebex.client305_MVGroupTechnologics.R;
@@ -192,6 +194,12 @@ public class StatusPanelFragmentTest extends AppUnderTest {
         login.findViewById(R.id.loginOkButton).performClick();
         assertFalse(login.isShowing());
         server.await("$LGN;driver;secret;");
+        // the panel, back from the settings, hears each event once
+        server.send("PHOTOREPORT;reject;Blurred");
+        waitFor(() -> ShadowDialog.getLatestDialog() != login && ShadowDialog.getLatestDialog().isShowing());
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+                && message(dialog).startsWith("The photo report is rejected")).count());
     }
 
     @Test
@@ -234,7 +242,8 @@ public class StatusPanelFragmentTest extends AppUnderTest {
             tap(R.id.navigationMenuSettingsButton);
             waitFor(() -> activity.getCurrentFragment() instanceof PreferencesFragment);
             PreferencesFragment screen = (PreferencesFragment) activity.getCurrentFragment();
-            // SharedPreferences holds its listeners weakly: the service's must outlive a collection.
+            // SharedPreferences holds its listeners weakly: the service's and the screen's must
+            // outlive a collection.
             System.gc();
             change(screen, "mainPort", String.valueOf(second.port));
             assertEquals(String.valueOf(second.port), preferences.getString("mainPort", null));
@@ -250,6 +259,13 @@ public class StatusPanelFragmentTest extends AppUnderTest {
             assertEquals("port", preferences.getString("screen_orientation", null));
             controller.pause().resume();
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+
+            // the light theme: the screen is made again in its style
+            screen.findPreference("theme").performClick();
+            idle();
+            shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+            idle();
+            assertEquals(R.style.SkatTheme_Light, ResourceUtils.getThemeId(controller.get()));
         } finally {
             second.close();
         }

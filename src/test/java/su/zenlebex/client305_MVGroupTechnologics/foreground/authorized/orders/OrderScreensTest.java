@@ -120,7 +120,7 @@ public class OrderScreensTest extends AppUnderTest {
     }
 
     @Test
-    public void theActiveOrdersPanelShowsTheTakenOrderAndATapOpensIt() throws Exception {
+    public void thePanelsLinesOpenTheTakenOrderWhichTheScreenFollowsAndAnOfferBesideIt() throws Exception {
         server.send("ORDJSON;{\"id\":77}");
         waitForScreen(OrderAskFragment.class);
         assertEquals(View.GONE, activity.findViewById(R.id.activeOrderText).getVisibility());
@@ -132,7 +132,20 @@ public class OrderScreensTest extends AppUnderTest {
                 && activity.findViewById(R.id.activeOrderText).getVisibility() == View.VISIBLE);
         tap(R.id.activeOrderText);
         waitForContent("Order taken");
-        assertEquals(-1, activity.getCurrentFragment().requireArguments().getInt("orderId"));
+        assertEquals(77, activity.getCurrentFragment().requireArguments().getInt("orderId"));
+        server.send("ORDST;77;11");
+        waitForContent("Waiting for the client");
+        server.send("ORDST;77;4");
+        waitForContent("On the way");
+
+        server.send("ORDONRUNJSON;{\"id\":78}");
+        waitFor(() -> text(R.id.inAppNotificationsText).startsWith("Order #78"));
+        tap(R.id.inAppNotificationsText);
+        waitForScreen(OrderAskFragment.class);
+        assertEquals(2, activity.getCurrentFragment().requireArguments().getInt("mode"));
+        tap(R.id.timeButton2);
+        confirm("Arrive in 5 min?");
+        server.await("$CFRM;78;5");
     }
 
     @Test

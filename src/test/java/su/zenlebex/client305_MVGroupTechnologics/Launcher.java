@@ -4,17 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,6 +35,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
 
 import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
@@ -47,10 +61,12 @@ import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
  * Runs the app under Robolectric for a person at the terminal, as a phone would (README, "Run the
  * app"); not a test, so the normal test run leaves it out. The settings in launcher.properties (or
  * the file -Dsettings names) go into the app's preferences first. On each change of screen it
- * prints the texts shown, with their view ids, and writes the screen to target/screens. Commands
- * on standard input: "tap ID", "type ID TEXT", "back"; the run ends when the app closes. Asked
- * for permissions, the phone grants them; a system screen the app opens is left at once, with the
- * overlay allowed.
+ * prints the texts shown, with their view ids, and writes the screen to target/screens; each
+ * notification the app posts or changes is printed once (channel, title, text). Commands on
+ * standard input: "tap ID", "type ID TEXT", "back", "show" (the screen again), "swipe" (opens the
+ * status panel's drawer), "gps LAT LON [SPEED]" (a GPS fix, m/s), "reply TEXT" (into the newest
+ * notification that takes a reply); the run ends when the app closes. Asked for permissions, the
+ * phone grants them; a system screen the app opens is left at once, with the overlay allowed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealResultReceiver.class, qualifiers = "w360dp-h640dp")
@@ -59,6 +75,8 @@ public class Launcher {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
     private int screens;
+    /** The notifications shown, by key, as printed. */
+    private Map<String, String> shade = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -73,6 +91,23 @@ public class Launcher {
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 host.run();
+                View drawer = activity.findViewById(R.id.statusPanelDrawer);
+                if (drawer != null) {
+                    // A phone draws each frame, which moves an opening or closing drawer on; here nothing draws.
+                    drawer.computeScroll();
+                }
+                Map<String, String> posts = new HashMap<>();
+                for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+                    Bundle extras = posted.getNotification().extras;
+                    String line = "Notification (" + posted.getNotification().getChannelId() + "): "
+                            + extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + (extras.getCharSequence(Notification.EXTRA_TEXT) != null ? ": " + extras.getCharSequence(Notification.EXTRA_TEXT) : "");
+                    if (!line.equals(shade.get(posted.getKey()))) {
+                        System.out.println(line);
+                    }
+                    posts.put(posted.getKey(), line);
+                }
+                shade = posts;
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 if (request != null && request != answered) {
                     answered = request;
@@ -190,7 +225,11 @@ public class Launcher {
         }
     }
 
-    private void perform(String command, View root, Dialog dialog) {
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private void perform(String command, View root, Dialog dialog) throws Exception {
         String[] words = command.split(" ", 3);
         View view = words.length > 1 ? find(root, words[1]) : null;
         if (words[0].equals("back")) {
@@ -210,9 +249,50 @@ public class Launcher {
         } else if (words[0].equals("type") && view instanceof EditText) {
             view.requestFocus();
             ((EditText) view).setText(words.length > 2 ? words[2] : "");
+        } else if (command.equals("show")) {
+            show(dialog != null ? dialog : activity.getCurrentFragment());
+        } else if (command.equals("swipe") && activity.findViewById(R.id.statusPanelDrawer) != null) {
+            ((DrawerLayout) activity.findViewById(R.id.statusPanelDrawer)).openDrawer(GravityCompat.START, false);
+        } else if (words[0].equals("gps") && command.matches("gps( -?[0-9.]+){2,3}")) {
+            String[] fix = command.split(" ");
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(fix[1]));
+            location.setLongitude(Double.parseDouble(fix[2]));
+            location.setSpeed(fix.length > 3 ? Float.parseFloat(fix[3]) : 0);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        } else if (words[0].equals("reply") && words.length > 1 && reply(command.substring(6))) {
+            System.out.println("Replied: " + command.substring(6));
         } else {
-            System.out.println("Commands: tap ID, type ID TEXT, back (no view " + (words.length > 1 ? words[1] : "") + " here)");
+            System.out.println("Commands: tap ID, type ID TEXT, back, show, swipe, gps LAT LON [SPEED], reply TEXT (not here: " + command + ")");
         }
+    }
+
+    /** Answers the newest notification still shown that takes a reply, as typing into it does. */
+    private boolean reply(String text) throws Exception {
+        Notification.Action newest = null;
+        long postTime = Long.MIN_VALUE;
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification.Action[] actions = posted.getNotification().actions;
+            for (Notification.Action action : actions != null ? actions : new Notification.Action[0]) {
+                if (action.getRemoteInputs() != null && posted.getPostTime() >= postTime) {
+                    newest = action;
+                    postTime = posted.getPostTime();
+                }
+            }
+        }
+        if (newest == null) {
+            return false;
+        }
+        Bundle results = new Bundle();
+        for (RemoteInput input : newest.getRemoteInputs()) {
+            results.putCharSequence(input.getResultKey(), text);
+        }
+        Intent intent = new Intent();
+        RemoteInput.addResultsToIntent(newest.getRemoteInputs(), intent, results);
+        newest.actionIntent.send(app, 0, intent);
+        return true;
     }
 
     private View find(View root, String idName) {

@@ -2,6 +2,7 @@ package su.zenlebex.client305_MVGroupTechnologics;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -11,11 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
@@ -66,7 +70,8 @@ import su.zenlebex.client305_MVGroupTechnologics.foreground.MainActivity;
  * standard input: "tap ID", "type ID TEXT", "back", "show" (the screen again), "swipe" (opens the
  * status panel's drawer), "gps LAT LON [SPEED]" (a GPS fix, m/s), "reply TEXT" (into the newest
  * notification that takes a reply); the run ends when the app closes. Asked for permissions, the
- * phone grants them; a system screen the app opens is left at once, with the overlay allowed.
+ * phone grants them; a system screen the app opens is left at once, with the overlay allowed and,
+ * on the camera's, a plain picture taken.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealResultReceiver.class, qualifiers = "w360dp-h640dp")
@@ -125,6 +130,9 @@ public class Launcher {
                     if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(started.getAction())) {
                         ShadowSettings.setCanDrawOverlays(true);
                     }
+                    if (MediaStore.ACTION_IMAGE_CAPTURE.equals(started.getAction())) {
+                        takePicture(started);
+                    }
                     controller.resume();
                     continue;
                 }
@@ -148,6 +156,17 @@ public class Launcher {
         }
         host.close();
         System.out.println("The app is closed.");
+    }
+
+    /** The phone's camera: a plain picture (one colour, a camera's size) into the file the app hands it, answered OK. */
+    private void takePicture(Intent capture) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(0x42, 0x85, 0xF4));
+        try (OutputStream out = app.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        System.out.println("Photo taken: 2048x1536");
     }
 
     private void loadSettings(File file) throws Exception {

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -266,6 +267,10 @@ public class StatusPanelFragmentTest extends AppUnderTest {
             shadowOf(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
             idle();
             assertEquals(R.style.SkatTheme_Light, ResourceUtils.getThemeId(controller.get()));
+            // its drawer light too, under the light theme's dark text
+            idle();
+            View drawer = ((ViewGroup) controller.get().findViewById(R.id.statusPanelDrawer)).getChildAt(1);
+            assertEquals(0xFFFAFAFA, ((ColorDrawable) drawer.getBackground()).getColor());
         } finally {
             second.close();
         }

@@ -268,7 +268,6 @@ public class StatusPanelFragmentTest extends AppUnderTest {
             idle();
             assertEquals(R.style.SkatTheme_Light, ResourceUtils.getThemeId(controller.get()));
             // its drawer light too, under the light theme's dark text
-            idle();
             View drawer = ((ViewGroup) controller.get().findViewById(R.id.statusPanelDrawer)).getChildAt(1);
             assertEquals(0xFFFAFAFA, ((ColorDrawable) drawer.getBackground()).getColor());
         } finally {

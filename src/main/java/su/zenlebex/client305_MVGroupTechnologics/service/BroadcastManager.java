@@ -4,7 +4,6 @@ import android.os.RemoteCallbackList;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import app.ui.Logger;
@@ -13,7 +12,7 @@ public class BroadcastManager {
 
     public RemoteCallbackList callbacks = new RemoteCallbackList();
 
-    private final Lock lock = new ReentrantLock();
+    private final ReentrantLock lock = new ReentrantLock();
 
     /**
      * Returns the callback count with the broadcast open and the lock held. Returns 0 if the lock
@@ -45,6 +44,7 @@ public class BroadcastManager {
         try {
             locked = lock.tryLock(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         if (!locked) {
             new Exception("Can not lock broadcast").printStackTrace();
@@ -65,9 +65,13 @@ public class BroadcastManager {
     }
 
     /**
-     * Releases the lock in every case, even when finishing the broadcast fails.
+     * Releases the lock in every case, even when finishing the broadcast fails. A thread that does
+     * not hold the lock (its start failed) leaves another thread's broadcast open.
      */
     public void finishBroadcast() {
+        if (!lock.isHeldByCurrentThread()) {
+            return;
+        }
         try {
             callbacks.finishBroadcast();
         } catch (IllegalStateException e) {

@@ -25,6 +25,11 @@ public interface ChatCallback extends IInterface {
         static void writeParcelable(Parcel out, Parcelable p, int flags) {
             writeParcelableInternal(out, p, flags);
         }
+
+        /** Reads what writeParcelable wrote: null for the 0 flag, else the object by its creator. */
+        static Object readParcelable(Parcel in, Parcelable.Creator creator) {
+            return in.readInt() != 0 ? creator.createFromParcel(in) : null;
+        }
         /**
          * Writes 1 followed by the object's data, or a single 0 for null. The reader must check
          * the flag before reading anything else.
@@ -45,6 +50,10 @@ public interface ChatCallback extends IInterface {
         static final int TRANSACTION_onMessage = 2;
         static final int TRANSACTION_onStatus = 3;
 
+        public ChatCallbackStub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
         /**
          * Returns the local object when the binder lives in this process; otherwise it wraps the
          * binder in a proxy.
@@ -55,6 +64,40 @@ public interface ChatCallback extends IInterface {
             }
             IInterface queryLocalInterface = binder.queryLocalInterface(DESCRIPTOR);
             return (queryLocalInterface == null || !(queryLocalInterface instanceof ChatCallback)) ? new ChatCallbackProxy(binder) : (ChatCallback) queryLocalInterface;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // The interface token is checked only for user transaction codes, 1 through
+            // 0x00FFFFFF. System codes skip the check.
+            if (code >= TRANSACTION_onChannel && code <= 16777215) {
+                data.enforceInterface(DESCRIPTOR);
+            }
+            switch (code) {
+                case TRANSACTION_onChannel:
+                    onChannel((ChatChannel) ChatParcelHelper.readParcelable(data, ChatChannel.CREATOR));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_onMessage:
+                    onMessage((ChatMessage) ChatParcelHelper.readParcelable(data, ChatMessage.CREATOR));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_onStatus:
+                    onStatus(data.readString(), data.readString());
+                    reply.writeNoException();
+                    return true;
+                // IBinder.INTERFACE_TRANSACTION: answers with the descriptor and reads no token.
+                case 1598968902:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
         }
 
         private static class ChatCallbackProxy implements ChatCallback {

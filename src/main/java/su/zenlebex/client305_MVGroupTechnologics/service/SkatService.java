@@ -569,10 +569,9 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             for (OrderRecord item : (List<OrderRecord>) unregistered) {
                                 // Fields are registration time in seconds, fare, distance and
                                 // standing. Registered at 1000000 ms with fare 250.5 gives
-                                // "1000|250.50|12|300". The fare's decimal separator follows the
-                                // device's default locale. %d requires distance and standing to be
-                                // integral types.
-                                lines.add(String.format("%s|%.2f|%d|%d", Long.valueOf(item.dateR.getTime() / 1000L),
+                                // "1000|250.50|12|300", with a dot whatever the device's locale.
+                                // %d requires distance and standing to be integral types.
+                                lines.add(String.format(Locale.ENGLISH, "%s|%.2f|%d|%d", Long.valueOf(item.dateR.getTime() / 1000L),
                                         item.taximeterData.fare, item.distance, item.standing));
                             }
 
@@ -3741,7 +3740,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     }
 
     public void sendTrack(Order orderExtra) {
-        if (orderExtra != null) {
+        if (orderExtra != null && this.lastLocation != null) {
             sendMessage(String.format(Locale.ENGLISH, "$TRACK;%s;%f;%f;%s;%f;%f;%f;%s;%s;%s;%s", new Object[]{orderExtra.getId(), Double.valueOf(this.lastLocation.getLongitude()), Double.valueOf(this.lastLocation.getLatitude()), Integer.valueOf(this.taximeter.getDistance()), Float.valueOf(this.lastLocation.getSpeed()), Float.valueOf(this.lastLocation.getBearing()), this.taximeter.getCost(), Integer.valueOf(this.taximeter.getWaitTime()), Integer.valueOf(this.taximeter.getTripTime()), Integer.valueOf(this.taximeter.getIdleTime()), Integer.valueOf(this.taximeter.getMode())}));
         }
     }
@@ -3825,9 +3824,6 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         SkatService.this.postMessage("Inconsistency in Skatable.doConnect()");
                     }
                 } catch (Exception e) {
-                    SharedPreferences.Editor editor = SkatService.this.preferences.edit();
-                    editor.putBoolean("useSsl", false);
-                    editor.apply();
                     SkatService.logInfoFor(SkatService.this, "SkatException in doConnect(): " + e.getLocalizedMessage());
                     SkatService.this.postMessage(e.getLocalizedMessage());
                 } finally {
@@ -4897,7 +4893,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         @Override
         protected String doInBackground(Location... locObjects) {
             Location locObj = locObjects[0];
-            int lastDate = App.getDefaultPreferences().getInt("last_location_date", 0);
+            long lastDate = App.getDefaultPreferences().getLong("last_location_date", 0);
             Date date = lastDate != 0 ? new Date(lastDate) : null;
             Calendar calendar = Calendar.getInstance();
             // Field 5 is Calendar.DATE, so this moves the reference point one day back.
@@ -4927,7 +4923,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         try {
                             SharedPreferences.Editor edit = App.getDefaultPreferences().edit();
                             edit.putString("location_address", address2);
-                            edit.putInt("last_location_date", (int) nowDate.getTime());
+                            edit.putLong("last_location_date", nowDate.getTime());
                             edit.commit();
                             FCMessagingService.updateSubscriptions();
                         } catch (Exception e) {
@@ -4938,7 +4934,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         // enough because nothing after it reads the value.
                         try {
                             SharedPreferences.Editor edit = App.getDefaultPreferences().edit();
-                            edit.putInt("last_location_date", (int) nowDate.getTime());
+                            edit.putLong("last_location_date", nowDate.getTime());
                             edit.apply();
                         } catch (Exception e) {
                             Logger.log("skat", "Ошибка установки даты местоположения в настройки: " + e.getLocalizedMessage());
@@ -5258,9 +5254,9 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             int waitTime, String tariffName, float speed, int waitSeconds, int status, boolean isCountdown,
             String caption, String distanceText, String timeText) {
         Order currentOrder = orderState.order;
-        // An active order without an id sends nothing, since every payload below is keyed by that
-        // id.
-        if (currentOrder != null && currentOrder.getId() == null) {
+        // No active order, or one without an id, sends nothing, since every payload below is keyed
+        // by that id.
+        if (currentOrder == null || currentOrder.getId() == null) {
             return;
         }
         // Cost is passed on in hundredths

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.speech.tts.TextToSpeech;
 
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +59,7 @@ import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
 import su.zenlebex.client305_MVGroupTechnologics.event.EventManager;
 import su.zenlebex.client305_MVGroupTechnologics.model.Article;
 import su.zenlebex.client305_MVGroupTechnologics.model.ChatChannel;
+import su.zenlebex.client305_MVGroupTechnologics.model.ChatMessage;
 import su.zenlebex.client305_MVGroupTechnologics.model.FreeOrder;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 import su.zenlebex.client305_MVGroupTechnologics.model.TaximeterData;
@@ -318,6 +322,8 @@ public class SkatServiceTest {
         done.data.standing = 60;
         done.data.taximeterData = new TaximeterData(-2, false, false, false, 0, 25050, 1200, 300, 0, 60, 3, "", "", "");
         orders().save(done.data);
+        // a driver whose language writes a decimal comma: the upload still has a dot
+        App.getPreferences(app).edit().putString("locale", "ru_RU").commit();
         logIn();
         server.await("$DORD;{\"attributes\":{\"tariff\":{\"id\":3}}}");
         server.await("$DORDS;1000|250.50|1200|60");
@@ -335,6 +341,49 @@ public class SkatServiceTest {
         controller.destroy();
         logIn();
         assertEquals(Integer.valueOf(501), binder.getCurrentOrder().getId());
+    }
+
+    @Test
+    public void withoutAnOrderOrAFixTheTaximeterAndTheTrackSendNothing() throws Exception {
+        logIn();
+        service.sendTaximeterData(true, false, 0, BigDecimal.ONE, 0, 0, "City", 0, 0, 3, false, "", "", "");
+        server.send("ORDJSON;{\"id\":77}");
+        server.await("$RCV;77");
+        binder.setPosition(5);
+        waitFor(() -> heard.contains("screen 77 2"));
+        service.trackCurrentOrder();
+    }
+
+    @Test
+    public void aListenerWaitingInVainForTheBroadcastLeavesTheOpenOneAlone() throws Exception {
+        BroadcastManager manager = new BroadcastManager();
+        manager.callbacks.register(listener);
+        assertEquals(List.of(listener), manager.getBroadcastItems());
+        Thread other = new Thread(() -> {
+            assertTrue(manager.getBroadcastItems().isEmpty());
+            manager.finishBroadcast();
+        });
+        other.start();
+        other.join();
+        assertSame(listener, manager.callbacks.getBroadcastItem(0));
+        manager.finishBroadcast();
+    }
+
+    @Test
+    public void aChatListenerAnswersThroughItsBinder() throws Exception {
+        List<String> statuses = new ArrayList<>();
+        ChatCallback.ChatCallbackStub chat = new ChatCallback.ChatCallbackStub() {
+            @Override public void onChannel(ChatChannel channel) { }
+            @Override public void onMessage(ChatMessage message) { }
+            @Override public void onStatus(String id, String status) { statuses.add(id + " " + status); }
+        };
+        assertSame(chat, ChatCallback.ChatCallbackStub.asInterface(chat));
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("su.zenlebex.client305_MVGroupTechnologics.service.ISkatChatCallback");
+        data.writeString("m1");
+        data.writeString("delivered");
+        assertTrue(chat.transact(3, data, Parcel.obtain(), 0));
+        assertEquals(List.of("m1 delivered"), statuses);
     }
 
     private OrderStorage orders() {

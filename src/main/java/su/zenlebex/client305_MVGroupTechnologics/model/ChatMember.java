@@ -115,9 +115,8 @@ public class ChatMember extends Model<ChatMemberData> {
 
 	public String getDisplayName() {
 		if (StringUtils.isEmpty(data.name)) {
-			// When name is empty, group must not be null, because a switch on a null String throws
-			// NullPointerException.
-			switch (data.group) {
+			// A null group, like an unknown one, gives an empty string.
+			switch (data.group != null ? data.group : "") {
 				case "client":
 				case "customer":
 					return App.getAppContext().getString(R.string.client);

@@ -7,7 +7,6 @@ import data.ChatMessageData;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,8 +139,7 @@ public class ChatMessage extends Model<ChatMessageData> {
 	}
 
     /**
-     * A message dated before now shows both date and time; otherwise only the time is shown.
-     * messageDate is shifted by the zone offset in getDate, but now is not.
+     * A message of today shows only the time; one of another day shows both date and time.
      */
     public String formatTimestamp() {
         Date now = DateUtils.now();
@@ -149,7 +147,7 @@ public class ChatMessage extends Model<ChatMessageData> {
         final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
         final DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 
-        if (messageDate.before(now)) {
+        if (!dateFormat.format(messageDate).equals(dateFormat.format(now))) {
             return dateFormat.format(messageDate) + " " + timeFormat.format(messageDate);
         } else {
             return timeFormat.format(messageDate);
@@ -179,13 +177,9 @@ public class ChatMessage extends Model<ChatMessageData> {
 		return data.deliveryStatus;
 	}
 
-    public Date getDate() { // get date with millis, corrected for UTC offset
+    public Date getDate() { // get date with millis; the formatters apply the zone offset
         final Calendar cal = Calendar.getInstance();
-        // Example: with a +3h offset, a timestamp at 10:00 UTC yields a Date at 13:00 UTC.
         cal.setTimeInMillis(getTimestamp());
-
-		// adjust for if in daylight time
-		cal.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(cal.getTimeInMillis()));
 
         Date date = cal.getTime();
 

@@ -52,12 +52,10 @@ public class Client extends Model<ClientData> {
             if (jsonObject.has("phone") && !jsonObject.isNull("phone"))
 				setPhone(jsonObject.getString("phone"));
 
-			// These two keys are read without a null check. A JSON null in isCounterparty throws
-			// JSONException, and counterpartyName is then not read.
-			if (jsonObject.has("isCounterparty"))
+			if (jsonObject.has("isCounterparty") && !jsonObject.isNull("isCounterparty"))
 				setCounterparty(jsonObject.getBoolean("isCounterparty"));
 
-			if (jsonObject.has("counterpartyName"))
+			if (jsonObject.has("counterpartyName") && !jsonObject.isNull("counterpartyName"))
 				setCounterpartyName(jsonObject.getString("counterpartyName"));
 
 		} catch (JSONException e) {

@@ -192,8 +192,8 @@ public class FreeOrder extends ParcelableJsonObject {
         char sign = adjustment.charAt(0);
         BigDecimal result;
         if (adjustment.contains("%")) {
-            double value = Double.valueOf(adjustment.substring(1, adjustment.length() - 1));
-            result = amount.multiply(BigDecimal.valueOf(value / 100));
+            BigDecimal value = new BigDecimal(adjustment.substring(1, adjustment.length() - 1));
+            result = amount.multiply(value).movePointLeft(2);
         } else {
             result = new BigDecimal(adjustment.substring(1));
         }

@@ -181,7 +181,7 @@ public class GlobalExtra extends Model<GlobalExtraData> {
             }
             if (json.has("short_name") && !json.isNull("short_name"))
                 this.setShortName(json.getString("short_name"));
-            else if (json.has("shortName"))
+            else if (json.has("shortName") && !json.isNull("shortName"))
                 this.setShortName(json.getString("shortName"));
 
             if (json.has("price") && !json.isNull("price")) {
@@ -216,20 +216,20 @@ public class GlobalExtra extends Model<GlobalExtraData> {
             }
             if (json.has("allow_multiple") && !json.isNull("allow_multiple"))
                 this.setAllowMultiple(json.getBoolean("allow_multiple"));
-            else if(json.has("allowMultiple"))
+            else if(json.has("allowMultiple") && !json.isNull("allowMultiple"))
                 this.setAllowMultiple(json.getBoolean("allowMultiple"));
 
             if (json.has("max_value") && !json.isNull("max_value"))
                 this.setMaxValue(json.getInt("max_value"));
-            else if(json.has("maxValue"))
+            else if(json.has("maxValue") && !json.isNull("maxValue"))
                 this.setMaxValue(json.getInt("maxValue"));
             if (json.has("icon_name") && !json.isNull("icon_name"))
                 this.setIconName(json.getString("icon_name"));
-            else if(json.has("iconName"))
+            else if(json.has("iconName") && !json.isNull("iconName"))
                 this.setIconName(json.getString("iconName"));
             if (json.has("icon_color") && !json.isNull("icon_color"))
                 this.setIconColor(json.getString("icon_color"));
-            else if(json.has("iconColor"))
+            else if(json.has("iconColor") && !json.isNull("iconColor"))
                 this.setIconColor(json.getString("iconColor"));
             if (json.has("icon") && !json.isNull("icon")) {
                 JSONObject icon = json.getJSONObject("icon");

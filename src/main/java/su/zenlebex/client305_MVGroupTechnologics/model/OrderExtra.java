@@ -209,6 +209,11 @@ public class OrderExtra extends ParcelableJsonObject {
     return other instanceof OrderExtra && (this.getExtraId() == ((OrderExtra)other).getExtraId());
   }
 
+  @Override
+  public int hashCode() {
+    return this.getExtraId();
+  }
+
   /**
    * Total is price + percent * count * base / 100 (rounded to 2 places, half up) + rate price. For
    * example, price 50, percent 10, count 2, base 300 gives 50 + 60.00 = 110.00 before the rate

@@ -91,7 +91,7 @@ public class Place extends ParcelableJsonObject {
 
       String formatted = text;
       if (!StringUtils.isEmpty(data.cityName)) {
-        formatted = String.format("%s, %s", new Object[]{data.cityName, text});
+        formatted = text.isEmpty() ? data.cityName : String.format("%s, %s", new Object[]{data.cityName, text});
       }
 
       if (formatted.isEmpty()) {

@@ -7,6 +7,7 @@ import android.graphics.Color;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,6 +99,24 @@ public class ModelJsonTest {
     }
 
     @Test
+    public void chatSenderWithOnlyAnIdShowsNoName() throws Exception {
+        ChatMessage message = new ChatMessage(json("{\"id\":\"m1\",\"text\":\"Hi\",\"sender\":{\"id\":\"7\"}}"));
+        assertEquals("", message.getSenderName());
+    }
+
+    @Test
+    public void chatMessageDateIsItsInstantInAnyZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
+        try {
+            ChatMessage message = new ChatMessage(json("{\"id\":\"m1\",\"timestamp\":1700000000}"));
+            assertEquals(1700000000000L, message.getDate().getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void freeOrderLineGivesItsFieldsAndTotal() throws Exception {
         GlobalExtra kid = new GlobalExtra(json("{\"id\":4,\"short_name\":\"Kid\"}"));
         GlobalExtra pet = new GlobalExtra(json("{\"id\":5,\"short_name\":\"Pet\"}"));
@@ -122,5 +141,6 @@ public class ModelJsonTest {
         FreeOrder percent = new FreeOrder("8|1|7000+7%|A", true, null);
         assertEquals("7%", percent.marginPercent);
         assertEquals(0, new BigDecimal(7490).compareTo(percent.getTotal()));
+        assertEquals(0, new BigDecimal(1011).compareTo(new FreeOrder("9|1|1000+1.1%|A", true, null).getTotal()));
     }
 }

@@ -90,11 +90,14 @@ public class NotificationManager2 {
 
             NotificationEntry entry = new NotificationEntry(id, notification);
             // Removing before adding replaces an entry with the same id and moves it to the end.
-            // The alert sound plays on every call, including replacements.
+            // While enabled, the alert sound plays on every call, including replacements; while
+            // disabled, the entry is only kept, and sent when notifications are enabled again.
             notifications.remove(entry);
             notifications.add(entry);
-            notifyUpdate(id, notification);
-            analytics.play("sound:alert");
+            if (enabled) {
+                notifyUpdate(id, notification);
+                analytics.play("sound:alert");
+            }
             return id;
         }
     }

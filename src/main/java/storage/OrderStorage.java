@@ -26,15 +26,19 @@ import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 public class OrderStorage extends WaspStorage {
 
     /**
-     * Newest dateR first: an earlier o1 sorts after o2. If either dateR is null the pair counts as
-     * equal, so records without a date keep no fixed place.
+     * Newest dateR first: an earlier o1 sorts after o2. A record with a null dateR sorts after any
+     * record that has a date, and two null dates count as equal.
      */
     private final static Comparator orderByDateR = new Comparator<OrderRecord>() {
         @Override
         public int compare(OrderRecord o1, OrderRecord o2) {
-            if (o1.dateR == null || o2.dateR == null)
+            if (o1.dateR == null || o2.dateR == null) {
+                if (o1.dateR != null)
+                    return -1;
+                if (o2.dateR != null)
+                    return 1;
                 return 0;
-            else if (o1.dateR.before(o2.dateR))
+            } else if (o1.dateR.before(o2.dateR))
                 return 1;
             else if (o1.dateR.after(o2.dateR))
                 return -1;

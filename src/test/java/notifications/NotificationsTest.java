@@ -64,7 +64,8 @@ public class NotificationsTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, chat.getImportance());
         assertEquals(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.channel_chat_order), chat.getSound());
         assertTrue(chat.shouldVibrate());
-        assertNull(manager.getNotificationChannel("INCOMING_ORDERS").getSound());
+        assertEquals(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.channel_incoming_order),
+                manager.getNotificationChannel("INCOMING_ORDERS").getSound());
     }
 
     @Test
@@ -89,6 +90,15 @@ public class NotificationsTest {
 
         notifications.cancel(2);
         assertEquals(Arrays.asList(1), received.get(received.size() - 1).getIntegerArrayList("notificationsIds"));
+
+        // Disabled: nothing is sent and no sound plays until they are enabled again.
+        notifications.setEnabled(false);
+        int sent = received.size();
+        notifications.show(3, new Notification());
+        assertEquals(sent, received.size());
+        assertEquals(3, played.size());
+        notifications.setEnabled(true);
+        assertEquals(Arrays.asList(1, 3), received.get(received.size() - 1).getIntegerArrayList("notificationsIds"));
     }
 
     @Test

@@ -102,6 +102,15 @@ public class OrderStorageTest {
     }
 
     @Test
+    public void cancelledOrdersWithoutARegistrationTimeComeLast() throws Exception {
+        save(1, 2, "ready cancelled", 10, 100);
+        save(2, 2, "ready cancelled", 20, null);
+        save(3, 2, "ready cancelled", 30, 300);
+
+        assertEquals(Arrays.asList(3, 1, 2), ids(orders.getCancelledOrders()));
+    }
+
+    @Test
     public void anUpdateMergesOntoTheStoredOrderAndItsFlagsFollow() throws Exception {
         orders.updateOrder(new Order(new JSONObject("{\"id\":2,\"status\":2,\"accepted\":true}")));
         assertTrue(orders.findOrderById(2).data.ready);

@@ -24,7 +24,7 @@ public abstract class CurrencyFormat {
 	static {
 		Map map = new HashMap();
 		map.put("eur", new CurrencyInfo("eur", "EUR", "€", "%.2f"));
-		map.put("usd", new CurrencyInfo("rur", "USD", "$", "%.2f"));
+		map.put("usd", new CurrencyInfo("usd", "USD", "$", "%.2f"));
 		map.put("rur", new CurrencyInfo("rur", "руб.", "₽", "%.0f"));
 		map.put("kzt", new CurrencyInfo("kzt", "тг.", "₸", "%.0f"));
 		map.put("azn", new CurrencyInfo("azn", "azn", "₼", "%.2f"));

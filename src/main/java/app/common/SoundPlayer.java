@@ -83,8 +83,13 @@ public class SoundPlayer {
 		// Get the telephony manager
 		TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// From here on, call-state changes duck or restore volume. The listener holds this
-		// instance.
+		// instance until release.
 		telMan.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+	}
+
+	public void release() {
+		TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		telMan.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	/**
@@ -474,6 +479,8 @@ public class SoundPlayer {
 	}
 
 	synchronized public void stopMainPlayer() {
+		// A stopped playlist never completes, so its lock is cleared here.
+		playlistActive = false;
 		if (mainPlayer == null) {
 			return;
 		}

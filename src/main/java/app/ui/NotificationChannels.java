@@ -105,12 +105,13 @@ abstract public class NotificationChannels {
                     toUri(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("IMPORTANT.PRE_ORDER")))
             );
 
-            ChannelBuilder.createChannel(
+            ChannelBuilder.createChannelWithSound(
                     context,
                     "INCOMING_ORDERS",
                     context.getString(R.string.channel_orders),
                     context.getString(R.string.channel_orders_description),
-                    NotificationManager.IMPORTANCE_HIGH
+                    NotificationManager.IMPORTANCE_HIGH,
+                    toUri(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("INCOMING_ORDERS")))
             );
         }
 

@@ -48,11 +48,12 @@ public abstract class PeriodicTask implements Runnable {
     }
 
     /**
-     * Only flags are changed. A callback already posted still fires but returns at once.
+     * A callback already posted is removed, so a later start runs a single loop.
      */
     public void stop() {
         stopped = true;
         started = false;
+        handler.removeCallbacks(this);
     }
 
     @Override
@@ -75,10 +76,11 @@ public abstract class PeriodicTask implements Runnable {
             long nanosElapsed = currentNanos - lastTickNanos;
             // Ticks are counted in whole seconds, whatever intervalMillis is. The remainder
             // carries over, shortening the next delay. For example, with 1.3 s elapsed and a 1000
-            // ms interval: 1 tick, then a 700 ms delay.
+            // ms interval: 1 tick, then a 700 ms delay; with a 500 ms interval, 0.5 s after a
+            // tick: no tick, then a 500 ms delay.
             long ticksElapsed = nanosElapsed / secondNanos;
             lastTickNanos += ticksElapsed * secondNanos;
-            currentMillis -= (currentNanos - lastTickNanos) / 1000000;
+            currentMillis -= (currentNanos - lastTickNanos) / 1000000 % intervalMillis;
 
             // catchUp calls onTick once per elapsed second; otherwise onTick runs at most once per
             // run.

@@ -27,5 +27,8 @@ public class CurrencyFormatTest {
         assertEquals("1000 €", CurrencyFormat.formatDecimal(context, new BigDecimal("1E+3"), true));
         assertEquals("abc €", CurrencyFormat.formatText(context, "abc"));
         assertEquals("0", CurrencyFormat.formatDecimal(context, null, false));
+
+        App.getDefaultPreferences().edit().putString("currency", "usd").commit();
+        assertEquals("usd", CurrencyFormat.getCurrency(context).code);
     }
 }

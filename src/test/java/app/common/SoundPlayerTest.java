@@ -76,5 +76,9 @@ public class SoundPlayerTest {
         players.get(0).invokeCompletionListener();
         assertEquals(2, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        // Stopped, the playlist no longer holds single sounds back.
+        player.stopMainPlayer();
+        player.play("foSound");
+        assertEquals(3, players.size());
     }
 }

@@ -4977,6 +4977,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             Logger.log("SkatService", "Wake lock cancel error");
         }
         this.connectionManager.close();
+        this.soundPlayer.release();
     }
 
     @Override

@@ -48,6 +48,8 @@ import app.common.SoundPlayer;
 import app.ui.StringUtils;
 import data.ArticleData;
 
+import rentanex.ticker.PeriodicTask;
+
 import storage.DatabaseHelper;
 import storage.OrderStorage;
 import su.zenlebex.client305_MVGroupTechnologics.App;
@@ -237,6 +239,48 @@ public class SkatServiceTest {
         server.send("ORDERCHECK;6;FAIL;No paper");
         waitFor(() -> new ArrayList<>(heard).stream().anyMatch(text -> text.startsWith("check failed 6 No paper {\"total\"")));
         waitFor(() -> "The check was not registered".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A ticker that counts its runs and ticks (at most 20 runs, so that a spinning loop ends). */
+    private static PeriodicTask ticker(long intervalMillis, int[] runsAndTicks) {
+        return new PeriodicTask(intervalMillis) {
+            @Override
+            public void onTick() {
+                runsAndTicks[1]++;
+            }
+
+            @Override
+            public void run() {
+                if (++runsAndTicks[0] <= 20)
+                    super.run();
+            }
+        };
+    }
+
+    @Test
+    public void theTickerTicksOnceASecondInOneLoop() throws Exception {
+        // half-second wake-ups, the seconds counted on the real clock: no spinning in between
+        int[] half = new int[2];
+        PeriodicTask halfSecond = ticker(500, half);
+        halfSecond.start(false);
+        for (int i = 0; i < 220; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        halfSecond.stop();
+        assertTrue(half[0] < 20);
+        assertTrue(half[1] >= 2);
+
+        // stopped and started again before its next run: still one loop
+        int[] restarted = new int[2];
+        PeriodicTask task = ticker(1000, restarted);
+        task.start(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        task.stop();
+        task.start(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        task.stop();
+        assertEquals(3, restarted[0]);
     }
 
     @Test

@@ -76,7 +76,10 @@ abstract public class BaseActivity extends FragmentActivity {
         }
 
         private void reconnect() {
-            connectService();
+            // Not once the activity has closed in the meantime: it would bind the service again.
+            if (!destroyed) {
+                connectService();
+            }
         }
     };
 
@@ -225,7 +228,7 @@ abstract public class BaseActivity extends FragmentActivity {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -242,7 +245,7 @@ abstract public class BaseActivity extends FragmentActivity {
             setShowWhenLocked(false);
             setTurnScreenOn(false);
         } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
     }
 

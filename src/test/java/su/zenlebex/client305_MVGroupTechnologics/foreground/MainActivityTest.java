@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import androidx.navigation.NavController;
@@ -21,6 +26,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.ui.ResourceUtils;
 import su.zenlebex.client305_MVGroupTechnologics.App;
@@ -133,5 +139,36 @@ public class MainActivityTest extends AppUnderTest {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertTrue(activity.isFinishing());
         controller = null;
+    }
+
+    @Test
+    public void aServiceLostJustBeforeTheAppClosesIsNotBoundAgain() throws Exception {
+        startServer();
+        configureStarted();
+        launch();
+        server.await("$LGN;driver;secret;");
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, SkatService.class));
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void beforeAndroid81TheScreenShowsOverTheLockScreenAndTurnsItOn() {
+        launch();
+        // the phone is locked
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        int sdk = Build.VERSION.SDK_INT;
+        int flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        try {
+            activity.enableShowOnLockScreen();
+            assertEquals(flags, activity.getWindow().getAttributes().flags & flags);
+            activity.disableShowOnLockScreen();
+            assertEquals(0, activity.getWindow().getAttributes().flags & flags);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

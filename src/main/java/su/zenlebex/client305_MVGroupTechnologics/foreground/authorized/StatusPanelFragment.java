@@ -533,8 +533,8 @@ public class StatusPanelFragment extends ServiceFragment {
     }
 
     public void showConfirmDialog(String message) {
-        // Keeps at most one session confirmation on screen. The flag is cleared only by the yes
-        // and no handlers.
+        // Keeps at most one session confirmation on screen. The flag is cleared when it goes: by
+        // yes, no, back or an outside tap.
         if (this.askDialogShown) {
             return;
         }
@@ -544,7 +544,8 @@ public class StatusPanelFragment extends ServiceFragment {
             .setMessage(message)
             .setCancelable(true)
             .setPositiveButton(R.string.yes, this::onSessionConfirmed)
-            .setNegativeButton(R.string.no, this::onSessionCancelled);
+            .setNegativeButton(R.string.no, this::onSessionCancelled)
+            .setOnDismissListener(dialog -> this.askDialogShown = false);
 
         AlertDialog alert = builder.create();
         alert.show();

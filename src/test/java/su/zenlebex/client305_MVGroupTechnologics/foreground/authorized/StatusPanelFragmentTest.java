@@ -206,6 +206,10 @@ public class StatusPanelFragmentTest extends AppUnderTest {
     @Test
     public void theServicesOffersAndRequestsAreAnsweredThroughTheBinder() throws Exception {
         openPanel();
+        // a prompt left with back does not keep the next one away
+        server.send("REQUEST_SESSION_INIT;Shift;100");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().onBackPressed();
         server.send("REQUEST_SESSION_INIT;Shift;100");
         answer("Start the paid work session Shift for 100.00?", DialogInterface.BUTTON_POSITIVE);
         server.await("$SESSION_INIT");

@@ -195,6 +195,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 					serviceBinder.setPosition(minutes);
 				}
 			} catch (RemoteException e) {
+				setControlsEnabled(false);
 				e.printStackTrace();
 			}
 		} else {
@@ -213,6 +214,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 						serviceBinder.setPosition(minutes);
 					}
 				} catch (RemoteException e) {
+					setControlsEnabled(false);
 					e.printStackTrace();
 				}
 			});
@@ -518,8 +520,11 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 		mode = getArguments().getInt(ARG_MODE);
 
 		long stamp = getArguments().getLong(ARG_TIMEOUT_TIMESTAMP, -1);
-		// A deadline passed in arguments replaces the one just computed, so the countdown keeps
-		// its original end.
+		// A deadline passed in arguments, else the one saved before the screen was made again,
+		// replaces the one just computed, so the countdown keeps its original end.
+		if (stamp <= 0 && savedInstanceState != null) {
+			stamp = savedInstanceState.getLong(ARG_TIMEOUT_TIMESTAMP, -1);
+		}
 		if (stamp > 0) {
 			timeoutTimestamp = stamp;
 		}

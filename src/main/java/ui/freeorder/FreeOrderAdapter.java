@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import androidx.core.content.ContextCompat;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -131,7 +133,7 @@ public class FreeOrderAdapter extends BaseAdapter {
         if (order.getForegroundColor() != null) {
             holder.counterpartyIcon.setTextColor(defaultTextColor);
         } else {
-            holder.counterpartyIcon.setTextColor(R.drawable.icon_states);
+            holder.counterpartyIcon.setTextColor(ContextCompat.getColorStateList(context, R.color.icon_states));
         }
         holder.comment.setTextColor(defaultForegroundColor);
         holder.amount.setTextColor(defaultForegroundColor);

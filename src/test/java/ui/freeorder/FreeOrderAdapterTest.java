@@ -95,4 +95,14 @@ public class FreeOrderAdapterTest {
         adapter.setOrders(Arrays.asList(far, unknown, near));
         assertEquals(far, adapter.getItem(0));
     }
+
+    @Test
+    public void theCounterpartyIconOfAnOrderWithoutItsOwnColourTakesTheIconStateColours() {
+        FreeOrderAdapter adapter = new FreeOrderAdapter(context);
+        adapter.setOrders(Collections.singletonList(order("10|3|500|Gagarina 5||||55.7|37.6|||0||||Acme", 0)));
+
+        TextView icon = adapter.getView(0, null, new ListView(context)).findViewById(R.id.freeOrderItemCounterPartyIcon);
+        assertEquals(0xFF42A5F5, icon.getCurrentTextColor());
+        assertEquals(0xFFFF9800, icon.getTextColors().getColorForState(new int[] {android.R.attr.state_pressed}, 0));
+    }
 }

@@ -202,7 +202,7 @@ public class TextRouteView extends View implements RouteOrderSink {
      */
     private void layoutAndDraw(Canvas canvas, Integer contentWidth, Integer contentHeight) {
         // Маршрут не задан — выводить нечего
-        if (!order.hasRoute()) {
+        if (order == null || !order.hasRoute()) {
             return;
         }
 
@@ -320,15 +320,17 @@ public class TextRouteView extends View implements RouteOrderSink {
                 for (Point rp : routePoints) {
                     canvas.drawCircle(rp.x, rp.y, smallPointRadius, largeTextPaint);
                 }
+                // Restores the source marker so that routePoints starts at the source again, for
+                // the index lookups below and for findPlaceAt.
+                routePoints.add(0, topPoint);
                 // Отрисовка текущей позиции
                 if (position != null) {
-                    // Stops that have a name or address, in route order. Indices found in this
-                    // list are used as indices into routePoints below.
+                    // The stops in route order: the source, as it always has a marker, then those
+                    // that have a name or address. Indices found in this list are used as indices
+                    // into routePoints below.
                     List <Place> controlSet = new ArrayList <>();
                     if (order.getSource() != null) {
-                        if (!StringUtils.isEmpty(order.getSource().toString()) || !StringUtils.isEmpty(order.getSource().getName())) {
-                            controlSet.add(order.getSource());
-                        }
+                        controlSet.add(order.getSource());
                     }
                     if (viaPlace != null && viaPlace.size() > 0) {
                         for (Place p : viaPlace) {
@@ -344,9 +346,6 @@ public class TextRouteView extends View implements RouteOrderSink {
                             controlSet.add(order.getDestination());
                         }
                     }
-                    // Restores the source marker so that routePoints starts at the source again
-                    // before the index lookups.
-                    routePoints.add(0, topPoint);
                     if (controlSet.size() > 1) {
                         if (position != null) {
                             List <Place> controlSetSorted = new ArrayList <>(controlSet);
@@ -386,12 +385,14 @@ public class TextRouteView extends View implements RouteOrderSink {
                             // Index 1 exists because controlSet has more than one entry.
                             Place secondClosest = controlSetSorted.get(1);
                             // The second stop is the nearer of the closest stop's route
-                            // neighbours. The smaller sorted index is the nearer one. When only
-                            // the previous neighbour exists, the overall second nearest is kept.
+                            // neighbours, or the only one. The smaller sorted index is the nearer
+                            // one.
                             if (prevClosest != -1 && nextClosest != -1) {
                                 secondClosest = controlSetSorted.get(Math.min(prevClosest, nextClosest));
                             } else if (prevClosest == -1 && nextClosest != -1) {
                                 secondClosest = controlSetSorted.get(nextClosest);
+                            } else if (prevClosest != -1) {
+                                secondClosest = controlSetSorted.get(prevClosest);
                             }
 
                             int fromIndex = controlSet.indexOf(closest);
@@ -540,8 +541,11 @@ public class TextRouteView extends View implements RouteOrderSink {
             if (closestIndex == 0) {
                 return (Place)order.getSource();
             } else if (order.hasViaPlaces()) {
-                if (closestIndex <= order.getViaPlaces().size()) {
-                    return (Place)order.getViaPlaces().get(closestIndex - 1);
+                // Only via stops with a name or address have a marker.
+                for (Place p : order.getViaPlaces()) {
+                    if ((!StringUtils.isEmpty(p.getName()) || !StringUtils.isEmpty(p.toString())) && --closestIndex == 0) {
+                        return p;
+                    }
                 }
             }
             return (Place)order.getDestination();
@@ -608,7 +612,7 @@ public class TextRouteView extends View implements RouteOrderSink {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (!order.hasRoute()) {
+        if (order == null || !order.hasRoute()) {
             return;
         }
         drawContent(canvas);

@@ -28,7 +28,7 @@ public class SkatClientImpl implements SkatClient {
     public SkatClientImpl(SkatService skatService) {
         this.prefs = skatService.getPreferences();
         this.settings = new ClientSettings(this.prefs);
-        this.connection = new SkatConnection(this.settings, skatService.getLastTariff(), skatService.deviceUuid);
+        this.connection = new SkatConnection(this.settings, skatService.getLastTariff(), skatService.getAppVersion());
     }
 
     private void tryConnect() {
@@ -109,7 +109,8 @@ public class SkatClientImpl implements SkatClient {
     @Override
     public void resetConnection() {
         connection.resetSession();
-        connection.packetReader.reset();
+        if (connection.packetReader != null)
+            connection.packetReader.reset();
     }
 
     @Override

@@ -9,8 +9,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -44,8 +44,8 @@ public class SkatConnection extends BaseConnection {
     private String clientVersion;
     private boolean connected = false;
     private AtomicLong requestIds = new AtomicLong(0);
-    private HashMap<String, ChatSendCallback> callbacks = new HashMap<>();
-    private HashMap<String, Runnable> timeoutTasks = new HashMap<>();
+    private ConcurrentHashMap<String, ChatSendCallback> callbacks = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Runnable> timeoutTasks = new ConcurrentHashMap<>();
     private boolean authorized = false;
     private boolean reconnectPending = false;
     private boolean sendPending = false;
@@ -212,6 +212,9 @@ public class SkatConnection extends BaseConnection {
 
     @Override
     void handleResponse(SkatCommand cmd) {
+        if (cmd.is("SID")) {
+            authorized = true;
+        }
         if (cmd.getId() != null) {
             cmd.getParams();
             String id = cmd.getId();
@@ -286,6 +289,7 @@ public class SkatConnection extends BaseConnection {
                 password = encryptor.encrypt(password);
             } catch (Exception p) {
                 p.printStackTrace();
+                throw new SkatException("Password encryption failed");
             }
         }
 
@@ -352,6 +356,10 @@ public class SkatConnection extends BaseConnection {
     }
 
     public void sendRequest(String cmd, String data, ChatSendCallback cb) {
+        if (packetReader == null) {
+            cb.onFailure(null, "SendException");
+            return;
+        }
 
         final String id = Long.toString(requestIds.getAndIncrement());
         final ChatSendCallback callback = cb;

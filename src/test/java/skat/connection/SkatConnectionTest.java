@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -22,12 +23,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import app.ui.ChatSendCallback;
 import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
 import su.zenlebex.client305_MVGroupTechnologics.model.SkatCommand;
+import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
 import su.zenlebex.client305_MVGroupTechnologics.service.connection.SkatException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,7 @@ public class SkatConnectionTest {
         SkatCommand answer = logIn(settings(server.port, 0, "secret"));
         assertTrue(answer.is("SID"));
         assertEquals("1", answer.getArgs().get(0));
+        assertTrue(connection.isAuthorized());
     }
 
     @Test
@@ -79,6 +84,7 @@ public class SkatConnectionTest {
         SkatCommand answer = logIn(settings(server.port, 0, "wrong"));
         assertTrue(answer.is("ERR"));
         assertEquals("notlogin", answer.getArgs().get(0));
+        assertFalse(connection.isAuthorized());
     }
 
     @Test
@@ -105,6 +111,30 @@ public class SkatConnectionTest {
         server.await("$;2;UNBINDORD;5");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("null TimeoutException []", answers.poll(20, SECONDS));
+    }
+
+    @Test
+    public void requestWithoutSessionFailsAtOnce() throws Exception {
+        final List<String> answers = new ArrayList<>();
+        ChatSendCallback callback = new ChatSendCallback() {
+            @Override
+            public void onResponse(String data, String error, List args) {
+                answers.add(data + " " + error + " " + args);
+            }
+        };
+        new SkatConnection(settings(server.port, 0, "secret"), "1", "test").sendRequest("SETPROFILE", "2", callback);
+        logIn(settings(server.port, 0, "secret"));
+        connection.close();
+        connection.sendRequest("SETPROFILE", "3", callback);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("[null SendException [], null SendException []]", answers.toString());
+    }
+
+    @Test
+    public void resetWithoutSessionKeepsGoing() {
+        ServiceController<SkatService> controller = Robolectric.buildService(SkatService.class).create();
+        new SkatClientImpl(controller.get()).resetConnection();
+        controller.destroy();
     }
 
     @Test

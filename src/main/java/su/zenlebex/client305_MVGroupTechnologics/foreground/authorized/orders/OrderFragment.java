@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
+import androidx.navigation.NavDestination;
 
 import app.ui.Logger;
 
@@ -178,6 +179,12 @@ public class OrderFragment extends ServiceFragment {
 			return;
 		}
 		if (OrderValidator.isCancelled(order.getStatus())) {
+			// The service tells of a cancellation more than once: a notice that comes after the
+			// order screens closed finds another screen shown and changes nothing.
+			NavDestination current = navFragment.getCurrentDestination();
+			if (current == null || current.getId() != R.id.orderFragment) {
+				return;
+			}
 			navFragment.navigateUp();
 			Context context = getContext();
 			try {

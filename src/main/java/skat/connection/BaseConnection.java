@@ -39,7 +39,7 @@ public abstract class BaseConnection {
     /**
      * @return the listeners told about every connection created
      */
-    static Collection<ConnectionCreationListener> service() {
+    static Collection<ConnectionCreationListener> getConnectionCreationListeners() {
         return creationListeners;
     }
 

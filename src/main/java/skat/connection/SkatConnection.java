@@ -118,7 +118,7 @@ public class SkatConnection extends BaseConnection {
             connected = true;
             packetReader.listen();
             if (init) {
-                for (ConnectionCreationListener listener : BaseConnection.service()) {
+                for (ConnectionCreationListener listener : BaseConnection.getConnectionCreationListeners()) {
                     listener.connectionCreated(this);
                     Logger.debug("skat", "connection create");
                 }

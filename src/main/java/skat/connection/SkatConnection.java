@@ -287,8 +287,8 @@ public class SkatConnection extends BaseConnection {
             try {
                 PasswordCrypto.Encryptor encryptor = PasswordCrypto.getEncryptor();
                 password = encryptor.encrypt(password);
-            } catch (Exception p) {
-                p.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 throw new SkatException("Password encryption failed");
             }
         }
@@ -362,16 +362,15 @@ public class SkatConnection extends BaseConnection {
         }
 
         final String id = Long.toString(requestIds.getAndIncrement());
-        final ChatSendCallback callback = cb;
         callbacks.put(id, cb);
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                synchronized (callback) {
+                synchronized (cb) {
                     ChatSendCallback removed = callbacks.remove(id);
                     timeoutTasks.remove(id);
                     if (removed != null) {
-                        callback.onFailure(null,"TimeoutException");
+                        cb.onFailure(null,"TimeoutException");
                     }
                 }
             }
@@ -401,7 +400,7 @@ public class SkatConnection extends BaseConnection {
         Logger.info("skat","wait time is end");
         try {
             socket.close();
-        } catch (IOException readerEx) {
+        } catch (IOException ignored) {
         }
 
         if (rawReader != null) {

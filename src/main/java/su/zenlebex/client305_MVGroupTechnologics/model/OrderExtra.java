@@ -97,24 +97,12 @@ public class OrderExtra extends ParcelableJsonObject {
       object.put("price", this.data.price);
       object.put("pricePercent", this.data.pricePercent);
       object.put("rateId", this.data.rateId);
-      Rate rate = this.data.rate;
-      JSONObject nested = null;
-      if (rate != null) {
-        nested = rate.toJson();
-      }
-
-      object.put("rate", nested);
+      object.put("rate", this.data.rate != null ? this.data.rate.toJson() : null);
       object.put("ratePrice", this.data.ratePrice);
       object.put("totalPrice", this.data.totalPrice);
       object.put("shortName", this.data.shortName);
       object.put("name", this.data.name);
-      GlobalExtra globalExtra = this.data.globalExtra;
-      if (globalExtra != null) {
-        nested = globalExtra.toJson();
-      } else {
-        nested = null;
-      }
-      object.put("globalExtra", nested);
+      object.put("globalExtra", this.data.globalExtra != null ? this.data.globalExtra.toJson() : null);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -254,8 +242,7 @@ public class OrderExtra extends ParcelableJsonObject {
     }
 
     try {
-      template = StringUtils.fillTemplate(template, JsonUtils.toJsonString(this.toJson()));
-      return template;
+      return StringUtils.fillTemplate(template, JsonUtils.toJsonString(this.toJson()));
     } catch (JSONException e) {
       Logger.error("OrderExtra", "Ошибка формирования json " + e.getStackTrace().toString());
       // Callers get null when the JSON text cannot be built.
@@ -300,47 +287,46 @@ public class OrderExtra extends ParcelableJsonObject {
   {
     // Builds "price + percent% + rate price" from the non-zero parts. For example, 50, 10 and
     // 12.345 give "50 + 10% + 12.35". It gives "0" when all parts are null or zero.
-    BigDecimal price = getTotalPrice();
-    String s;
-    String s2;
-    if ((price == null) || (getTotalPrice().signum() == 0)) {
-      s = "";
+    BigDecimal totalPrice = getTotalPrice();
+    String totalText;
+    String priceText;
+    if ((totalPrice == null) || (getTotalPrice().signum() == 0)) {
+      totalText = "";
     } else {
-      s = String.format("%s", new Object[] { getTotalPrice().toString() });
+      totalText = String.format("%s", getTotalPrice().toString());
       if (!StringUtils.isEmpty(""))
       {
-        return s;
+        return totalText;
       }
     }
     if ((getPrice() == null) || (getPrice().signum() == 0)) {
-      s2 = "";
+      priceText = "";
     } else {
-      s2 = getPrice().toString();
+      priceText = getPrice().toString();
     }
     if ((getPricePercent() != null) && (getPricePercent().signum() != 0))
     {
-      final String priceStr = String.format("%s%%", new Object[] { getPricePercent().toString() });
-      if (StringUtils.isEmpty(s2)) {
-        s2 = priceStr;
+      final String percentStr = String.format("%s%%", getPricePercent().toString());
+      if (StringUtils.isEmpty(priceText)) {
+        priceText = percentStr;
       } else {
-        s2 = s2 + " + " + priceStr;
+        priceText = priceText + " + " + percentStr;
       }
     }
     if ((getRatePrice() != null) && (getRatePrice().signum() != 0))
     {
       // Only the displayed rate price is rounded; the stored value keeps its scale.
-      final String ratePriceStr = String.format("%s", new Object[] { getRatePrice().setScale(2, RoundingMode.HALF_UP).toString() });
-      if (StringUtils.isEmpty(s2)) {
-        s2 = ratePriceStr;
+      final String ratePriceStr = String.format("%s", getRatePrice().setScale(2, RoundingMode.HALF_UP).toString());
+      if (StringUtils.isEmpty(priceText)) {
+        priceText = ratePriceStr;
       } else {
-        s2 = s2 + " + " + ratePriceStr;
+        priceText = priceText + " + " + ratePriceStr;
       }
     }
-    String result = s2;
-    if (StringUtils.isEmpty(s2)) {
-      result = "0";
+    if (StringUtils.isEmpty(priceText)) {
+      priceText = "0";
     }
-    return result;
+    return priceText;
   }
 
   public Integer getRateId() {

@@ -48,8 +48,6 @@ public class Place extends ParcelableJsonObject {
       if (!StringUtils.isEmpty(name)) {
         name = name.trim();
       }
-    } else {
-      name = null;
     }
 
     data.name = name;
@@ -68,8 +66,6 @@ public class Place extends ParcelableJsonObject {
       if (!StringUtils.isEmpty(street)) {
         street = street.trim();
       }
-    } else {
-      street = null;
     }
 
     data.street = street;
@@ -91,7 +87,7 @@ public class Place extends ParcelableJsonObject {
 
       String formatted = text;
       if (!StringUtils.isEmpty(data.cityName)) {
-        formatted = text.isEmpty() ? data.cityName : String.format("%s, %s", new Object[]{data.cityName, text});
+        formatted = text.isEmpty() ? data.cityName : String.format("%s, %s", data.cityName, text);
       }
 
       if (formatted.isEmpty()) {
@@ -101,27 +97,27 @@ public class Place extends ParcelableJsonObject {
         if (!StringUtils.isEmpty(data.house)) {
           // The label formats come from resources and are filled with Locale.US, so the output
           // does not depend on the device locale.
-          text = String.format("%s, %s", new Object[]{formatted, String.format(Locale.US, context.getString(R.string.house), new Object[]{data.house})});
+          text = String.format("%s, %s", formatted, String.format(Locale.US, context.getString(R.string.house), data.house));
         }
 
         formatted = text;
         if (!StringUtils.isEmpty(data.floor)) {
-          formatted = String.format("%s, %s", new Object[]{text, String.format(Locale.US, context.getString(R.string.floor), new Object[]{data.floor})});
+          formatted = String.format("%s, %s", text, String.format(Locale.US, context.getString(R.string.floor), data.floor));
         }
 
         text = formatted;
         if (!StringUtils.isEmpty(data.apartment)) {
-          text = String.format("%s, %s", new Object[]{formatted, String.format(Locale.US, context.getString(R.string.apartment), new Object[]{data.apartment})});
+          text = String.format("%s, %s", formatted, String.format(Locale.US, context.getString(R.string.apartment), data.apartment));
         }
 
         formatted = text;
         if (!StringUtils.isEmpty(data.entrance)) {
-          formatted = String.format("%s, %s", new Object[]{text, String.format(Locale.US, context.getString(R.string.place_entrance), new Object[]{data.entrance})});
+          formatted = String.format("%s, %s", text, String.format(Locale.US, context.getString(R.string.place_entrance), data.entrance));
         }
 
         text = formatted;
         if (!StringUtils.isEmpty(data.regionName)) {
-          text = String.format("%s (%s)", new Object[]{formatted, data.regionName});
+          text = String.format("%s (%s)", formatted, data.regionName);
         }
 
         return text;
@@ -282,7 +278,7 @@ public class Place extends ParcelableJsonObject {
    * returns 0 and so looks nearest.
    */
   public double distanceSquared(PointF point) {
-    return this.getLongitude() != null && this.getLatitude() != null ? (point.x - this.getLongitude().doubleValue()) * (point.x - this.getLongitude().doubleValue()) + (point.y - this.getLatitude().doubleValue()) * (point.y - this.getLatitude().doubleValue()) : 0.0D;
+    return this.getLongitude() != null && this.getLatitude() != null ? (point.x - this.getLongitude()) * (point.x - this.getLongitude()) + (point.y - this.getLatitude()) * (point.y - this.getLatitude()) : 0.0D;
   }
 
   public String getHouse() {
@@ -317,34 +313,14 @@ public class Place extends ParcelableJsonObject {
    * A zero in either coordinate counts as missing here, though distanceSquared still uses it.
    */
   public boolean hasCoordinates() {
-    boolean result;
-    if (this.getLongitude() != null && this.getLatitude() != null && this.getLongitude().doubleValue() != 0.0D && this.getLatitude().doubleValue() != 0.0D) {
-      result = true;
-    } else {
-      result = false;
-    }
-
-    return result;
+    return this.getLongitude() != null && this.getLatitude() != null && this.getLongitude() != 0.0D && this.getLatitude() != 0.0D;
   }
 
   /**
    * True only for a positive fixed markup. Null, zero and negative give false.
    */
   public boolean hasMarkupFixed() {
-    boolean absent = false;
-    boolean result = absent;
-    if (data != null) {
-      if (data.markupFixed != null) {
-        result = absent;
-        if (data.markupFixed.signum() > 0) {
-          result = true;
-        }
-      } else {
-        result = absent;
-      }
-    }
-
-    return result;
+    return data != null && data.markupFixed != null && data.markupFixed.signum() > 0;
   }
 
   @Override
@@ -353,20 +329,7 @@ public class Place extends ParcelableJsonObject {
   }
 
   public boolean hasMarkupPercent() {
-    boolean absent = false;
-    boolean result = absent;
-    if (data != null) {
-      if (data.markupPercent != null) {
-        result = absent;
-        if (data.markupPercent.signum() > 0) {
-          result = true;
-        }
-      } else {
-        result = absent;
-      }
-    }
-
-    return result;
+    return data != null && data.markupPercent != null && data.markupPercent.signum() > 0;
   }
 
   /**
@@ -385,8 +348,6 @@ public class Place extends ParcelableJsonObject {
       if (!StringUtils.isEmpty(entrance)) {
         entrance = entrance.trim();
       }
-    } else {
-      entrance = null;
     }
 
     data.entrance = entrance;
@@ -401,8 +362,6 @@ public class Place extends ParcelableJsonObject {
       if (!StringUtils.isEmpty(house)) {
         house = house.trim();
       }
-    } else {
-      house = null;
     }
 
     data.house = house;

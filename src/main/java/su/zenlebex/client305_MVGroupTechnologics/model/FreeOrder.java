@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import android.util.SparseIntArray;
 
 import java.math.BigDecimal;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -207,11 +206,11 @@ public class FreeOrder extends ParcelableJsonObject {
      * 007C - |
      * 003B - ;
      */
-    public void parseFromString(String json, List<GlobalExtra> globalExtras) {
+    public void parseFromString(String line, List<GlobalExtra> globalExtras) {
         // Fields are split before unescaping, so an escaped separator inside a field never cuts
         // it. String.split drops trailing empty fields, so parts can be shorter than the separator
         // count implies.
-        String[] parts = json.split("\\|");
+        String[] parts = line.split("\\|");
         for (int i = 0; i < parts.length; i++) {
             String decodedPart = parts[i].replace("\\u007C", "|");
             decodedPart = decodedPart.replace("\\u003B", ";");
@@ -220,7 +219,7 @@ public class FreeOrder extends ParcelableJsonObject {
 
         // At least four fields must exist, and the id and region must be integers. Otherwise the
         // exception leaves this method uncaught.
-        Logger.log("FreeOrder", "Создаем свободный заказ по строке " + json + " кол-во параметров: " + parts.length + " " + Arrays.toString(parts));
+        Logger.log("FreeOrder", "Создаем свободный заказ по строке " + line + " кол-во параметров: " + parts.length + " " + Arrays.toString(parts));
 
         // Первый параметр - это идентификатор заказа
         this.orderId = Integer.parseInt(parts[0]);
@@ -504,8 +503,6 @@ public class FreeOrder extends ParcelableJsonObject {
 
     // Скидка и маржа считаются от исходной суммы
     public void computeTotal() {
-        DecimalFormat df = new DecimalFormat("0.#");
-
         // Percents are taken from the base amount, not the running total. For example, 1000 with
         // discount "10%" and margin "50" gives 1000 - 100 + 50 = 950. amount must be a plain
         // number or BigDecimal throws. Discount is stored without a sign, and the sign is added

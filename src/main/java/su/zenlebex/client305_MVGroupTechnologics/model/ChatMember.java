@@ -149,8 +149,8 @@ public class ChatMember extends Model<ChatMemberData> {
 		data.group = group;
 	}
 
-	public void setGlobalId(String id) {
-		data.globalId = id;
+	public void setGlobalId(String globalId) {
+		data.globalId = globalId;
 	}
 
 	public void setName(String name) {

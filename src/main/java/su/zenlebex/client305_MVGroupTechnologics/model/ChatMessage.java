@@ -181,9 +181,7 @@ public class ChatMessage extends Model<ChatMessageData> {
         final Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(getTimestamp());
 
-        Date date = cal.getTime();
-
-        return date;
+        return cal.getTime();
     }
 
 	public ChatMember getSender() {

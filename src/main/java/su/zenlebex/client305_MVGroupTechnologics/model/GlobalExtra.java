@@ -122,11 +122,11 @@ public class GlobalExtra extends Model<GlobalExtraData> {
             else
                 desc += " + " + this.data.rate.getDescription(baseContext);
         } else if (getRateId() != null && getRateId() != 0) {
-            String v = getRate() != null ? getRate().toString() : baseContext.getString(R.string.rate);
+            String rateText = getRate() != null ? getRate().toString() : baseContext.getString(R.string.rate);
             if (StringUtils.isEmpty(desc))
-                desc = v;
+                desc = rateText;
             else
-                desc += " + " + v;
+                desc += " + " + rateText;
         }
         if (StringUtils.isEmpty(desc))
             desc = "0";

@@ -103,8 +103,7 @@ public class OrderStorage extends WaspStorage {
             hash.remove(oldId);
             rec.id = newId;
             hash.put(newId, rec);
-            OrderRecord newRec = (OrderRecord) hash.get(newId);
-            return new Order(newRec);
+            return new Order((OrderRecord) hash.get(newId));
         }
     }
 
@@ -116,8 +115,8 @@ public class OrderStorage extends WaspStorage {
         // The lock is held across listing and removal so no other call on the same lock runs in
         // between. Java locks are reentrant, so the nested getSentOrders lock does not block.
         synchronized (DatabaseHelper.class) {
-            List<OrderRecord> lo = getSentOrders();
-            for (OrderRecord rec : lo)
+            List<OrderRecord> sentOrders = getSentOrders();
+            for (OrderRecord rec : sentOrders)
                 removeById(rec.id);
         }
     }
@@ -145,8 +144,7 @@ public class OrderStorage extends WaspStorage {
                 if (optRec.isPresent()) {
                     OrderRecord rec = optRec.get();
                     Logger.info("storage", "Поиск активного заказа завершен");
-                    Order order = new Order(rec);
-                    return order;
+                    return new Order(rec);
                 }
                 Logger.info("storage", "Поиск активного заказа завершен. Заказ не найден");
             }
@@ -409,8 +407,8 @@ public class OrderStorage extends WaspStorage {
      */
     public void removeCancelled() {
         synchronized (DatabaseHelper.class) {
-            List<OrderRecord> lo = getCancelledOrders();
-            for (OrderRecord rec : lo)
+            List<OrderRecord> cancelledOrders = getCancelledOrders();
+            for (OrderRecord rec : cancelledOrders)
                 removeById(rec.id);
         }
     }
@@ -439,8 +437,8 @@ public class OrderStorage extends WaspStorage {
      */
     public void clearUnregistered() {
         synchronized (DatabaseHelper.class) {
-            List<OrderRecord> lo = getUnregistered();
-            for (OrderRecord rec : lo)
+            List<OrderRecord> unregistered = getUnregistered();
+            for (OrderRecord rec : unregistered)
                 removeById(rec.id);
         }
     }

@@ -85,39 +85,33 @@ public class Place extends ParcelableJsonObject {
         text = data.street;
       }
 
-      String formatted = text;
       if (!StringUtils.isEmpty(data.cityName)) {
-        formatted = text.isEmpty() ? data.cityName : String.format("%s, %s", data.cityName, text);
+        text = text.isEmpty() ? data.cityName : String.format("%s, %s", data.cityName, text);
       }
 
-      if (formatted.isEmpty()) {
-        return formatted;
+      if (text.isEmpty()) {
+        return text;
       } else {
-        text = formatted;
         if (!StringUtils.isEmpty(data.house)) {
           // The label formats come from resources and are filled with Locale.US, so the output
           // does not depend on the device locale.
-          text = String.format("%s, %s", formatted, String.format(Locale.US, context.getString(R.string.house), data.house));
+          text = String.format("%s, %s", text, String.format(Locale.US, context.getString(R.string.house), data.house));
         }
 
-        formatted = text;
         if (!StringUtils.isEmpty(data.floor)) {
-          formatted = String.format("%s, %s", text, String.format(Locale.US, context.getString(R.string.floor), data.floor));
+          text = String.format("%s, %s", text, String.format(Locale.US, context.getString(R.string.floor), data.floor));
         }
 
-        text = formatted;
         if (!StringUtils.isEmpty(data.apartment)) {
-          text = String.format("%s, %s", formatted, String.format(Locale.US, context.getString(R.string.apartment), data.apartment));
+          text = String.format("%s, %s", text, String.format(Locale.US, context.getString(R.string.apartment), data.apartment));
         }
 
-        formatted = text;
         if (!StringUtils.isEmpty(data.entrance)) {
-          formatted = String.format("%s, %s", text, String.format(Locale.US, context.getString(R.string.place_entrance), data.entrance));
+          text = String.format("%s, %s", text, String.format(Locale.US, context.getString(R.string.place_entrance), data.entrance));
         }
 
-        text = formatted;
         if (!StringUtils.isEmpty(data.regionName)) {
-          text = String.format("%s (%s)", formatted, data.regionName);
+          text = String.format("%s (%s)", text, data.regionName);
         }
 
         return text;

@@ -327,7 +327,7 @@ public class FreeOrder extends ParcelableJsonObject {
 
                 for (GlobalExtra extra : globalExtras) {
                     // getId of each global extra must be an Integer for this cast.
-                    int count = extrasIds.get(((Integer) extra.getId()).intValue());
+                    int count = extrasIds.get((Integer) extra.getId());
                     if (count > 0) {
                         this.extras.add(extra);
                     }

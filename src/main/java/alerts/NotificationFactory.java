@@ -9,7 +9,7 @@ import su.zenlebex.client305_MVGroupTechnologics.R;
 
 /**
  * The service's messages to the driver (kinds 100, 101, 102), kept in the app's own notification
- * list (NotificationManager2).
+ * list (InAppNotificationList).
  */
 public class NotificationFactory {
     /**

@@ -3,7 +3,7 @@ package notifications;
 import android.app.Notification;
 
 /**
- * One notification in NotificationManager2's list. Entries with the same id are equal, so a new
+ * One notification in the InAppNotificationList. Entries with the same id are equal, so a new
  * one replaces the old and an entry made from the id alone finds it.
  */
 public class NotificationEntry {

@@ -75,7 +75,7 @@ public class NotificationsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
         MessageSender sender = new MessageSender();
         sender.requestMessage("NotifyManager", 1, receiver(1));
-        NotificationManager2 notifications = new NotificationManager2(context, sender, new SoundPlayer(context));
+        InAppNotificationList notifications = new InAppNotificationList(context, sender, new SoundPlayer(context));
         Notification second = new Notification();
 
         notifications.show(1, new Notification());

@@ -87,7 +87,7 @@ import location.LocationProviders;
 import location.LocationTracker;
 import messaging.MessageSender;
 import notifications.ChatNotifier;
-import notifications.NotificationManager2;
+import notifications.InAppNotificationList;
 import notifications.OrderNotifications;
 import overlay.OverlayHelper;
 import settings.SettingsStore;
@@ -163,7 +163,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     private Timer timer;
     private int counterH;
     public OverlayHelper overlayHelper;
-    public NotificationManager2 notificationManager;
+    public InAppNotificationList notificationManager;
     public Taximeter taximeter;
     public MessageSender broadcaster;
     public TaximeterNotStartedNotificator taximeterNotStartedNotificator;
@@ -4765,7 +4765,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         gpsProvider = LocationProviders.create(this, this);
         soundPlayer = new SoundPlayer(this);
         broadcaster = new MessageSender();
-        notificationManager = new NotificationManager2(this, broadcaster, soundPlayer);
+        notificationManager = new InAppNotificationList(this, broadcaster, soundPlayer);
         notifyPreOrdersCount(0);
         taximeterNotStartedNotificator = new TaximeterNotStartedNotificator(this, broadcaster, soundPlayer);
 

@@ -12,7 +12,7 @@ import app.ui.Logger;
 
 import messaging.MessageSender;
 
-public class NotificationManager2 {
+public class InAppNotificationList {
 
     Context context;
 
@@ -25,12 +25,12 @@ public class NotificationManager2 {
      * the latest show calls.
      */
     final java.util.List<NotificationEntry> notifications = new ArrayList<>();
-    SoundPlayer analytics;
+    SoundPlayer soundPlayer;
 
-     public NotificationManager2(Context context, MessageSender messageSender, SoundPlayer analytics) {
+     public InAppNotificationList(Context context, MessageSender messageSender, SoundPlayer soundPlayer) {
          this.context = context;
          this.messageSender = messageSender;
-         this.analytics = analytics;
+         this.soundPlayer = soundPlayer;
      }
 
      private void onNotificationRemoved(int id) {
@@ -96,7 +96,7 @@ public class NotificationManager2 {
             notifications.add(entry);
             if (enabled) {
                 notifyUpdate(id, notification);
-                analytics.play("sound:alert");
+                soundPlayer.play("sound:alert");
             }
             return id;
         }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.ui.ChatSendCallback;
+import app.ui.RequestCallback;
 
 import su.zenlebex.client305_MVGroupTechnologics.model.Server;
 import su.zenlebex.client305_MVGroupTechnologics.service.SkatCommandListener;
@@ -69,14 +69,14 @@ public interface SkatClient {
      * @param json json параметры команды
      * @param cb обработчик ответа
      */
-    void sendJson(final String command, JSONObject json, ChatSendCallback cb);
+    void sendJson(final String command, JSONObject json, RequestCallback cb);
     /**
      * Отправить команду с заквоченой строкой
      * @param command строка команды
      * @param json строка, которая будет заквочена
      * @param cb обработчик ответа
      */
-    void sendQuoted(final String command, String json, ChatSendCallback cb);
+    void sendQuoted(final String command, String json, RequestCallback cb);
 
     void setErrorListener(ErrorListener errorListener);
 
@@ -86,7 +86,7 @@ public interface SkatClient {
 
     void setConnectionListener(SkatCommandListener commandListener);
 
-    void sendNumber(String command, Number data, ChatSendCallback cb);
+    void sendNumber(String command, Number data, RequestCallback cb);
 
     /**
      * Сбросить счётчик неудачных подключений: сервер выдал сессию

@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.ChatSendCallback;
+import app.ui.RequestCallback;
 import app.ui.Logger;
 
 import su.zenlebex.client305_MVGroupTechnologics.model.Server;
@@ -127,12 +127,12 @@ public class SkatClientImpl implements SkatClient {
     }
 
     @Override
-    public void sendJson(String cmd, JSONObject json, ChatSendCallback cb) {
+    public void sendJson(String cmd, JSONObject json, RequestCallback cb) {
         connection.sendRequest(cmd,json.toString(),cb);
     }
 
     @Override
-    public void sendQuoted(String cmd, String json, ChatSendCallback cb) {
+    public void sendQuoted(String cmd, String json, RequestCallback cb) {
         connection.sendRequest(cmd,JSONObject.quote(json),cb);
     }
 
@@ -166,7 +166,7 @@ public class SkatClientImpl implements SkatClient {
     }
 
     @Override
-    public void sendNumber(String command, Number data, ChatSendCallback cb) {
+    public void sendNumber(String command, Number data, RequestCallback cb) {
         try {
             connection.sendRequest(command,JSONObject.numberToString(data),cb);
         } catch (JSONException e) {

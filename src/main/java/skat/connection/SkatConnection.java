@@ -17,7 +17,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
 
-import app.ui.ChatSendCallback;
+import app.ui.RequestCallback;
 import app.ui.PasswordCrypto;
 import app.ui.Logger;
 
@@ -44,7 +44,7 @@ public class SkatConnection extends BaseConnection {
     private String clientVersion;
     private boolean connected = false;
     private AtomicLong requestIds = new AtomicLong(0);
-    private ConcurrentHashMap<String, ChatSendCallback> callbacks = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, RequestCallback> callbacks = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, Runnable> timeoutTasks = new ConcurrentHashMap<>();
     private boolean authorized = false;
     private boolean reconnectPending = false;
@@ -218,7 +218,7 @@ public class SkatConnection extends BaseConnection {
         if (cmd.getId() != null) {
             cmd.getParams();
             String id = cmd.getId();
-            ChatSendCallback cb = callbacks.remove(id);
+            RequestCallback cb = callbacks.remove(id);
             if (cb != null) {
                 try {
                     synchronized (cb) {
@@ -355,20 +355,20 @@ public class SkatConnection extends BaseConnection {
         packetReader.sendFormatted(cmd, params);
     }
 
-    public void sendRequest(String cmd, String data, ChatSendCallback cb) {
+    public void sendRequest(String cmd, String data, RequestCallback cb) {
         if (packetReader == null) {
             cb.onFailure(null, "SendException");
             return;
         }
 
         final String id = Long.toString(requestIds.getAndIncrement());
-        final ChatSendCallback callback = cb;
+        final RequestCallback callback = cb;
         callbacks.put(id, cb);
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 synchronized (callback) {
-                    ChatSendCallback removed = callbacks.remove(id);
+                    RequestCallback removed = callbacks.remove(id);
                     timeoutTasks.remove(id);
                     if (removed != null) {
                         callback.onFailure(null,"TimeoutException");

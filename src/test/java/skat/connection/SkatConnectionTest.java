@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import app.ui.ChatSendCallback;
+import app.ui.RequestCallback;
 import su.zenlebex.client305_MVGroupTechnologics.DispatchServerProcess;
 import su.zenlebex.client305_MVGroupTechnologics.model.SkatCommand;
 import su.zenlebex.client305_MVGroupTechnologics.service.SkatService;
@@ -91,7 +91,7 @@ public class SkatConnectionTest {
     public void requestGetsItsReplyOrFailsAfterTimeout() throws Exception {
         logIn(settings(server.port, 0, "secret"));
         final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
-        ChatSendCallback callback = new ChatSendCallback() {
+        RequestCallback callback = new RequestCallback() {
             @Override
             public void onResponse(String data, String error, List args) {
                 answers.add(data + " " + error + " " + args);
@@ -116,7 +116,7 @@ public class SkatConnectionTest {
     @Test
     public void requestWithoutSessionFailsAtOnce() throws Exception {
         final List<String> answers = new ArrayList<>();
-        ChatSendCallback callback = new ChatSendCallback() {
+        RequestCallback callback = new RequestCallback() {
             @Override
             public void onResponse(String data, String error, List args) {
                 answers.add(data + " " + error + " " + args);

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.ChatSendCallback;
+import app.ui.RequestCallback;
 import app.ui.DateUtils;
 import app.ui.StringUtils;
 
@@ -438,7 +438,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
                 // Listeners hear about the message twice: once right after the request is sent,
                 // unchanged, and again in this callback with status 1 or 3. Both calls use the id
                 // captured before the reply.
-                service.sendJsonRequest("CHATSEND", request, new ChatSendCallback() {
+                service.sendJsonRequest("CHATSEND", request, new RequestCallback() {
                     @Override
                     public void onResponse(final String json, final String errorType, final List arguments) {
                         if (errorType == null) {

@@ -69,7 +69,7 @@ import alerts.NotificationFactory;
 import alerts.PendingOrderAlarm;
 import alerts.ServiceNotification;
 import app.common.SoundPlayer;
-import app.ui.ChatSendCallback;
+import app.ui.RequestCallback;
 import app.ui.ConnectionManager;
 import app.ui.DateUtils;
 import app.ui.LocaleHelper;
@@ -3775,7 +3775,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         if (orderId >= 0) {
             this.database.orders.removeById(orderId);
             try {
-                sendRequest("UNBINDORD", String.valueOf(orderId), new ChatSendCallback() {
+                sendRequest("UNBINDORD", String.valueOf(orderId), new RequestCallback() {
                     @Override
                     public void onResponse(String command, String error, List params) {
                         if (error == null) {
@@ -3857,11 +3857,11 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         stopForeground(true);
     }
 
-    public void sendRequest(String cmd, String data, ChatSendCallback callback) {
+    public void sendRequest(String cmd, String data, RequestCallback callback) {
         this.connection.sendQuoted(cmd, data, callback);
     }
 
-    public void sendJsonRequest(String cmd, JSONObject data, ChatSendCallback callback) {
+    public void sendJsonRequest(String cmd, JSONObject data, RequestCallback callback) {
         this.connection.sendJson(cmd, data, callback);
     }
 
@@ -4079,7 +4079,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 	}
 
 	public void setProfile(int profileId) {
-		connection.sendNumber("SETPROFILE", profileId, new ChatSendCallback() {
+		connection.sendNumber("SETPROFILE", profileId, new RequestCallback() {
 			@Override
 			public void onResponse(String cmdName, String error, List args) {
 				if(error == null) {

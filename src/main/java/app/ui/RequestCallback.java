@@ -9,7 +9,7 @@ import java.util.List;
  * reply in time (TimeoutException) or could not be sent (SendException) comes to onFailure,
  * which passes it on to onResponse as that error code with no arguments.
  */
-public abstract class ChatSendCallback {
+public abstract class RequestCallback {
     public abstract void onResponse(String data, String error, List args);
 
     public void onFailure(String data, String error) {

@@ -70,7 +70,7 @@ import alerts.PendingOrderAlarm;
 import alerts.ServiceNotification;
 import app.common.SoundPlayer;
 import app.ui.RequestCallback;
-import app.ui.ConnectionManager;
+import app.ui.SpeechPrompter;
 import app.ui.DateUtils;
 import app.ui.LocaleHelper;
 import app.ui.Logger;
@@ -169,7 +169,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public TaximeterNotStartedNotificator taximeterNotStartedNotificator;
     public SoundPlayer soundPlayer;
     public SettingsStore settings;
-    public ConnectionManager connectionManager;
+    public SpeechPrompter connectionManager;
     public OfflineOrderHandler offlineOrderHandler;
     public boolean backgroundMode;
     public DatabaseHelper database;
@@ -4845,7 +4845,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         Logger.info("skat", "Инициализируем службы заказа");
         offlineOrderHandler = new OfflineOrderHandler(this);
         orderDispatcher = new OrderDispatcher(this, database);
-        connectionManager = new ConnectionManager(this, soundPlayer);
+        connectionManager = new SpeechPrompter(this, soundPlayer);
         createConnection();
 
         // The preference is in seconds, so the default "30" gives 30000 ms. The first track runs

@@ -18,7 +18,7 @@ import app.common.SoundPlayer;
  * waiting, so a text queued and then spoken is said once. Where the engine can't speak that
  * language (or doesn't start), the sound player's voice set says the digits of the texts.
  */
-public class ConnectionManager implements TextToSpeech.OnInitListener {
+public class SpeechPrompter implements TextToSpeech.OnInitListener {
     private final Context context;
     private final SoundPlayer soundPlayer;
     private final TextToSpeech textToSpeech;
@@ -28,7 +28,7 @@ public class ConnectionManager implements TextToSpeech.OnInitListener {
     /** True when the voice set speaks instead of the engine. */
     private boolean recorded;
 
-    public ConnectionManager(Context context, SoundPlayer soundPlayer) {
+    public SpeechPrompter(Context context, SoundPlayer soundPlayer) {
         this.context = context;
         this.soundPlayer = soundPlayer;
         this.textToSpeech = new TextToSpeech(context, this);
@@ -43,7 +43,7 @@ public class ConnectionManager implements TextToSpeech.OnInitListener {
         recorded = status != TextToSpeech.SUCCESS
                 || textToSpeech.setLanguage(Locale.getDefault()) < TextToSpeech.LANG_AVAILABLE;
         if (recorded) {
-            Logger.warning("ConnectionManager", "Text to speech is not available for " + Locale.getDefault() + ": " + status);
+            Logger.warning("SpeechPrompter", "Text to speech is not available for " + Locale.getDefault() + ": " + status);
         }
         ready = true;
         speakQueue(TextToSpeech.QUEUE_ADD);

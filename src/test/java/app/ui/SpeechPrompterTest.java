@@ -21,12 +21,12 @@ import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionManagerTest {
+public class SpeechPrompterTest {
     @Test
     public void textsWaitForTheEngineAndAQueuedTextIsSaidOnceWhenSpoken() {
         Context context = RuntimeEnvironment.getApplication();
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
-        ConnectionManager speech = new ConnectionManager(context, new SoundPlayer(context));
+        SpeechPrompter speech = new SpeechPrompter(context, new SoundPlayer(context));
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 
         speech.speak("Order 12");
@@ -52,7 +52,7 @@ public class ConnectionManagerTest {
         LocaleHelper.setLocale(context, "kaa");
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         List<Object> played = new ArrayList<>();
-        ConnectionManager speech = new ConnectionManager(context, new SoundPlayer(context) {
+        SpeechPrompter speech = new SpeechPrompter(context, new SoundPlayer(context) {
             @Override
             public synchronized void playPlaylist(List playlist) {
                 played.addAll(playlist);

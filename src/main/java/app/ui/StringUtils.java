@@ -60,7 +60,7 @@ public class StringUtils {
     /**
      * Seconds as minutes and seconds: 125 gives "02:05".
      */
-    public static String formatNumber(int seconds) {
+    public static String formatMinutesSeconds(int seconds) {
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 

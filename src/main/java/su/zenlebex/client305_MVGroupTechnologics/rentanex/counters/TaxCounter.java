@@ -216,7 +216,7 @@ public class TaxCounter extends ParcelableJsonObject
 
     public String getStandTimeText()
     {
-        return StringUtils.formatNumber(standTime);
+        return StringUtils.formatMinutesSeconds(standTime);
     }
 
     public BigDecimal getTimeAmount()
@@ -226,7 +226,7 @@ public class TaxCounter extends ParcelableJsonObject
 
     public String getTotalTimeText()
     {
-        return StringUtils.formatNumber(totalTime);
+        return StringUtils.formatMinutesSeconds(totalTime);
     }
 
     public BigDecimal getWaitAmount()
@@ -236,7 +236,7 @@ public class TaxCounter extends ParcelableJsonObject
 
     public String getWaitTimeText()
     {
-        return StringUtils.formatNumber(waitTime);
+        return StringUtils.formatMinutesSeconds(waitTime);
     }
 
     public int incrementStand()
@@ -337,8 +337,8 @@ public class TaxCounter extends ParcelableJsonObject
             json.put("dist", String.format(Locale.ENGLISH, "%.2f", new Object[] {
                 Double.valueOf(json.getDouble("dist") / 1000D)
             }));
-            json.put("stand", StringUtils.formatNumber(json.getInt("stand")));
-            json.put("time", StringUtils.formatNumber(json.getInt("time")));
+            json.put("stand", StringUtils.formatMinutesSeconds(json.getInt("stand")));
+            json.put("time", StringUtils.formatMinutesSeconds(json.getInt("time")));
             json.put("amount", String.format(Locale.ENGLISH, "%.2f", new Object[] {
                 Double.valueOf(json.getDouble("amount"))
             }));

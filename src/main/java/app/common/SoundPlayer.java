@@ -81,15 +81,15 @@ public class SoundPlayer {
 		}
 
 		// Get the telephony manager
-		TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// From here on, call-state changes duck or restore volume. The listener holds this
 		// instance until release.
-		telMan.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	public void release() {
-		TelephonyManager telMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		telMan.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	/**
@@ -101,14 +101,14 @@ public class SoundPlayer {
 
 		// An empty value means the sound is off. Any other value except "default" is used directly
 		// as a URI. "default", or no value, maps to the bundled resource.
-		String key = App.getPreferences(context).getString(soundKey, "default");
+		String value = App.getPreferences(context).getString(soundKey, "default");
 
-		if (StringUtils.isEmpty(key)) {
+		if (StringUtils.isEmpty(value)) {
 			Logger.warning("SoundPlayer", String.format(Locale.US, "Value for sound '%s' is set to empty", soundKey));
 			return null;
-		} else if (!key.equals("default")) {
-			Logger.debug("SoundPlayer", String.format(Locale.US, "Value for sound '%s' from settings is '%s'", soundKey, key));
-			return key;
+		} else if (!value.equals("default")) {
+			Logger.debug("SoundPlayer", String.format(Locale.US, "Value for sound '%s' from settings is '%s'", soundKey, value));
+			return value;
 		} else {
 			Integer defaultResId = (Integer) SoundResources.getDefaultSounds().get(soundKey);
 			if (defaultResId != null) {
@@ -132,20 +132,20 @@ public class SoundPlayer {
 
 	}
 
-	private void lowerVolume(MediaPlayer mPlayer) {
-		if (mPlayer == null) {
+	private void lowerVolume(MediaPlayer player) {
+		if (player == null) {
 			return;
 		}
 		// 1 - ln(90)/ln(100) ≈ 1 - 0.977 ≈ 0.023, about 2.3% of full volume.
 		float finalVolume = (float) (1 - (Math.log(100 - 10) / Math.log(100)));
-		mPlayer.setVolume(finalVolume, finalVolume);
+		player.setVolume(finalVolume, finalVolume);
 	}
 
-	private void restoreVolume(MediaPlayer mPlayer) {
-		if (mPlayer == null) {
+	private void restoreVolume(MediaPlayer player) {
+		if (player == null) {
 			return;
 		}
-		mPlayer.setVolume(1.0f, 1.0f);
+		player.setVolume(1.0f, 1.0f);
 	}
 
 	public void duckPlayingVolume() {

@@ -81,48 +81,48 @@ public class TempFilesHelper {
 
     // Сжимаем
     public void compressImage(ContentResolver cr, int itemNum) {
-        Bitmap bmp = null;
-        Bitmap bmp2 = null;
+        Bitmap decoded = null;
+        Bitmap rotated = null;
         FileOutputStream out = null;
         try {
             // Файл
             File file = this.getTempFile(itemNum);
             // Поворот фотки
-            int rotate = TempFilesHelper.readExifRotation(Uri.fromFile(file));
+            int rotation = TempFilesHelper.readExifRotation(Uri.fromFile(file));
             // Получили размеры
-            BitmapFactory.Options o = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // Bounds-only decode fills outWidth/outHeight without allocating pixels.
             // calculateInSampleSize needs these values first.
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(file.getAbsolutePath(), o);
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             // Сжали фотку и прочитали
-            o.inSampleSize = TempFilesHelper.calculateInSampleSize(o, 1024, 1024);
+            options.inSampleSize = TempFilesHelper.calculateInSampleSize(options, 1024, 1024);
             // RGB_565 uses half the memory of ARGB_8888 and has no alpha, which JPEG output does
             // not need.
-            o.inPreferredConfig = Bitmap.Config.RGB_565;
-            o.inJustDecodeBounds = false;
-            // If decoding fails, bmp is null and getWidth throws. The exception is logged and the
+            options.inPreferredConfig = Bitmap.Config.RGB_565;
+            options.inJustDecodeBounds = false;
+            // If decoding fails, decoded is null and getWidth throws. The exception is logged and the
             // file is left as it was, because the output stream is not opened yet.
-            bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), o);
+            decoded = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             // Повернули
-            Matrix mt = new Matrix();
-            if (rotate != 0) {
-                mt.postRotate(rotate);
+            Matrix matrix = new Matrix();
+            if (rotation != 0) {
+                matrix.postRotate(rotation);
             }
-            bmp2 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
-                    bmp.getHeight(), mt, false);
+            rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(),
+                    decoded.getHeight(), matrix, false);
             // Записали
             out = new FileOutputStream(file);
             // compress writes no EXIF. That is why the rotation is applied to the pixels above.
-            bmp2.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            rotated.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (Exception ex) {
             Logger.log(logTag, "Ошибка сжатия изображения: " + ex.getLocalizedMessage());
         } finally {
-            if (bmp != null) {
-                bmp.recycle();
+            if (decoded != null) {
+                decoded.recycle();
             }
-            if (bmp2 != null) {
-                bmp2.recycle();
+            if (rotated != null) {
+                rotated.recycle();
             }
             try {
                 if (out != null) {

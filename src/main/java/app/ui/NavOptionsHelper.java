@@ -22,11 +22,11 @@ abstract public class NavOptionsHelper {
                 .setPopExitAnim(R.anim.default_pop_exit_anim);
     }
 
-    public static NavOptions optionsFor(NavController fragment) {
-        NavBackStackEntry holder = fragment.getPreviousBackStackEntry();
-        // A null holder gives the plain default animations, with no setPopUpTo call.
-        return (holder != null)
-                ? defaultOptionsBuilder().setPopUpTo(holder.getDestination().getId(), false).build()
+    public static NavOptions optionsFor(NavController navController) {
+        NavBackStackEntry previousEntry = navController.getPreviousBackStackEntry();
+        // A null previousEntry gives the plain default animations, with no setPopUpTo call.
+        return (previousEntry != null)
+                ? defaultOptionsBuilder().setPopUpTo(previousEntry.getDestination().getId(), false).build()
                 : defaultOptions();
     }
 

@@ -58,7 +58,7 @@ public abstract class PeriodicTask implements Runnable {
 
     @Override
     public void run() {
-        long currentMillis = intervalMillis;
+        long delayMillis = intervalMillis;
         long currentNanos;
         if (stopped) {
             return;
@@ -80,7 +80,7 @@ public abstract class PeriodicTask implements Runnable {
             // tick: no tick, then a 500 ms delay.
             long ticksElapsed = nanosElapsed / secondNanos;
             lastTickNanos += ticksElapsed * secondNanos;
-            currentMillis -= (currentNanos - lastTickNanos) / 1000000 % intervalMillis;
+            delayMillis -= (currentNanos - lastTickNanos) / 1000000 % intervalMillis;
 
             // catchUp calls onTick once per elapsed second; otherwise onTick runs at most once per
             // run.
@@ -103,7 +103,7 @@ public abstract class PeriodicTask implements Runnable {
             }
         }
         if (!stopped) {
-            handler.postDelayed(this, currentMillis);
+            handler.postDelayed(this, delayMillis);
         }
     }
 }

@@ -19,10 +19,10 @@ import su.zenlebex.client305_MVGroupTechnologics.App;
  */
 public abstract class CurrencyFormat {
 
-	private static final Map currencies;
+	private static final Map<String, CurrencyInfo> currencies;
 
 	static {
-		Map map = new HashMap();
+		Map<String, CurrencyInfo> map = new HashMap<>();
 		map.put("eur", new CurrencyInfo("eur", "EUR", "€", "%.2f"));
 		map.put("usd", new CurrencyInfo("usd", "USD", "$", "%.2f"));
 		map.put("rur", new CurrencyInfo("rur", "руб.", "₽", "%.0f"));
@@ -138,10 +138,10 @@ public abstract class CurrencyFormat {
 		SharedPreferences prefs = App.getDefaultPreferences();
 
 		// A missing or unknown key, e.g. "EUR" in uppercase, falls back to "rur".
-		CurrencyInfo result = (CurrencyInfo) currencies.get(prefs.getString("currency", "rur"));
+		CurrencyInfo result = currencies.get(prefs.getString("currency", "rur"));
 
 		if (result == null) {
-			result = (CurrencyInfo) currencies.get("rur");
+			result = currencies.get("rur");
 		}
 
 		return result;

@@ -110,7 +110,7 @@ public class SoundPlayer {
 			Logger.debug("SoundPlayer", String.format(Locale.US, "Value for sound '%s' from settings is '%s'", soundKey, value));
 			return value;
 		} else {
-			Integer defaultResId = (Integer) SoundResources.getDefaultSounds().get(soundKey);
+			Integer defaultResId = SoundResources.getDefaultSounds().get(soundKey);
 			if (defaultResId != null) {
 				Logger.debug("SoundPlayer", String.format(Locale.US, "Value for sound '%s' is default", soundKey));
 				return "android.resource://" + context.getPackageName() + "/" + defaultResId;

@@ -17,9 +17,8 @@ import su.zenlebex.client305_MVGroupTechnologics.R;
 abstract public class NotificationChannels {
     /**
      * Keys are channel ids, and values are resolved through SoundPlayer when a channel is built.
-     * The map is raw, so values are cast to String when read.
      */
-    static public Map channelSounds = new HashMap() {{
+    static public Map<String, String> channelSounds = new HashMap<String, String>() {{
         put("INCOMING_ORDERS", "sound:channel:incoming_order");
         put("IMPORTANT.CHAT_ORDER", "sound:channel:chat:order");
         put("IMPORTANT.POWER_SAVE", "sound:channel:power_save");
@@ -65,7 +64,7 @@ abstract public class NotificationChannels {
                     context.getString(R.string.channel_ads_name),
                     context.getString(R.string.channel_ads_description),
                     NotificationManager.IMPORTANCE_DEFAULT,
-                    toUri(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("ADS")))
+                    toUri(SoundPlayer.resolveSoundUri(context, channelSounds.get("ADS")))
             );
 
             ChannelBuilder.createChannelWithSound(
@@ -74,7 +73,7 @@ abstract public class NotificationChannels {
                     context.getString(R.string.channel_power_save),
                     context.getString(R.string.channel_power_save_description),
                     NotificationManager.IMPORTANCE_HIGH,
-                    toUri(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("IMPORTANT.POWER_SAVE")))
+                    toUri(SoundPlayer.resolveSoundUri(context, channelSounds.get("IMPORTANT.POWER_SAVE")))
             );
 
             ChannelBuilder.createChannelWithSoundFlag(
@@ -83,7 +82,7 @@ abstract public class NotificationChannels {
                     context.getString(R.string.channel_chat_order_name),
                     context.getString(R.string.channel_chat_order_description),
                     NotificationManager.IMPORTANCE_HIGH,
-                    toUri(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("IMPORTANT.CHAT_ORDER"))),
+                    toUri(SoundPlayer.resolveSoundUri(context, channelSounds.get("IMPORTANT.CHAT_ORDER"))),
                     true
             );
 
@@ -93,7 +92,7 @@ abstract public class NotificationChannels {
                     context.getString(R.string.channel_push),
                     context.getString(R.string.channel_push_description),
                     NotificationManager.IMPORTANCE_HIGH,
-                    toUri(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("PUSH")))
+                    toUri(SoundPlayer.resolveSoundUri(context, channelSounds.get("PUSH")))
             );
 
             ChannelBuilder.createChannelWithSound(
@@ -102,7 +101,7 @@ abstract public class NotificationChannels {
                     context.getString(R.string.channel_pre_order),
                     context.getString(R.string.channel_pre_order_description),
                     NotificationManager.IMPORTANCE_HIGH,
-                    toUri(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("IMPORTANT.PRE_ORDER")))
+                    toUri(SoundPlayer.resolveSoundUri(context, channelSounds.get("IMPORTANT.PRE_ORDER")))
             );
 
             ChannelBuilder.createChannelWithSound(
@@ -111,7 +110,7 @@ abstract public class NotificationChannels {
                     context.getString(R.string.channel_orders),
                     context.getString(R.string.channel_orders_description),
                     NotificationManager.IMPORTANCE_HIGH,
-                    toUri(SoundPlayer.resolveSoundUri(context, (String) channelSounds.get("INCOMING_ORDERS")))
+                    toUri(SoundPlayer.resolveSoundUri(context, channelSounds.get("INCOMING_ORDERS")))
             );
         }
 

@@ -103,8 +103,8 @@ public class StringUtils {
             return null;
         }
         String result = new String(text.toByteArray(), StandardCharsets.UTF_8);
-        for (Iterator keys = values.keys(); keys.hasNext(); ) {
-            String key = (String) keys.next();
+        for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+            String key = keys.next();
             result = result.replace("{{" + key + "}}", values.getString(key));
         }
         return result;

@@ -3,7 +3,6 @@ package rentanex.ticker;
 import com.google.common.base.Joiner;
 
 import java.math.BigDecimal;
-import java.util.List;
 import java.util.Locale;
 
 import app.common.CurrencyFormat;
@@ -43,13 +42,13 @@ public class FareCalculatorTask extends PeriodicTask {
      */
     private void updateExtras() {
         for (int i = 0; i < session.counters.extraCounters.size(); ++i) {
-            TaxCounter value = (TaxCounter) session.counters.extraCounters.valueAt(i);
+            TaxCounter value = session.counters.extraCounters.valueAt(i);
             if (value == null) {
                 continue;
             }
 
             int key = session.counters.extraCounters.keyAt(i);
-            for (OrderExtra extra : (List<OrderExtra>) session.counters.extras) {
+            for (OrderExtra extra : session.counters.extras) {
                 if (key == extra.getExtraId()) {
                     extra.setRatePrice(value.getAmount());
                     break;
@@ -151,7 +150,7 @@ public class FareCalculatorTask extends PeriodicTask {
             standAmount = BigDecimal.ZERO;
             waitAmount = BigDecimal.ZERO;
             for (int i = 0; i < session.counters.orderCounters.size(); ++i) {
-                TaxCounter value = (TaxCounter) session.counters.orderCounters.valueAt(i);
+                TaxCounter value = session.counters.orderCounters.valueAt(i);
                 if (value == null) {
                     continue;
                 }
@@ -307,7 +306,7 @@ public class FareCalculatorTask extends PeriodicTask {
 
 
             for (int i = 0; i < session.counters.orderCounters.size(); ++i) {
-                TaxCounter value = (TaxCounter) session.counters.orderCounters.valueAt(i);
+                TaxCounter value = session.counters.orderCounters.valueAt(i);
                 if (value == null) {
                     continue;
                 }

@@ -7,7 +7,6 @@ import android.os.RemoteException;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import su.zenlebex.client305_MVGroupTechnologics.service.SkatServiceBinder;
 
@@ -17,7 +16,7 @@ import su.zenlebex.client305_MVGroupTechnologics.service.SkatServiceBinder;
  */
 public class EventManager {
     SkatServiceBinder service;
-    HashMap receivers = new HashMap<EventReceiver, Long>();
+    HashMap<EventReceiver, Long> receivers = new HashMap<>();
 
     public EventManager(Context c) {
         context = c;
@@ -61,7 +60,7 @@ public class EventManager {
         if (service == null) {
             return;
         }
-        for (Map.Entry<EventReceiver, Long> pair : (Set<Map.Entry<EventReceiver, Long>>) receivers.entrySet()) {
+        for (Map.Entry<EventReceiver, Long> pair : receivers.entrySet()) {
             unregisterRemote(pair.getKey().getEventName(), pair.getKey().getEventCode(), pair.getValue());
         }
     }

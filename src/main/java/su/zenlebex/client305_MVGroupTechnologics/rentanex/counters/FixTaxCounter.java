@@ -70,8 +70,7 @@ public class FixTaxCounter extends TaxCounter
     {
         if(fixed)
         {
-            int i = super.incrementStand();
-            return i;
+            return super.incrementStand();
         } else
         {
             Logger.info("skat", "\u041D\u0435 \u0443\u0447\u0438\u0442\u044B\u0432\u0430\u0435\u043C \u0441\u0442\u043E\u044F\u043D\u043A\u0443 \u043D\u0430 \u0444\u0438\u043A\u0441 \u0442\u0430\u0440\u0438\u0444\u0435");

@@ -16,10 +16,10 @@ class ChannelBuilder {
     }
 
     static void createChannelWithSound(Context context, String id, String name, String description, int importance, Uri sound) {
-        createChannelWithSoundFlag(context, id, name, description, importance, sound, false);
+        createChannelWithVibration(context, id, name, description, importance, sound, false);
     }
 
-    static void createChannelWithSoundFlag(Context context, String id, String name, String description, int importance, Uri sound, boolean vibrate) {
+    static void createChannelWithVibration(Context context, String id, String name, String description, int importance, Uri sound, boolean vibrate) {
         NotificationChannel channel = new NotificationChannel(id, name, importance);
         channel.setDescription(description);
         channel.setSound(sound, sound == null ? null : new AudioAttributes.Builder()

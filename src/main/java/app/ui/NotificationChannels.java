@@ -76,7 +76,7 @@ abstract public class NotificationChannels {
                     toUri(SoundPlayer.resolveSoundUri(context, channelSounds.get("IMPORTANT.POWER_SAVE")))
             );
 
-            ChannelBuilder.createChannelWithSoundFlag(
+            ChannelBuilder.createChannelWithVibration(
                     context,
                     "IMPORTANT.CHAT_ORDER",
                     context.getString(R.string.channel_chat_order_name),

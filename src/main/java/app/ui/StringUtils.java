@@ -60,7 +60,7 @@ public class StringUtils {
     /**
      * Seconds as minutes and seconds: 125 gives "02:05".
      */
-    public static String formatNumber(int seconds) {
+    public static String formatMinutesSeconds(int seconds) {
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
@@ -103,8 +103,8 @@ public class StringUtils {
             return null;
         }
         String result = new String(text.toByteArray(), StandardCharsets.UTF_8);
-        for (Iterator keys = values.keys(); keys.hasNext(); ) {
-            String key = (String) keys.next();
+        for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+            String key = keys.next();
             result = result.replace("{{" + key + "}}", values.getString(key));
         }
         return result;

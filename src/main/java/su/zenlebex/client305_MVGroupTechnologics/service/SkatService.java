@@ -69,8 +69,8 @@ import alerts.NotificationFactory;
 import alerts.PendingOrderAlarm;
 import alerts.ServiceNotification;
 import app.common.SoundPlayer;
-import app.ui.ChatSendCallback;
-import app.ui.ConnectionManager;
+import app.ui.RequestCallback;
+import app.ui.SpeechPrompter;
 import app.ui.DateUtils;
 import app.ui.LocaleHelper;
 import app.ui.Logger;
@@ -87,7 +87,7 @@ import location.LocationProviders;
 import location.LocationTracker;
 import messaging.MessageSender;
 import notifications.ChatNotifier;
-import notifications.NotificationManager2;
+import notifications.InAppNotificationList;
 import notifications.OrderNotifications;
 import overlay.OverlayHelper;
 import settings.SettingsStore;
@@ -163,13 +163,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     private Timer timer;
     private int counterH;
     public OverlayHelper overlayHelper;
-    public NotificationManager2 notificationManager;
+    public InAppNotificationList notificationManager;
     public Taximeter taximeter;
     public MessageSender broadcaster;
     public TaximeterNotStartedNotificator taximeterNotStartedNotificator;
     public SoundPlayer soundPlayer;
     public SettingsStore settings;
-    public ConnectionManager connectionManager;
+    public SpeechPrompter connectionManager;
     public OfflineOrderHandler offlineOrderHandler;
     public boolean backgroundMode;
     public DatabaseHelper database;
@@ -3775,7 +3775,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         if (orderId >= 0) {
             this.database.orders.removeById(orderId);
             try {
-                sendRequest("UNBINDORD", String.valueOf(orderId), new ChatSendCallback() {
+                sendRequest("UNBINDORD", String.valueOf(orderId), new RequestCallback() {
                     @Override
                     public void onResponse(String command, String error, List params) {
                         if (error == null) {
@@ -3857,11 +3857,11 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         stopForeground(true);
     }
 
-    public void sendRequest(String cmd, String data, ChatSendCallback callback) {
+    public void sendRequest(String cmd, String data, RequestCallback callback) {
         this.connection.sendQuoted(cmd, data, callback);
     }
 
-    public void sendJsonRequest(String cmd, JSONObject data, ChatSendCallback callback) {
+    public void sendJsonRequest(String cmd, JSONObject data, RequestCallback callback) {
         this.connection.sendJson(cmd, data, callback);
     }
 
@@ -4079,7 +4079,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 	}
 
 	public void setProfile(int profileId) {
-		connection.sendNumber("SETPROFILE", profileId, new ChatSendCallback() {
+		connection.sendNumber("SETPROFILE", profileId, new RequestCallback() {
 			@Override
 			public void onResponse(String cmdName, String error, List args) {
 				if(error == null) {
@@ -4765,7 +4765,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         gpsProvider = LocationProviders.create(this, this);
         soundPlayer = new SoundPlayer(this);
         broadcaster = new MessageSender();
-        notificationManager = new NotificationManager2(this, broadcaster, soundPlayer);
+        notificationManager = new InAppNotificationList(this, broadcaster, soundPlayer);
         notifyPreOrdersCount(0);
         taximeterNotStartedNotificator = new TaximeterNotStartedNotificator(this, broadcaster, soundPlayer);
 
@@ -4845,7 +4845,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         Logger.info("skat", "Инициализируем службы заказа");
         offlineOrderHandler = new OfflineOrderHandler(this);
         orderDispatcher = new OrderDispatcher(this, database);
-        connectionManager = new ConnectionManager(this, soundPlayer);
+        connectionManager = new SpeechPrompter(this, soundPlayer);
         createConnection();
 
         // The preference is in seconds, so the default "30" gives 30000 ms. The first track runs

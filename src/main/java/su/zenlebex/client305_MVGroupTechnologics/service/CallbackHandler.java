@@ -169,7 +169,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
      */
     @Override
     public void refreshChannels() {
-        service.clearCachedState();
+        service.clearSessionOffer();
     }
 
     @Override

@@ -146,9 +146,9 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      * The last applied status. It stays null until a status is first set or restored.
      */
     protected Integer orderStatus;
-    private String cachedAddress;
-    private Double cachedDouble;
-    private JSONObject cachedJson;
+    private String sessionOfferText;
+    private Double sessionOfferSum;
+    private JSONObject sessionOfferTerms;
     private LocationAddressTask addressTask;
     public SkatChatHandler chatHandler;
     private Thread connectionThread;
@@ -623,30 +623,30 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     orderListeners.finishBroadcast();
                 }
 
-                // Token and rate are reset first so a reply without arguments clears the old
-                // session. When any argument is present, argument 1 must be a number.
+                // The offer's text and sum are reset first so a reply without arguments clears the
+                // old offer. When any argument is present, argument 1 must be a number.
                 if (command.is("REQUEST_SESSION_INIT")) {
-                    SkatService.setLastMessage(SkatService.this, "");
-                    SkatService.setLastCost(SkatService.this, 0.0);
+                    SkatService.setSessionOfferText(SkatService.this, "");
+                    SkatService.setSessionOfferSum(SkatService.this, 0.0);
 
                     if (command.getArgs().size() > 0) {
-                        SkatService.setLastMessage(SkatService.this, (String) command.getArgs().get(0));
-                        SkatService.setLastCost(SkatService.this, Double.valueOf((String) command.getArgs().get(1)));
+                        SkatService.setSessionOfferText(SkatService.this, (String) command.getArgs().get(0));
+                        SkatService.setSessionOfferSum(SkatService.this, Double.valueOf((String) command.getArgs().get(1)));
                     }
 
                     if (command.getArgs().size() > 2) {
-                        String profileInfo = (String) command.getArgs().get(2);
+                        String offerTerms = (String) command.getArgs().get(2);
 
                         try {
-                            // A malformed profile is logged and not stored, and notifyTaximeterListeners
+                            // Malformed terms are logged and not stored, and notifySessionOffer
                             // still runs.
-                            SkatService.setPendingResponse(SkatService.this, new JSONObject(profileInfo));
+                            SkatService.setSessionOfferTerms(SkatService.this, new JSONObject(offerTerms));
                         } catch (JSONException e) {
                             Logger.error("skat", "Unable to retrieve profile data");
                         }
                     }
 
-                    notifyTaximeterListeners();
+                    notifySessionOffer();
                 }
 
                 if (command.is("EXTRAS")) {
@@ -3476,16 +3476,16 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         service.timer = value;
     }
 
-    static void setPendingResponse(SkatService service, JSONObject json) {
-        service.cachedJson = json;
+    static void setSessionOfferTerms(SkatService service, JSONObject json) {
+        service.sessionOfferTerms = json;
     }
 
-    static void setLastMessage(SkatService service, String value) {
-        service.cachedAddress = value;
+    static void setSessionOfferText(SkatService service, String value) {
+        service.sessionOfferText = value;
     }
 
-    static void setLastCost(SkatService service, Double cost) {
-        service.cachedDouble = cost;
+    static void setSessionOfferSum(SkatService service, Double cost) {
+        service.sessionOfferSum = cost;
     }
 
     static void refreshAutoregMode(SkatService service) {
@@ -3515,10 +3515,10 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public String sendSecureCommand(String cmd, String data) {
         return sendCommand(cmd, data, true);
     }
-    public void clearCachedState() {
-        cachedAddress = null;
-        cachedDouble = null;
-        cachedJson = null;
+    public void clearSessionOffer() {
+        sessionOfferText = null;
+        sessionOfferSum = null;
+        sessionOfferTerms = null;
     }
 
     public void checkWaitMode() {
@@ -4397,27 +4397,27 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 	}
 
     /**
-     * Sends the cached address and amount to the order listeners, and sends nothing until an
-     * address is cached. The "type" field of cachedJson picks the callback. "prepay" adds the
-     * duration and "postpay" adds the billing time. Any other type, or no cachedJson at all, sends
-     * only the address and amount.
+     * Sends the session offer's text and sum to the order listeners, and sends nothing until a
+     * text is stored. The "type" field of sessionOfferTerms picks the callback. "prepay" adds the
+     * duration and "postpay" adds the billing time. Any other type, or no sessionOfferTerms at all,
+     * sends only the text and sum.
      */
-    public void notifyTaximeterListeners() {
-        if (cachedAddress == null) return;
+    public void notifySessionOffer() {
+        if (sessionOfferText == null) return;
         
-        JSONObject jsonData = cachedJson;
+        JSONObject jsonData = sessionOfferTerms;
         if (jsonData != null) {
             try {
                 switch (jsonData.getString("type")) {
                     case "prepay":
                         // "type" and "duration" are read before the broadcast starts. A missing
                         // key therefore reaches the outer catch without leaving a broadcast open.
-                        int duration = cachedJson.getInt("duration");
+                        int duration = sessionOfferTerms.getInt("duration");
                         // Each listener runs in its own try. A failing listener does not stop the
                         // others and does not skip finishBroadcast.
                         for (StatusCallback item : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
                             try {
-                                item.onStatusDetail(cachedAddress, cachedDouble, duration);
+                                item.onStatusDetail(sessionOfferText, sessionOfferSum, duration);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -4428,7 +4428,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             try {
                                 // A missing billing_time is caught here for each listener, so
                                 // finishBroadcast still runs.
-                                item.onNoticeReceived(cachedAddress, cachedDouble, cachedJson.getString("billing_time"));
+                                item.onNoticeReceived(sessionOfferText, sessionOfferSum, sessionOfferTerms.getString("billing_time"));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -4437,7 +4437,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     default:
                         for (StatusCallback item : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
                             try {
-                                item.onLocationChanged(cachedAddress, cachedDouble);
+                                item.onLocationChanged(sessionOfferText, sessionOfferSum);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -4450,7 +4450,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         } else {
             for (StatusCallback listener : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
                 try {
-                    listener.onLocationChanged(cachedAddress, cachedDouble);
+                    listener.onLocationChanged(sessionOfferText, sessionOfferSum);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

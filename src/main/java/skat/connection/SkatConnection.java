@@ -299,7 +299,7 @@ public class SkatConnection extends BaseConnection {
             capabilitiesArray.put(cap);
         }
 
-        if (SkatService.instance == null) {
+        if (SkatService.tariffName == null) {
             sendPacket(String.format(Locale.US,
                     "$LGN;%s;%s;a%s;0;%d;%s;%s;%s",
                     username,
@@ -316,7 +316,7 @@ public class SkatConnection extends BaseConnection {
                     username,
                     password,
                     clientId,
-                    SkatService.instance,
+                    SkatService.tariffName,
                     System.currentTimeMillis() / 1000,
                     clientVersion,
                     settings.getDeviceId(),

@@ -65,7 +65,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
         // Added first, so the storage listener sees every message before the broadcast listener
         // does.
         addListener(new ChatStorageListener(storage));
-        addListener(new ChatBroadcastListener(storage, service.broadcaster, service.articleListeners2));
+        addListener(new ChatBroadcastListener(storage, service.broadcaster, service.chatListeners));
         // From here on onCommand may be invoked, so both listeners must already be in place.
         service.callbacks.register(this);
     }

@@ -133,7 +133,7 @@ import su.zenlebex.client305_MVGroupTechnologics.service.OrderState;
  * account state, and broadcasts that state to registered callbacks.
  */
 public class SkatService extends Service implements LocationTracker.Listener, ForegroundMonitor.Listener {
-    public static String instance;
+    public static String tariffName;
     public OrderState orderState;
     private Toast toast;
     public OrderDispatcher orderDispatcher;
@@ -141,7 +141,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public String deviceUuid;
     protected boolean tracking;
     /** Признак, что районы тарифов загрузить не удалось */
-    protected boolean rateRegionsEnabled;
+    protected boolean rateRegionsMissing;
     /**
      * The last applied status. It stays null until a status is first set or restored.
      */
@@ -156,12 +156,12 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     private LocationTracker gpsProvider;
     private SkatServiceBinder.Stub callbackHandler;
     public Location lastLocation;
-    private Location lastLocation2;
+    private Location networkLocation;
     public Version serverVersion;
     private PowerManager.WakeLock wakeLock;
-    private int counterG;
-    private Timer timer;
-    private int counterH;
+    private int satellitesInView;
+    private Timer gpsTimer;
+    private int satellitesUsed;
     public OverlayHelper overlayHelper;
     public NotificationManager2 notificationManager;
     public Taximeter taximeter;
@@ -177,9 +177,9 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public SharedPreferences preferences;
     /** Held here: SharedPreferences keeps its listeners only weakly. */
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
-    private String cachedAddress2;
+    private String extrasJson;
     public int connectionState = 1;
-    private boolean active3 = false;
+    private boolean locationActive = false;
     /**
      * Each manager is opened with getBroadcastItems and must be closed with finishBroadcast. Every
      * loop therefore catches per callback so that the close is always reached.
@@ -193,7 +193,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public final BroadcastManager statusListeners = new BroadcastManager();
     public final BroadcastManager articleListeners = new BroadcastManager();
     public final BroadcastManager promisedPaymentCallbacks = new BroadcastManager();
-    public final BroadcastManager articleListeners2 = new BroadcastManager();
+    public final BroadcastManager chatListeners = new BroadcastManager();
     public final BroadcastManager checkCallbacks = new BroadcastManager();
     public final BroadcastManager taximeterListeners = new BroadcastManager();
     public final BroadcastManager messageListeners = new BroadcastManager();
@@ -211,7 +211,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public boolean regionsEnabled = false;
     protected boolean autoReconnect = true;
     /** Признак, что тарифы загрузить не удалось */
-    protected boolean ratesEnabled = false;
+    protected boolean ratesMissing = false;
     public List<String> smsTemplates = new ArrayList<>();
     private final Map pendingOrders = new HashMap<>();
     public boolean sessionActive = false;
@@ -220,7 +220,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      * Both flags start false. AtomicBoolean allows compare-and-set from several threads without a
      * lock.
      */
-    private AtomicBoolean busyFlag = new AtomicBoolean(false);
+    private AtomicBoolean connected = new AtomicBoolean(false);
     public AtomicBoolean connectionRequired = new AtomicBoolean(false);
     private int reconnectDelaySec = 5;
     public int lastIndex = 0;
@@ -271,7 +271,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public boolean newResordProtocol = false;
     private final List regionPolygons = new ArrayList<>();
     private Date lastAutoregCheck = null;
-    private int defaultArrivalMinutes = 60;
+    private int autoregCheckIntervalSec = 60;
     private Integer gpsInterval = 30000;
     public User currentUser = null;
     private Map banReasons = new HashMap<>();
@@ -287,13 +287,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      */
     public SparseArray<Profile> profilesById = new SparseArray<>();
     private boolean profileProposed = false;
-    boolean destroyed = false;
+    boolean started = false;
 
     /**
      * Package-private static entry point that forwards to showDataSynced on the given service. A
      * null argument throws NullPointerException.
      */
-    static void initFromService(SkatService service) {
+    static void showDataSynced(SkatService service) {
         service.showDataSynced();
     }
 
@@ -463,7 +463,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         sendMessage("$GETRGNS");
                     }
 
-                    if (ratesEnabled) {
+                    if (ratesMissing) {
                         Logger.debug("skat",
                                 "\u041e\u0442\u0441\u044b\u043b\u0430\u0435\u043c \u0437\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0442\u0430\u0440\u0438\u0444\u044b");
                         sendMessage("$GETRTS");
@@ -477,7 +477,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         sendMessage("$GETORDERTIMES");
                     }
 
-                    if (rateRegionsEnabled) {
+                    if (rateRegionsMissing) {
                         sendMessage("$GETRATEREGIONS");
                     }
 
@@ -655,28 +655,28 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u044b \u0434\u043e\u043f.\u0443\u0441\u043b\u0443\u0433\u0438");
 
                     // The raw extras are stored first and then loaded back from storage.
-                    SkatService.setConnectionError(SkatService.this, (String) command.getArgs().get(0));
+                    SkatService.setExtrasJson(SkatService.this, (String) command.getArgs().get(0));
 
-                    loadGlobalExtras(SkatService.getConnectionError(SkatService.this));
+                    loadGlobalExtras(SkatService.getExtrasJson(SkatService.this));
                 }
 
                 // Reading the shared polygon list is guarded by its own lock.
                 if (command.is("POLYGONS")) {
                     Logger.debug("skat",
                             "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u044b \u043f\u043e\u043b\u0438\u0433\u043e\u043d\u044b \u0440\u0430\u0439\u043e\u043d\u043e\u0432");
-                    String command2 = (String) command.getArgs().get(0);
+                    String polygonsJson = (String) command.getArgs().get(0);
 
-                    List regionPolygons = SkatService.getPendingEvents(SkatService.this);
+                    List regionPolygons = SkatService.getRegionPolygons(SkatService.this);
 
                     synchronized (regionPolygons) {
                         // A null payload returns inside the lock, skipping auto-registration and
                         // forwarding.
-                        if (command2 == null) {
+                        if (polygonsJson == null) {
                             return;
                         }
 
                         try {
-                            JSONArray polygonList = new JSONArray(command2);
+                            JSONArray polygonList = new JSONArray(polygonsJson);
 
                             // Polygons are cleared only after the outer array parses. A bad
                             // element midway leaves a partial list, and auto-registration still
@@ -1913,11 +1913,11 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                 JSONObject reasons = new JSONObject((String) command.getArgs().get(2));
                                 updateBans(message, reasons);
                             } catch (JSONException e) {
-                                SkatService.getPendingByKey(SkatService.this).clear();
+                                SkatService.getBanReasons(SkatService.this).clear();
                                 showNotification(101, message);
                             }
                         } else {
-                            SkatService.getPendingByKey(SkatService.this).clear();
+                            SkatService.getBanReasons(SkatService.this).clear();
                             showNotification(101, message);
                         }
 
@@ -2611,10 +2611,10 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     OutputStream os = null;
                     try {
                         try {
-                            // The first argument is kept in instance and is also written as the
+                            // The first argument is kept in tariffName and is also written as the
                             // first line of the file. The inner catch only lets the write go on
                             // when there are no arguments.
-                            instance = (String) command.getArgs().get(0);
+                            tariffName = (String) command.getArgs().get(0);
                         } catch (Exception e) {
                         }
 
@@ -2645,14 +2645,14 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     }
 
                     // Rates are reloaded only after the file is closed, so the taximeter reads
-                    // complete content. initFromService is posted through handler so listeners run
+                    // complete content. showDataSynced is posted through handler so listeners run
                     // on that handler's thread.
                     taximeter.reloadRates();
 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            SkatService.initFromService(SkatService.this);
+                            SkatService.showDataSynced(SkatService.this);
                         }
                     });
                 }
@@ -2744,15 +2744,15 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                     // The old GPS timer is cancelled before the new one is built, so two location
                     // tasks never run side by side.
-                    if (SkatService.getReconnectTimer(SkatService.this) != null) {
-                        SkatService.getReconnectTimer(SkatService.this).cancel();
-                        SkatService.getReconnectTimer(SkatService.this).purge();
+                    if (SkatService.getGpsTimer(SkatService.this) != null) {
+                        SkatService.getGpsTimer(SkatService.this).cancel();
+                        SkatService.getGpsTimer(SkatService.this).purge();
                     }
 
                     // Перезапускаем таймер с новым интервалом
                     int interval = Integer.parseInt(preferences.getString("gps_interval", "30")) * 1000;
-                    SkatService.setReconnectTimer(SkatService.this, new Timer());
-                    Timer timer = SkatService.getReconnectTimer(SkatService.this);
+                    SkatService.setGpsTimer(SkatService.this, new Timer());
+                    Timer timer = SkatService.getGpsTimer(SkatService.this);
                     GpsTrackTask task = new GpsTrackTask();
                     long t = interval;
                     // The first run comes one full interval after scheduling, then one run follows
@@ -3218,7 +3218,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
         // This is the flag getConnected() exposes, so the delayed task below sees "not connected"
         // unless something sets it again during the wait.
-        busyFlag.set(false);
+        connected.set(false);
         setState(1);
         // A wake-up alarm is scheduled only while a reconnect is wanted and is cancelled
         // otherwise, so no alarm remains once reconnection is no longer required.
@@ -3409,7 +3409,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         // pair.
         for (StatusCallback listener : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
             try {
-                listener.onToggle(isActive(), counterH, counterG);
+                listener.onToggle(isActive(), satellitesUsed, satellitesInView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3417,7 +3417,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         orderListeners.finishBroadcast();
         for (StatusListener listener : (ArrayList<StatusListener>) balanceListeners.getBroadcastItems()) {
             try {
-                listener.onLocationStatus(isActive(), counterH, counterG);
+                listener.onLocationStatus(isActive(), satellitesUsed, satellitesInView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3425,7 +3425,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         balanceListeners.finishBroadcast();
     }
 
-    static Map getPendingByKey(SkatService service) {
+    static Map getBanReasons(SkatService service) {
         return service.banReasons;
     }
 
@@ -3433,12 +3433,12 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         return service.settingKeys;
     }
 
-    static String getConnectionError(SkatService service) {
-        return service.cachedAddress2;
+    static String getExtrasJson(SkatService service) {
+        return service.extrasJson;
     }
 
-    static Location getLastLocation(SkatService service) {
-        return service.lastLocation2;
+    static Location getNetworkLocation(SkatService service) {
+        return service.networkLocation;
     }
 
     static SkatServiceBinder.Stub getCallbackHandler(SkatService service) {
@@ -3449,31 +3449,31 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      * Returns the internal connected flag itself, so callers see and change the live value.
      */
     static AtomicBoolean getConnected(SkatService service) {
-        return service.busyFlag;
+        return service.connected;
     }
 
     static int getReconnectDelay(SkatService service) {
         return service.reconnectDelaySec;
     }
 
-    static List getPendingEvents(SkatService service) {
+    static List getRegionPolygons(SkatService service) {
         return service.regionPolygons;
     }
 
-    static Timer getReconnectTimer(SkatService service) {
-        return service.timer;
+    static Timer getGpsTimer(SkatService service) {
+        return service.gpsTimer;
     }
 
-    static void setConnectionError(SkatService service, String value) {
-        service.cachedAddress2 = value;
+    static void setExtrasJson(SkatService service, String value) {
+        service.extrasJson = value;
     }
 
-    static void setWorkerThread(SkatService service, Thread instance) {
-        service.connectionThread = instance;
+    static void setConnectionThread(SkatService service, Thread thread) {
+        service.connectionThread = thread;
     }
 
-    static void setReconnectTimer(SkatService service, Timer value) {
-        service.timer = value;
+    static void setGpsTimer(SkatService service, Timer value) {
+        service.gpsTimer = value;
     }
 
     static void setSessionOfferTerms(SkatService service, JSONObject json) {
@@ -3605,8 +3605,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 if (this.lastAutoregCheck != null) {
                     millis = todayDate.getTime() - this.lastAutoregCheck.getTime();
                 }
-                long sec2 = TimeUnit.MILLISECONDS.toSeconds(millis);
-                if (forceCheck || this.lastAutoregCheck == null || sec2 > ((long) this.defaultArrivalMinutes)) {
+                long secondsSinceCheck = TimeUnit.MILLISECONDS.toSeconds(millis);
+                if (forceCheck || this.lastAutoregCheck == null || secondsSinceCheck > ((long) this.autoregCheckIntervalSec)) {
                     Logger.log("skat", "Проверка координат на вхождение в районы");
                     synchronized (this.regionPolygons) {
                         if (this.regionPolygons != null) {
@@ -3827,7 +3827,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     SkatService.logInfoFor(SkatService.this, "SkatException in doConnect(): " + e.getLocalizedMessage());
                     SkatService.this.postMessage(e.getLocalizedMessage());
                 } finally {
-                    SkatService.setWorkerThread(SkatService.this, null);
+                    SkatService.setConnectionThread(SkatService.this, null);
                 }
             }
         }).start();
@@ -4024,13 +4024,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
 	/**
 	 * Returns a copy of the profiles, nearest first. Location falls back from lastLocation to
-	 * lastLocation2, then the last GPS fix, then the last network fix. The provider is asked only
+	 * networkLocation, then the last GPS fix, then the last network fix. The provider is asked only
 	 * when a location permission is granted.
 	 */
 	public List getSortedProfiles() {
 		Location location = lastLocation;
 		if(location == null) {
-			location = lastLocation2;
+			location = networkLocation;
 		}
 		if(location == null) {
 			if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
@@ -4262,7 +4262,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 	}
 
 	public void setActive(boolean state) {
-		active3 = state;
+		locationActive = state;
 		notifyLocationStatus();
 	}
 
@@ -4282,7 +4282,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 	}
 
 	public boolean isActive() {
-		return active3;
+		return locationActive;
 	}
 
 	@Override
@@ -4300,8 +4300,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
 	@Override
 	public void onCountersChanged(int h, int g) {
-		counterG = g;
-		counterH = h;
+		satellitesInView = g;
+		satellitesUsed = h;
 		notifyLocationStatus();
 	}
 
@@ -4834,13 +4834,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         Logger.info("skat", "Загружаем стоянки");
         loadRegions(this);
 
-        // On success instance takes the tariff name. On failure ratesEnabled is set.
-        if (taximeter.loadTariffs()) { Logger.notice("skat", "тарифы загружены успешно"); instance = taximeter.tariffName; }
-        else { Logger.notice("skat", "Загрузить тарифы не удалось"); ratesEnabled = true; }
+        // On success tariffName takes the tariff name. On failure ratesMissing is set.
+        if (taximeter.loadTariffs()) { Logger.notice("skat", "тарифы загружены успешно"); tariffName = taximeter.tariffName; }
+        else { Logger.notice("skat", "Загрузить тарифы не удалось"); ratesMissing = true; }
 
-        // rateRegionsEnabled records that the tariff zones failed to load.
+        // rateRegionsMissing records that the tariff zones failed to load.
         if (taximeter.tariffZones.load()) Logger.notice("skat", "районы тарифов загружены успешно");
-        else { Logger.notice("skat", "Загрузить районы тарифов не удалось"); rateRegionsEnabled = true; }
+        else { Logger.notice("skat", "Загрузить районы тарифов не удалось"); rateRegionsMissing = true; }
 
         Logger.info("skat", "Инициализируем службы заказа");
         offlineOrderHandler = new OfflineOrderHandler(this);
@@ -4851,8 +4851,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         // The preference is in seconds, so the default "30" gives 30000 ms. The first track runs
         // after one interval and then repeats every interval. A non-numeric value throws here.
         gpsInterval = Integer.parseInt(preferences.getString("gps_interval", "30")) * 1000;
-        timer = new Timer();
-        timer.schedule(new GpsTrackTask(), gpsInterval, gpsInterval);
+        gpsTimer = new Timer();
+        gpsTimer.schedule(new GpsTrackTask(), gpsInterval, gpsInterval);
 
         ServiceWatcher.register(this);
         overlayHelper = new OverlayHelper(this);
@@ -4914,15 +4914,15 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         // Munich".
                         regionPart = String.format("%s, %s", adminArea, regionPart);
                     }
-                    String address2 = String.format("%s, %s", address.getCountryCode(), regionPart);
+                    String shortAddress = String.format("%s, %s", address.getCountryCode(), regionPart);
                     Date nowDate = new Date();
                     String storedAddress = App.getDefaultPreferences().getString("location_address", "");
-                    if (StringUtils.isEmpty(storedAddress) || !address2.equals(storedAddress)) {
+                    if (StringUtils.isEmpty(storedAddress) || !shortAddress.equals(storedAddress)) {
                         // commit writes synchronously, so the new address is stored before
                         // subscriptions are updated.
                         try {
                             SharedPreferences.Editor edit = App.getDefaultPreferences().edit();
-                            edit.putString("location_address", address2);
+                            edit.putString("location_address", shortAddress);
                             edit.putLong("last_location_date", nowDate.getTime());
                             edit.commit();
                             FCMessagingService.updateSubscriptions();
@@ -4960,7 +4960,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         // is closed only after the wake lock is handled.
         this.gpsProvider.stop();
         disconnect();
-        this.timer.cancel();
+        this.gpsTimer.cancel();
         this.taximeter.stop();
         this.orderState.release();
         try {
@@ -4987,7 +4987,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         // taximeter only see fused or gps fixes.
         if (location.getProvider().equals("network")) {
             Logger.log("SkatService", "Network location " + location.getLatitude() + "," + location.getLongitude());
-            this.lastLocation2 = location;
+            this.networkLocation = location;
             return;
         }
         // A gps fix always marks the service active, while a fused fix does so only when it is not
@@ -5033,10 +5033,10 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public void onStart(Intent intent, int startId) {
         // The flag is set on the first call, so later onStart calls return at once and nothing is
         // started twice.
-        if (this.destroyed) {
+        if (this.started) {
             return;
         }
-        this.destroyed = true;
+        this.started = true;
         super.onStart(intent, startId);
         setState(1);
         registerCommandListener();
@@ -5050,9 +5050,6 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         if (!this.preferences.getBoolean("asklogin", false)) {
             if (this.preferences.contains("mainServer")) {
                 try {
-                    if (false) {
-                        throw (RemoteException) null;
-                    }
                     connect();
                     return;
                 } catch (RemoteException e) {
@@ -5089,14 +5086,14 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         @Override
         public void run() {
             Order activeOrder = orderState.order;
-            // Without a live active fix, the last known location is sent, or "$GPS;0;0" when there
+            // Without a live active fix, the last network fix is sent, or "$GPS;0;0" when there
             // is none.
             if (lastLocation == null || !isActive()) {
                 Logger.log("skat", "нет координаты GPS");
-                if (getLastLocation(SkatService.this) != null) {
+                if (getNetworkLocation(SkatService.this) != null) {
                     // Locale.ENGLISH keeps a dot as the decimal separator, and longitude goes
                     // before latitude in this message.
-                    sendMessage(String.format(Locale.ENGLISH, "$GPS;%f;%f;%f;%f", Double.valueOf(getLastLocation(SkatService.this).getLongitude()), Double.valueOf(getLastLocation(SkatService.this).getLatitude()), Float.valueOf(getLastLocation(SkatService.this).getSpeed()), Float.valueOf(getLastLocation(SkatService.this).getBearing())));
+                    sendMessage(String.format(Locale.ENGLISH, "$GPS;%f;%f;%f;%f", Double.valueOf(getNetworkLocation(SkatService.this).getLongitude()), Double.valueOf(getNetworkLocation(SkatService.this).getLatitude()), Float.valueOf(getNetworkLocation(SkatService.this).getSpeed()), Float.valueOf(getNetworkLocation(SkatService.this).getBearing())));
                 } else {
                     sendMessage("$GPS;0;0");
                 }
@@ -5387,7 +5384,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      * The rates' name that the login carries (null before any rates came).
      */
     public String getLastTariff() {
-        return instance;
+        return tariffName;
     }
 
     /**

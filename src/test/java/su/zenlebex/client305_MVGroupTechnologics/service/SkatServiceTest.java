@@ -296,7 +296,7 @@ public class SkatServiceTest {
         service.carCallbacks.callbacks.register(listener);
         List<Bundle> busy = subscribe("SkatServiceState", 1);
         server.send("POLYGONS;[{\"id\":2,\"points\":[[55.7,37.5],[55.8,37.5],[55.8,37.7],[55.7,37.7]]}]");
-        waitFor(() -> SkatService.getPendingEvents(service).size() == 1);
+        waitFor(() -> SkatService.getRegionPolygons(service).size() == 1);
         fix(55.75, 0);
         server.await("$AUTOREG;55.750000;37.620000");
 

@@ -550,7 +550,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String requestId = service.sendSecureCommand("CHATRCV", data.toString());
+            String requestId = service.sendCommandWithId("CHATRCV", data.toString());
             // handleReceived uses this mapping to mark the message delivered when the reply
             // arrives.
             pendingReceives.put(requestId, message.getId());

@@ -1029,7 +1029,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                         "\u0414\u043b\u0438\u043d\u0430 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432: "
                                         + command.getArgs().size());
 
-                                String cargo = "";
+                                String comment = "";
                                 String name = "";
                                 String rateId = (String) command.getArgs().get(1);
 
@@ -1039,7 +1039,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                     name = (String) command.getArgs().get(6);
                                 }
 
-                                order.setComment(command.getArgs().size() > 7 ? (String) command.getArgs().get(7) : cargo);
+                                order.setComment(command.getArgs().size() > 7 ? (String) command.getArgs().get(7) : comment);
 
                                 Client client = order.getClient();
 
@@ -1762,13 +1762,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     // The message id is the server-time timestamp in milliseconds, taken as a
                     // string.
                     message.setId(String.valueOf(message.getTimestamp()));
-                    message.setChannelId((String) activeChannel.getId());
+                    message.setChannelId(activeChannel.getId());
                     message.setSender(member);
                     message.setText(text);
 
                     message.setDeliveryStatus(1);
 
-                    chatHandler.notifyMessage((String) message.getId(), message);
+                    chatHandler.notifyMessage(message.getId(), message);
 
                     for (ChatMessageData chatItem : (List<ChatMessageData>) database.messages.getOpenChats()) {
                         chatHandler.notifyChannel(activeChannel);
@@ -1794,7 +1794,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     if (lastChatItem != null) {
                         lastChatItem.setDeliveryStatus(2);
 
-                        chatHandler.notifyMessage((String) lastChatItem.getId(), lastChatItem);
+                        chatHandler.notifyMessage(lastChatItem.getId(), lastChatItem);
 
                         for (ChatMessageData chatItem : (List<ChatMessageData>) database.messages.getOpenChats()) {
                             chatHandler.notifyChannel(ChatChannel.globalChannel());
@@ -1978,7 +1978,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                     Logger.debug("SkatService", "FORDS " + command.getArgs().toString());
 
-                    List<FreeOrder> pendingList = new ArrayList<>();
+                    List<FreeOrder> freeOrders = new ArrayList<>();
 
                     if (command.getArgs().size() > 0) {
                         for (String line : (List<String>) command.getArgs()) {
@@ -1989,13 +1989,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             // lastLocation may be null when no fix exists yet.
                             item.updateDistance(lastLocation);
 
-                            pendingList.add(item);
+                            freeOrders.add(item);
                         }
                     }
 
                     for (FreeOrdersCallback callback : (ArrayList<FreeOrdersCallback>) freeOrderCallbacks.getBroadcastItems()) {
                         try {
-                            callback.onFreeOrders(pendingList);
+                            callback.onFreeOrders(freeOrders);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2052,7 +2052,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     for (OrderRecord item : (List<OrderRecord>) storedOrders) {
                         if (!item.independent && !attachedList.contains(new Order(item))) {
                             database.orders.removeById(item.id);
-                            updateOrderState(item.id, item.preliminary, 95);
+                            cancelOrder(item.id, item.preliminary, 95);
                         }
                     }
 
@@ -2200,8 +2200,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 }
 
                 if (command.is("RESORDS")) {
-                    int regId = Integer.parseInt((String) command.getArgs().get(0));
-                    notifyPreOrdersCount(regId);
+                    int preOrdersCount = Integer.parseInt((String) command.getArgs().get(0));
+                    notifyPreOrdersCount(preOrdersCount);
                 }
 
                 if (command.is("ADS")) {
@@ -2236,7 +2236,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                     Logger.debug("skat",
                             "\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u043f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0433\u043e \u0437\u0430\u043a\u0430\u0437\u0430 "
-                            + (String) command.getArgs().get(0));
+                            + command.getArgs().get(0));
                     orderUpdatePending = true;
 
                     Order order;
@@ -2379,7 +2379,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 }
 
                 // An offered preliminary order gets status 50 and an empty rate that holds only
-                // the rate id. Name and cargo are read only when both index 6 and index 7 exist.
+                // the rate id. Name and comment are read only when both index 6 and index 7 exist.
                 if (command.is("RO")) {
                     Order order = new Order();
                     order.setFromServer(true);
@@ -2387,7 +2387,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     order.setStatus(50);
 
                     String name = "";
-                    String cargo = "";
+                    String comment = "";
 
                     Integer regId = Integer.valueOf((String) command.getArgs().get(0));
                     String orderTime = (String) command.getArgs().get(1);
@@ -2410,7 +2410,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                     if (command.getArgs().size() > 7) {
                         name = (String) command.getArgs().get(6);
-                        cargo = (String) command.getArgs().get(7);
+                        comment = (String) command.getArgs().get(7);
                     }
 
                     // A priority is attached only when there are exactly 11 arguments.
@@ -2425,7 +2425,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     }
 
                     order.setId(regId);
-                    order.setComment(cargo);
+                    order.setComment(comment);
                     order.setRate(new Rate());
                     order.setRateId(rateId);
 
@@ -2468,7 +2468,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     Place to = new Place();
 
                     String name = "";
-                    String cargo = "";
+                    String comment = "";
                     final String orderTime = (String) command.getArgs().get(1);
                     String rateId = (String) command.getArgs().get(3);
                     String source = (String) command.getArgs().get(4);
@@ -2478,7 +2478,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     }
 
                     if (command.getArgs().size() > 6) {
-                        cargo = (String) command.getArgs().get(6);
+                        comment = (String) command.getArgs().get(6);
                     }
 
                     Double srcLongitude = null;
@@ -2508,7 +2508,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     }
 
                     order.setId(regId);
-                    order.setComment(cargo);
+                    order.setComment(comment);
                     Rate rate = taximeter.findRate(rateId);
                     order.setRate(rate == null ? new Rate() : rate);
                     order.setRateId(rateId);
@@ -2680,7 +2680,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         }
 
                         for (int i = 0; i < command.getArgs().size(); i++) {
-                            Logger.debug("skat", "rateregion write line '" + (String) command.getArgs().get(i) + "'");
+                            Logger.debug("skat", "rateregion write line '" + command.getArgs().get(i) + "'");
 
                             String line = String.format("%s\n", command.getArgs().get(i));
                             os.write(line.getBytes("UTF-8"));
@@ -2713,22 +2713,22 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             try {
                                 // Each entry is "key=value". Splitting on every '=' keeps only the
                                 // text between the first and second '=', so "k=a=b" stores "a". An
-                                // entry without '=' fails on mParams[1], is logged, and is
+                                // entry without '=' fails on keyValue[1], is logged, and is
                                 // skipped.
-                                String[] mParams = p.split("=");
+                                String[] keyValue = p.split("=");
 
-                                Logger.debug("SkatService", String.format("Setting update: %s (%s,%s)", p, mParams[0], mParams[1]));
+                                Logger.debug("SkatService", String.format("Setting update: %s (%s,%s)", p, keyValue[0], keyValue[1]));
 
                                 // Флаги сохраняются как логические значения
-                                if (Arrays.asList(SkatService.getSyncedKeys(SkatService.this)).contains(mParams[0])) {
+                                if (Arrays.asList(SkatService.getSyncedKeys(SkatService.this)).contains(keyValue[0])) {
                                     // Keys in the boolean list are stored as booleans: "1" becomes
                                     // true and any other value false. All other keys are stored as
                                     // strings.
-                                    edit.putBoolean(mParams[0], mParams[1].equals("1"));
+                                    edit.putBoolean(keyValue[0], keyValue[1].equals("1"));
                                     continue;
                                 }
 
-                                edit.putString(mParams[0], mParams[1]);
+                                edit.putString(keyValue[0], keyValue[1]);
                             } catch (Exception e) {
                                 Logger.debug("SkatService", "Settings parse error " + p + ": " + e.getMessage());
                             }
@@ -2752,12 +2752,9 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     // Перезапускаем таймер с новым интервалом
                     int interval = Integer.parseInt(preferences.getString("gps_interval", "30")) * 1000;
                     SkatService.setGpsTimer(SkatService.this, new Timer());
-                    Timer timer = SkatService.getGpsTimer(SkatService.this);
-                    GpsTrackTask task = new GpsTrackTask();
-                    long t = interval;
                     // The first run comes one full interval after scheduling, then one run follows
                     // every interval.
-                    timer.schedule(task, t, t);
+                    SkatService.getGpsTimer(SkatService.this).schedule(new GpsTrackTask(), interval, interval);
 
                     taximeter.applySettings();
 
@@ -2863,15 +2860,15 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             // notified once per callback, and on failure a toast is shown per
                             // callback.
                             if (value.equals("OK")) {
-                                String error = (String) command.getArgs().get(2);
-                                String serverPacket = command.getArgs().size() > 3 ? (String) command.getArgs().get(3) : null;
+                                String message = (String) command.getArgs().get(2);
+                                String checkData = command.getArgs().size() > 3 ? (String) command.getArgs().get(3) : null;
 
                                 // When the server sends no packet, the taximeter's own check data
                                 // is used.
-                                if (StringUtils.isEmpty(serverPacket))
-                                    serverPacket = taximeter.getCheckData(true);
+                                if (StringUtils.isEmpty(checkData))
+                                    checkData = taximeter.getCheckData(true);
 
-                                callback.onCheckRegistered(requestId, error, serverPacket);
+                                callback.onCheckRegistered(requestId, message, checkData);
 
                                 if (checkDialog != null)
                                     checkDialog.onCheckResult(true);
@@ -2973,7 +2970,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 }
 
                 if (command.is("PROMISEDPAYMENTALLOWED")) {
-                    if (!"OK".equals((String) command.getArgs().get(0))) {
+                    if (!"OK".equals(command.getArgs().get(0))) {
                         String message = (String) command.getArgs().get(1);
 
                         for (PromisedPaymentsCallback callback : (ArrayList<PromisedPaymentsCallback>) promisedPaymentCallbacks.getBroadcastItems()) {
@@ -3002,11 +2999,11 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         }
 
                         boolean isBlocked = "True".equals(command.getArgs().get(5));
-                        boolean isHasOrders = "True".equals(command.getArgs().get(6));
+                        boolean hasOrders = "True".equals(command.getArgs().get(6));
 
                         for (PromisedPaymentsCallback callback : (ArrayList<PromisedPaymentsCallback>) promisedPaymentCallbacks.getBroadcastItems()) {
                             try {
-                                callback.onPromisedPaymentAllowed(balance, paymentAmount, hasPaymentAmount, isPromised, fee, isBlocked, isHasOrders);
+                                callback.onPromisedPaymentAllowed(balance, paymentAmount, hasPaymentAmount, isPromised, fee, isBlocked, hasOrders);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -3512,7 +3509,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         Logger.info("skat", message);
     }
 
-    public String sendSecureCommand(String cmd, String data) {
+    public String sendCommandWithId(String cmd, String data) {
         return sendCommand(cmd, data, true);
     }
     public void clearSessionOffer() {
@@ -3540,7 +3537,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     this.orderState.save();
                     this.taximeter.start(this.orderState.order, true, true);
                     try {
-                        notifyOrderRemoved(this.orderState.order);
+                        notifyTaximeterStarted(this.orderState.order);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -3871,7 +3868,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         Profile profile;
         String profileName;
         if (profileId > 0) {
-            profile = (Profile) this.profilesById.get(profileId, null);
+            profile = this.profilesById.get(profileId, null);
             profileName = profile != null ? profile.getName() : null;
         } else {
             profile = null;
@@ -4013,8 +4010,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 				// these statuses.
 				if((status == 60 || status == 2)
 					&& orderState.order.getStatusTime() != null && orderState.order.getTimeLimit() != null) {
-					int endTime = Seconds.secondsBetween(new DateTime(orderState.order.getStatusTime()), DateTime.now()).getSeconds();
-					orderState.setTimeLeft(orderState.order.getTimeLimit() * 60 - endTime);
+					int timePassed = Seconds.secondsBetween(new DateTime(orderState.order.getStatusTime()), DateTime.now()).getSeconds();
+					orderState.setTimeLeft(orderState.order.getTimeLimit() * 60 - timePassed);
 					orderState.startTimer();
 					soundPlayer.play("sound:order:confirmed");
 				}
@@ -4488,11 +4485,11 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
     /**
      * Sets the status and saves the order. setPriority is called only on a transition into status
-     * 4, and never when ignorCurrent is true. status must not be null, because intValue() is
+     * 4, and never when ignoreCurrent is true. status must not be null, because intValue() is
      * called on it.
      */
-    public void applyOrderStatus(Integer status, boolean ignorCurrent) {
-        boolean statusChanged = !ignorCurrent && (status.intValue() == 4) &&
+    public void applyOrderStatus(Integer status, boolean ignoreCurrent) {
+        boolean statusChanged = !ignoreCurrent && (status.intValue() == 4) &&
                 ((orderStatus == null || !orderStatus.equals(status)));
         // The change test above needs the old orderStatus, so it has to run before this
         // assignment.
@@ -4620,8 +4617,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         articleListeners.finishBroadcast();
     }
 
-    public void updateOrderState(Integer orderNumber, boolean success, Integer orderUpdate) {
-        cancelOrderWithNotice(orderNumber, success, orderUpdate, false);
+    public void cancelOrder(Integer orderId, boolean resetClosing, Integer status) {
+        cancelOrderWithNotice(orderId, resetClosing, status, false);
     }
 
     /**
@@ -4714,13 +4711,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             currentUser = null;
         }
 
-        String strRec = (currentUser != null) ? currentUser.toJson().toString() : null;
+        String userJson = (currentUser != null) ? currentUser.toJson().toString() : null;
         // The preference is written only when the JSON differs from the stored value. A null user
         // is always written.
-        if ((strRec == null) || !strRec.equals(preferences.getString("user", ""))) {
+        if ((userJson == null) || !userJson.equals(preferences.getString("user", ""))) {
             try {
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("user", strRec);
+                editor.putString("user", userJson);
                 editor.apply();
             } catch (Exception e) {
                 Logger.info("SkatService", "Ошибка установки пользователя: " + e.getLocalizedMessage());
@@ -5433,7 +5430,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     /**
      * The taximeter's listeners get the order it counts now.
      */
-    public void notifyOrderRemoved(Order order) throws RemoteException {
+    public void notifyTaximeterStarted(Order order) throws RemoteException {
         notifyTaximeterOrder(order);
     }
 

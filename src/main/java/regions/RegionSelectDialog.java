@@ -57,7 +57,7 @@ public class RegionSelectDialog extends DialogFragment {
             return;
         }
         try {
-            service.setVisible(profile.getId());
+            service.setProfile(profile.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -30,7 +30,7 @@ public class EventManager {
             return;
         }
         try {
-            long id = service.sendRequest(eventReceiver.getEventName(), eventReceiver.getEventCode(), eventReceiver);
+            long id = service.subscribe(eventReceiver.getEventName(), eventReceiver.getEventCode(), eventReceiver);
             receivers.put(eventReceiver, id);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -43,7 +43,7 @@ public class EventManager {
         }
 
         try {
-            service.recordEvent(eventName, eventCode, messageId);
+            service.unsubscribe(eventName, eventCode, messageId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

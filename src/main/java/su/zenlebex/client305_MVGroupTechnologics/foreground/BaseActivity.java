@@ -136,7 +136,7 @@ abstract public class BaseActivity extends FragmentActivity {
         }
         try {
             if (service != null) {
-                service.connect();
+                service.exit();
             }
             disconnectService();
 

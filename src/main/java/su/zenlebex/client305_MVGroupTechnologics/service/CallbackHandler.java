@@ -28,12 +28,12 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
     }
 
     @Override
-    public long sendRequest(String event, int code, ResultReceiver receiver) {
+    public long subscribe(String event, int code, ResultReceiver receiver) {
         return service.broadcaster.requestMessage(event, code, receiver);
     }
 
     @Override
-    public void recordEvent(String event, int code, long id) {
+    public void unsubscribe(String event, int code, long id) {
         service.broadcaster.removeRequest(event, code, id);
     }
 
@@ -55,7 +55,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
      * session.
      */
     @Override
-    public void logout() {
+    public void requestLogin() {
         if (!service.preferences.getBoolean("asklogin", false) || service.connectionState >= 2)
             return;
         for (StatusCallback callback : (ArrayList<StatusCallback>) service.orderListeners.getBroadcastItems()) {
@@ -72,7 +72,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
      * The app exits: the service says goodbye to the server and leaves the foreground.
      */
     @Override
-    public void connect() {
+    public void exit() {
         service.shutdown();
     }
 
@@ -80,7 +80,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
      * Sends the status listeners the connection state and the orders' alert again.
      */
     @Override
-    public void disconnect() {
+    public void resendStatus() {
         service.setState(service.connectionState);
         service.notifyStatusListeners();
     }
@@ -89,7 +89,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
      * The driver said no to starting the taximeter: the prompt goes.
      */
     @Override
-    public void shutdown() {
+    public void declineTaximeterStart() {
         service.taximeterNotStartedNotificator.cancel();
     }
 
@@ -99,7 +99,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
     }
 
     @Override
-    public void openChat(String packet) {
+    public void sendPacket(String packet) {
         service.sendMessage(packet);
     }
 
@@ -107,7 +107,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
      * Registers the listener and offers it the first offer that came while none was registered.
      */
     @Override
-    public void addRouteListener(StatusCallback callback) {
+    public void addStatusListener(StatusCallback callback) {
         service.orderListeners.callbacks.register(callback);
         PendingOrder pending = service.pollPendingOrder();
         if (pending != null)
@@ -115,17 +115,17 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
     }
 
     @Override
-    public void removeRouteListener(StatusCallback callback) {
+    public void removeStatusListener(StatusCallback callback) {
         service.orderListeners.callbacks.unregister(callback);
     }
 
     @Override
-    public void addRateListener(SkatOrderCallback callback) {
+    public void addOrderListener(SkatOrderCallback callback) {
         service.orderIdCallbacks.callbacks.register(callback);
     }
 
     @Override
-    public void removeRateListener(SkatOrderCallback callback) {
+    public void removeOrderListener(SkatOrderCallback callback) {
         service.orderIdCallbacks.callbacks.unregister(callback);
     }
 
@@ -160,7 +160,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
     }
 
     @Override
-    public void setVisible(int profileId) {
+    public void setProfile(int profileId) {
         service.setProfile(profileId);
     }
 
@@ -168,7 +168,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
      * The session offer is being shown: the service forgets it.
      */
     @Override
-    public void refreshChannels() {
+    public void clearSessionOffer() {
         service.clearSessionOffer();
     }
 
@@ -189,12 +189,12 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
      * The offer is on the screen: it leaves the waiting list.
      */
     @Override
-    public PendingOrder getPendingOrder(int orderId) {
+    public PendingOrder takePendingOrder(int orderId) {
         return service.removePendingOrder(orderId);
     }
 
     @Override
-    public Map<Integer, RegionInfo> getOrders() {
+    public Map<Integer, RegionInfo> getRegions() {
         synchronized (service.regions) {
             return new LinkedHashMap<>(service.regions);
         }
@@ -206,19 +206,19 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
     }
 
     @Override
-    public void setPosition(int minutes) {
+    public void acceptActiveOrder(int minutes) {
         Order order = service.orderState.order;
         if (order != null)
             accept(order.getId(), minutes);
     }
 
     @Override
-    public void setRange(int orderId, int minutes) {
+    public void acceptOrder(int orderId, int minutes) {
         accept(orderId, minutes);
     }
 
     @Override
-    public void setOrderFlag(int orderId) {
+    public void acceptWithLastMinutes(int orderId) {
         accept(orderId, service.confirmedTimeMinutes);
     }
 
@@ -226,7 +226,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
      * Declines an offered order: the server is told, and the order goes.
      */
     @Override
-    public void setTheme(int orderId) {
+    public void declineOrder(int orderId) {
         service.removePendingOrder(orderId);
         service.sendMessage("$RJCT;" + orderId);
         service.finishOrder(orderId, false, 95);
@@ -246,7 +246,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
      * Confirms a pre-order.
      */
     @Override
-    public void markRead(int orderId) {
+    public void confirmPreOrder(int orderId) {
         service.removePendingOrder(orderId);
         service.sendMessage("$CFRMRESORD;" + orderId);
     }
@@ -256,7 +256,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
      * taximeter counting.
      */
     @Override
-    public void setPriority(int orderId) {
+    public void startTrip(int orderId) {
         synchronized (service.orderState) {
             Order order = service.orderState.order;
             if (order == null || order.getId() != orderId)

@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 
 /**
- * An order screen's listener (registered with the binder's addRateListener on the service's
+ * An order screen's listener (registered with the binder's addOrderListener on the service's
  * orderIdCallbacks): the order's id changed from the first number to the second, or the order
  * changed.
  */

@@ -4323,7 +4323,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 			OrderNotifications.cancel(this, orderId);
 			removePendingOrder(orderId);
 			try {
-				callbackHandler.setTheme(orderId);
+				callbackHandler.declineOrder(orderId);
 			} catch(RemoteException ex) {
 			}
 		}
@@ -4484,7 +4484,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     }
 
     /**
-     * Sets the status and saves the order. setPriority is called only on a transition into status
+     * Sets the status and saves the order. startTrip is called only on a transition into status
      * 4, and never when ignoreCurrent is true. status must not be null, because intValue() is
      * called on it.
      */
@@ -4499,7 +4499,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
         if (statusChanged) {
             try {
-                callbackHandler.setPriority(orderState.order.getNumber());
+                callbackHandler.startTrip(orderState.order.getNumber());
             } catch (RemoteException ex) {
                 ex.printStackTrace();
             }
@@ -4865,7 +4865,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 for (RegionsCallback item : (ArrayList<RegionsCallback>) SkatService.this.regionCallbacks.getBroadcastItems()) {
                     try {
-                        item.onRegionsReceived(SkatService.this.callbackHandler.getOrders());
+                        item.onRegionsReceived(SkatService.this.callbackHandler.getRegions());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -5298,7 +5298,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             }
         }
         orderListeners.finishBroadcast();
-        // The order screens (addRateListener) follow their order's changes.
+        // The order screens (addOrderListener) follow their order's changes.
         for (SkatOrderCallback callback : (ArrayList<SkatOrderCallback>) orderIdCallbacks.getBroadcastItems()) {
             try {
                 callback.onOrderUpdated(order);

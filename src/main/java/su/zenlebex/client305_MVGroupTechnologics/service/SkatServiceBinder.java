@@ -19,31 +19,31 @@ import su.zenlebex.client305_MVGroupTechnologics.model.PendingOrder;
  */
 public interface SkatServiceBinder extends IInterface {
     /** Subscribes a receiver to a state event of the service; returns the subscription's id. */
-    long sendRequest(String event, int code, ResultReceiver receiver) throws RemoteException;
+    long subscribe(String event, int code, ResultReceiver receiver) throws RemoteException;
 
-    void recordEvent(String event, int code, long id) throws RemoteException;
+    void unsubscribe(String event, int code, long id) throws RemoteException;
 
     void login(String login, String password) throws RemoteException;
 
-    void logout() throws RemoteException;
+    void requestLogin() throws RemoteException;
 
-    void connect() throws RemoteException;
+    void exit() throws RemoteException;
 
-    void disconnect() throws RemoteException;
+    void resendStatus() throws RemoteException;
 
-    void shutdown() throws RemoteException;
+    void declineTaximeterStart() throws RemoteException;
 
     void setSound(boolean enabled) throws RemoteException;
 
-    void openChat(String packet) throws RemoteException;
+    void sendPacket(String packet) throws RemoteException;
 
-    void addRouteListener(StatusCallback callback) throws RemoteException;
+    void addStatusListener(StatusCallback callback) throws RemoteException;
 
-    void removeRouteListener(StatusCallback callback) throws RemoteException;
+    void removeStatusListener(StatusCallback callback) throws RemoteException;
 
-    void addRateListener(SkatOrderCallback callback) throws RemoteException;
+    void addOrderListener(SkatOrderCallback callback) throws RemoteException;
 
-    void removeRateListener(SkatOrderCallback callback) throws RemoteException;
+    void removeOrderListener(SkatOrderCallback callback) throws RemoteException;
 
     void addFreeOrdersListener(FreeOrdersCallback callback) throws RemoteException;
 
@@ -53,33 +53,33 @@ public interface SkatServiceBinder extends IInterface {
 
     List<String> getProfiles() throws RemoteException;
 
-    void setVisible(int profileId) throws RemoteException;
+    void setProfile(int profileId) throws RemoteException;
 
-    void refreshChannels() throws RemoteException;
+    void clearSessionOffer() throws RemoteException;
 
     Order getCurrentOrder() throws RemoteException;
 
     Order getOrderById(int orderId) throws RemoteException;
 
-    PendingOrder getPendingOrder(int orderId) throws RemoteException;
+    PendingOrder takePendingOrder(int orderId) throws RemoteException;
 
-    Map<Integer, RegionInfo> getOrders() throws RemoteException;
+    Map<Integer, RegionInfo> getRegions() throws RemoteException;
 
     Location getLastLocation() throws RemoteException;
 
-    void setPosition(int minutes) throws RemoteException;
+    void acceptActiveOrder(int minutes) throws RemoteException;
 
-    void setRange(int orderId, int minutes) throws RemoteException;
+    void acceptOrder(int orderId, int minutes) throws RemoteException;
 
-    void setOrderFlag(int orderId) throws RemoteException;
+    void acceptWithLastMinutes(int orderId) throws RemoteException;
 
-    void setTheme(int orderId) throws RemoteException;
+    void declineOrder(int orderId) throws RemoteException;
 
     void dropOrder(int orderId) throws RemoteException;
 
-    void markRead(int orderId) throws RemoteException;
+    void confirmPreOrder(int orderId) throws RemoteException;
 
-    void setPriority(int orderId) throws RemoteException;
+    void startTrip(int orderId) throws RemoteException;
 
     abstract class Stub extends Binder implements SkatServiceBinder {
         private static final String DESCRIPTOR = "su.zenlebex.client305_MVGroupTechnologics.service.SkatServiceBinder";

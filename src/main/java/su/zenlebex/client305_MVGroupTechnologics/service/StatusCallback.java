@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 
 /**
- * The status listeners (orderListeners, registered with the binder's addRouteListener): the
+ * The status listeners (orderListeners, registered with the binder's addStatusListener): the
  * connection state, the order offered, the pre-order count, alerts, the location state, the
  * paid-session offers, the profile proposal and the login request, with the service-state and
  * order-change events that go to the same list.

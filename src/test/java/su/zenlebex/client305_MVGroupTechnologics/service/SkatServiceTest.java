@@ -111,8 +111,8 @@ public class SkatServiceTest {
         controller = Robolectric.buildService(SkatService.class, intent).create().startCommand(0, 1);
         service = controller.get();
         binder = SkatServiceBinder.Stub.asInterface(service.onBind(intent));
-        binder.addRouteListener(listener);
-        binder.addRateListener(listener);
+        binder.addStatusListener(listener);
+        binder.addOrderListener(listener);
         events = new EventManager(app);
         events.setService(binder);
     }
@@ -144,7 +144,7 @@ public class SkatServiceTest {
         logIn();
         server.send("ORDJSON;{\"id\":77,\"rate\":{\"id\":3,\"waitMinutes\":1}}");
         server.await("$RCV;77");
-        binder.setPosition(5);
+        binder.acceptActiveOrder(5);
         server.await("$CFRM;77;5");
         waitFor(() -> heard.contains("screen 77 2"));
         server.send("ORDSTATUS;77;1");
@@ -160,14 +160,14 @@ public class SkatServiceTest {
         server.send("ORDSTATUS;77;11");
         server.await("$ORDST;77;7");
 
-        binder.setPriority(77);
+        binder.startTrip(77);
         server.await("$ORDST;77;4");
         assertEquals(1, service.taximeter.getMode());
         server.send("ORDSTATUS;77;7");
         server.await("$ORDST;77;4");
         server.send("ORDONRUNJSON;{\"id\":80}");
         waitFor(() -> heard.contains("beside 80"));
-        binder.setRange(80, 7);
+        binder.acceptOrder(80, 7);
         server.await("$CFRM;80;7");
         assertTrue(orders().findOrderById(80).isAccepted());
 
@@ -186,7 +186,7 @@ public class SkatServiceTest {
         logIn();
         server.send("ORDJSON;{\"id\":77,\"source\":{\"street\":\"Lenina 5\"}}");
         server.await("$RCV;77");
-        binder.setPriority(77);
+        binder.startTrip(77);
         server.await("$ORDST;77;4");
         // the trip keeps its status against the server's
         server.send("ORDCH;77;{\"id\":77,\"status\":2,\"changes\":true,\"source\":{\"street\":\"Lenina 5\"},\"comment\":\"Two bags\"}");
@@ -224,7 +224,7 @@ public class SkatServiceTest {
         server.send("ORDST;77;11");
         // no free wait: the paid wait counts at once
         waitFor(() -> service.taximeter.getWaitTime() > 0, Duration.ofSeconds(1));
-        binder.setPriority(77);
+        binder.startTrip(77);
         fix(55.75, 10);
         fix(55.759, 0);
         waitFor(() -> {
@@ -324,13 +324,13 @@ public class SkatServiceTest {
         waitFor(() -> orders().findOrderById(81) != null);
         Order offered = orders().findOrderById(81);
         assertEquals("50 Ivan 3", offered.getStatus() + " " + offered.getClient().getName() + " " + offered.getRate().getId());
-        binder.setOrderFlag(81);
+        binder.acceptWithLastMinutes(81);
         server.await("$CFRM;81;1");
         assertTrue(orders().findOrderById(81).isAccepted());
         server.send("CFRMRESORD;81");
         waitFor(() -> heard.contains("order 81 mode 4"));
         assertTrue(played("sound:preorder:confirm"));
-        binder.markRead(81);
+        binder.confirmPreOrder(81);
         server.await("$CFRMRESORD;81");
 
         server.send("RESORD;82;2030-01-01 11:00:00;0;4;Sadovaya 2;Petr;;37.6;55.7");
@@ -393,7 +393,7 @@ public class SkatServiceTest {
         service.sendTaximeterData(true, false, 0, BigDecimal.ONE, 0, 0, "City", 0, 0, 3, false, "", "", "");
         server.send("ORDJSON;{\"id\":77}");
         server.await("$RCV;77");
-        binder.setPosition(5);
+        binder.acceptActiveOrder(5);
         waitFor(() -> heard.contains("screen 77 2"));
         service.trackCurrentOrder();
     }
@@ -556,9 +556,9 @@ public class SkatServiceTest {
         assertTrue(profiles.get(profiles.size() - 1).getBoolean("profileChangeEnabled"));
         server.await("$RGNS");
 
-        binder.openChat("$SESSION_INIT");
+        binder.sendPacket("$SESSION_INIT");
         server.await("$SESSION_INIT");
-        binder.setVisible(2);
+        binder.setProfile(2);
         assertTrue(server.await("$;").endsWith(";SETPROFILE;2"));
     }
 
@@ -627,7 +627,7 @@ public class SkatServiceTest {
     public void anOfferIsStoredAnnouncedAndABusyDriverRefusesTheNext() throws Exception {
         logIn();
         // no screen takes it: it is declined at its deadline
-        binder.removeRouteListener(listener);
+        binder.removeStatusListener(listener);
         server.send("ORDJSON;{\"id\":76}");
         server.await("$RCV;76");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -638,7 +638,7 @@ public class SkatServiceTest {
         server.await("$RJCT;76");
         assertNull(binder.getCurrentOrder());
 
-        binder.addRouteListener(listener);
+        binder.addStatusListener(listener);
         List<Bundle> notifications = subscribe("NotifyManager", 1);
         server.send("ORDJSON;{\"id\":77,\"source\":{\"street\":\"Lenina 5\"}}");
         server.await("$RCV;77");

@@ -159,7 +159,7 @@ public class StatusPanelFragment extends ServiceFragment {
 
         this.askDialogShown = false;
         try {
-            this.service.openChat("$SESSION_INIT");
+            this.service.sendPacket("$SESSION_INIT");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -178,7 +178,7 @@ public class StatusPanelFragment extends ServiceFragment {
         try {
             Order order = this.service.getCurrentOrder();
             if (order != null) {
-                service.setPriority(order.getId());
+                service.startTrip(order.getId());
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -196,7 +196,7 @@ public class StatusPanelFragment extends ServiceFragment {
         }
 
         try {
-            service.shutdown();
+            service.declineTaximeterStart();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -214,7 +214,7 @@ public class StatusPanelFragment extends ServiceFragment {
         }
 
         try {
-            service.shutdown();
+            service.declineTaximeterStart();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -246,8 +246,8 @@ public class StatusPanelFragment extends ServiceFragment {
         }
 
         try {
-            this.service.logout();
-            this.service.disconnect();
+            this.service.requestLogin();
+            this.service.resendStatus();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -334,7 +334,7 @@ public class StatusPanelFragment extends ServiceFragment {
 
         try {
             this.service.setSound(true);
-            this.service.addRouteListener(this.serviceCallbacks);
+            this.service.addStatusListener(this.serviceCallbacks);
             this.service.reloadProfile();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -654,7 +654,7 @@ public class StatusPanelFragment extends ServiceFragment {
                 }
 
                 try {
-                    service.setVisible(year);
+                    service.setProfile(year);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -714,7 +714,7 @@ public class StatusPanelFragment extends ServiceFragment {
 
                 // A failed refresh is ignored so the prompt is still shown.
                 try {
-                    service.refreshChannels();
+                    service.clearSessionOffer();
                 } catch (RemoteException e) {
                     // ignored
                 }
@@ -731,7 +731,7 @@ public class StatusPanelFragment extends ServiceFragment {
                 }
 
                 try {
-                    service.refreshChannels();
+                    service.clearSessionOffer();
                 } catch (RemoteException e) {
                     // ignored
                 }
@@ -745,7 +745,7 @@ public class StatusPanelFragment extends ServiceFragment {
                 }
 
                 try {
-                    service.refreshChannels();
+                    service.clearSessionOffer();
                 } catch (RemoteException e) {
                     // ignored
                 }
@@ -981,7 +981,7 @@ public class StatusPanelFragment extends ServiceFragment {
         // NullPointerException is caught for the case where service has not been bound yet.
         try {
             this.service.setSound(false);
-            this.service.removeRouteListener(this.serviceCallbacks);
+            this.service.removeStatusListener(this.serviceCallbacks);
         } catch (RemoteException | NullPointerException e) {
             e.printStackTrace();
         }

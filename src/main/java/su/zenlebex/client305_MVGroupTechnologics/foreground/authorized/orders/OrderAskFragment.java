@@ -142,7 +142,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 				switch (mode) {
 					case 1:
 					case 2:
-						serviceBinder.setTheme(order.getId());
+						serviceBinder.declineOrder(order.getId());
 						break;
 					case 4:
 						serviceBinder.dropOrder(order.getId());
@@ -190,9 +190,9 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 				setControlsEnabled(true);
 				// Mode 2 sends minutes with the order id; other modes send the minutes alone.
 				if (this.mode == 2) {
-					serviceBinder.setRange(order.getId(), minutes);
+					serviceBinder.acceptOrder(order.getId(), minutes);
 				} else {
-					serviceBinder.setPosition(minutes);
+					serviceBinder.acceptActiveOrder(minutes);
 				}
 			} catch (RemoteException e) {
 				setControlsEnabled(false);
@@ -209,9 +209,9 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 				setControlsEnabled(true);
 				try {
 					if (mode == 2) {
-						serviceBinder.setRange(order.getId(), minutes);
+						serviceBinder.acceptOrder(order.getId(), minutes);
 					} else {
-						serviceBinder.setPosition(minutes);
+						serviceBinder.acceptActiveOrder(minutes);
 					}
 				} catch (RemoteException e) {
 					setControlsEnabled(false);
@@ -231,7 +231,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 
 		if (!confirmTime) {
 			try {
-				this.serviceBinder.setOrderFlag(order.getId());
+				this.serviceBinder.acceptWithLastMinutes(order.getId());
 				// Unlike declineOrder, controls lock only after the call succeeds, so a failed
 				// call leaves them usable.
 				setControlsEnabled(true);
@@ -245,7 +245,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 				}
 
 				try {
-					this.serviceBinder.setOrderFlag(order.getId());
+					this.serviceBinder.acceptWithLastMinutes(order.getId());
 					setControlsEnabled(true);
 				} catch (RemoteException e) {
 					e.printStackTrace();
@@ -262,7 +262,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 			return;
 		}
 		try {
-			this.serviceBinder.markRead(order.getId());
+			this.serviceBinder.confirmPreOrder(order.getId());
 			setControlsEnabled(true);
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -661,7 +661,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 			return;
 		}
 		try {
-			serviceBinder.removeRateListener(serviceListener);
+			serviceBinder.removeOrderListener(serviceListener);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -671,9 +671,9 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 	protected void onServiceConnected() {
 		super.onServiceConnected();
 		try {
-			serviceBinder.addRateListener(serviceListener);
+			serviceBinder.addOrderListener(serviceListener);
 			if (order != null && order.getId() != null) {
-				serviceBinder.getPendingOrder(order.getId());
+				serviceBinder.takePendingOrder(order.getId());
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

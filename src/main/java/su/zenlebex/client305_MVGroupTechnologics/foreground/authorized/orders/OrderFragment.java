@@ -104,7 +104,7 @@ public class OrderFragment extends ServiceFragment {
 	protected void onServiceConnected() {
 		super.onServiceConnected();
 		try {
-			serviceBinder.addRateListener(serviceListener);
+			serviceBinder.addOrderListener(serviceListener);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -118,7 +118,7 @@ public class OrderFragment extends ServiceFragment {
 			return;
 		}
 		try {
-			serviceBinder.removeRateListener(serviceListener);
+			serviceBinder.removeOrderListener(serviceListener);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -38,8 +38,7 @@ public interface ArticlesCallback extends IInterface {
 
         private static Object readParcelableInternal(Parcel in, Parcelable.Creator creator) {
             // A zero flag means null; otherwise the object follows and is read by the creator.
-            int readInt = in.readInt();
-            if (readInt != 0) {
+            if (in.readInt() != 0) {
                 return creator.createFromParcel(in);
             }
             return null;
@@ -90,7 +89,7 @@ public interface ArticlesCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The interface token is checked only for user transaction codes, 1 through
             // 0x00FFFFFF. System codes skip the check.
-            if (code >= TRANSACTION_onArticles && code <= 16777215) {
+            if (code >= TRANSACTION_onArticles && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {
@@ -103,7 +102,7 @@ public interface ArticlesCallback extends IInterface {
                     reply.writeNoException();
                     return true;
                 // IBinder.INTERFACE_TRANSACTION: answers with the descriptor and reads no token.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
@@ -137,8 +136,8 @@ public interface ArticlesCallback extends IInterface {
                     // call.
                     _data.writeInterfaceToken("su.zenlebex.client305_MVGroupTechnologics.service.ISkatArticlesCallback");
                     ArticleParcelHelper.writeParcelable(_data, article, 0);
-                    // 2 is TRANSACTION_onArticle and must match the stub's switch.
-                    this.binder.transact(2, _data, _reply, 0);
+                    // The transaction code must match the stub's switch.
+                    this.binder.transact(ArticlesCallbackStub.TRANSACTION_onArticle, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

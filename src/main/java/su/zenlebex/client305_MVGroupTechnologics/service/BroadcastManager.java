@@ -21,8 +21,7 @@ public class BroadcastManager {
     private int startBroadcast() {
         if (tryLockBroadcast()) {
             try {
-                int count = callbacks.beginBroadcast();
-                return count;
+                return callbacks.beginBroadcast();
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.error("SkatBroadcast", "Broadcast already active");

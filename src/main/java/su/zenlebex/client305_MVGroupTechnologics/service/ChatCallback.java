@@ -70,7 +70,7 @@ public interface ChatCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The interface token is checked only for user transaction codes, 1 through
             // 0x00FFFFFF. System codes skip the check.
-            if (code >= TRANSACTION_onChannel && code <= 16777215) {
+            if (code >= TRANSACTION_onChannel && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {
@@ -87,7 +87,7 @@ public interface ChatCallback extends IInterface {
                     reply.writeNoException();
                     return true;
                 // IBinder.INTERFACE_TRANSACTION: answers with the descriptor and reads no token.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

@@ -232,7 +232,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      * entries need no manual cleanup on that path.
      */
     public RemoteCallbackList callbacks = new RemoteCallbackList<>();
-    private CommandParser commandParser = new CommandParser();
+    private RequestIdGenerator requestIds = new RequestIdGenerator();
     public boolean confirmed = false;
     public int adsCount = 0;
     public boolean ready = false;
@@ -3550,7 +3550,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         if (this.connection == null) {
             return null;
         }
-        String uid = withId ? this.commandParser.nextId(cmd) : "";
+        String uid = withId ? this.requestIds.nextId(cmd) : "";
         List args = new ArrayList();
         args.add(uid);
         args.add(cmd);
@@ -4377,7 +4377,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 				intent.addCategory("android.intent.category.LAUNCHER");
 				intent.setAction("android.intent.action.MAIN");
 				// FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_BROUGHT_TO_FRONT
-				intent.setFlags(272629760);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				startActivity(intent);
 			}
 		}
@@ -4893,8 +4893,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             long lastDate = App.getDefaultPreferences().getLong("last_location_date", 0);
             Date date = lastDate != 0 ? new Date(lastDate) : null;
             Calendar calendar = Calendar.getInstance();
-            // Field 5 is Calendar.DATE, so this moves the reference point one day back.
-            calendar.add(5, -1);
+            // This moves the reference point one day back.
+            calendar.add(Calendar.DATE, -1);
             // The address is looked up at most once a day
             if (date != null && date.after(calendar.getTime())) {
                 return "";
@@ -4977,7 +4977,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public void onLocationChanged(Location location) {
         if (location.isFromMockProvider()) {
             Logger.log("SkatService", "Ignoring mock location");
-            Toast.makeText(getApplicationContext(), R.string.fake_coord_ignored, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.fake_coord_ignored, Toast.LENGTH_SHORT).show();
             return;
         }
         // Network fixes are kept apart and never replace lastLocation, so listeners and the

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * name, '-' and a running number, so it never equals one of SkatConnection's plain-number
  * request ids and a reply cannot reach another request's callback.
  */
-public class CommandParser {
+public class RequestIdGenerator {
     private final AtomicLong ids = new AtomicLong(0);
 
     public String nextId(String command) {

@@ -97,7 +97,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
         }
         // The message takes the id of the already-saved channel, so the channel has to be saved
         // before this call.
-        chatMessage.setChannelId((String)channel.getId());
+        chatMessage.setChannelId(channel.getId());
         return storage.messages.save(chatMessage);
     }
 
@@ -393,7 +393,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
      */
     public void deliverMessage(final ChatChannel channel, final ChatMessage message, boolean offline) {
         message.setTimestamp(DateUtils.toServerMillis(new Date().getTime()));
-        message.setChannelId((String)channel.getId());
+        message.setChannelId(channel.getId());
         message.setSender(channel.getSender());
 
         // Global channel: the message goes out as an SMS command to the channel's target id. It is
@@ -403,7 +403,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
             // The channel id is read again after setGlobalId, so the message carries the id set
             // there.
             channel.setGlobalId(ChatChannel.globalChannelId());
-            message.setChannelId((String)channel.getId());
+            message.setChannelId(channel.getId());
             User user = service.getCurrentUser();
             ChatMember sender = new ChatMember();
             sender.setName(user != null? user.getName() : null);
@@ -434,7 +434,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
                 request.put("channel", channel.toJsonPartial(true));
                 request.put("message", message.toJsonPartial(true));
 
-                final String messageId = (String) message.getId();
+                final String messageId = message.getId();
                 // Listeners hear about the message twice: once right after the request is sent,
                 // unchanged, and again in this callback with status 1 or 3. Both calls use the id
                 // captured before the reply.
@@ -520,7 +520,7 @@ public class SkatChatHandler extends SkatCommandCallback.SkatCommandCallbackStub
                     message.setDeliveryStatus(2);
                     for (Object l : listeners) {
                         try {
-                            ((ChatListener) l).onMessage((String) message.getId(), message);
+                            ((ChatListener) l).onMessage(message.getId(), message);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

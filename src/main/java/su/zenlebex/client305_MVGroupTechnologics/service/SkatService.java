@@ -3497,8 +3497,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         return service.readRegionsFile();
     }
 
-    static void logInfoFor(SkatService capture, String message) {
-        capture.logInfo(message);
+    static void logInfoFor(SkatService service, String message) {
+        service.logInfo(message);
     }
 
     private void logInfo(String message) {
@@ -3673,9 +3673,9 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         this.orderListeners.finishBroadcast();
     }
 
-    public void showNotification(int rate, String str) {
-        int random = NotificationFactory.makeId(100 == rate ? "1002" : "1000", rate);
-        this.notificationManager.show(random, NotificationFactory.create(this, random, str));
+    public void showNotification(int kind, String text) {
+        int notificationId = NotificationFactory.makeId(100 == kind ? "1002" : "1000", kind);
+        this.notificationManager.show(notificationId, NotificationFactory.create(this, notificationId, text));
     }
 
     public void notifyRateListeners(int lastState, Rate rate) {

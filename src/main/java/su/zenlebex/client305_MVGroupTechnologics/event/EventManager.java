@@ -29,7 +29,7 @@ public class EventManager {
             return;
         }
         try {
-            long id = service.sendRequest(eventReceiver.getEventName(), eventReceiver.getEventCode(), eventReceiver);
+            long id = service.subscribe(eventReceiver.getEventName(), eventReceiver.getEventCode(), eventReceiver);
             receivers.put(eventReceiver, id);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -42,7 +42,7 @@ public class EventManager {
         }
 
         try {
-            service.recordEvent(eventName, eventCode, messageId);
+            service.unsubscribe(eventName, eventCode, messageId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

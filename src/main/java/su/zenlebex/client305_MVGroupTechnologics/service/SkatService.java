@@ -133,7 +133,7 @@ import su.zenlebex.client305_MVGroupTechnologics.service.OrderState;
  * account state, and broadcasts that state to registered callbacks.
  */
 public class SkatService extends Service implements LocationTracker.Listener, ForegroundMonitor.Listener {
-    public static String instance;
+    public static String tariffName;
     public OrderState orderState;
     private Toast toast;
     public OrderDispatcher orderDispatcher;
@@ -141,14 +141,14 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public String deviceUuid;
     protected boolean tracking;
     /** Признак, что районы тарифов загрузить не удалось */
-    protected boolean rateRegionsEnabled;
+    protected boolean rateRegionsMissing;
     /**
      * The last applied status. It stays null until a status is first set or restored.
      */
     protected Integer orderStatus;
-    private String cachedAddress;
-    private Double cachedDouble;
-    private JSONObject cachedJson;
+    private String sessionOfferText;
+    private Double sessionOfferSum;
+    private JSONObject sessionOfferTerms;
     private LocationAddressTask addressTask;
     public SkatChatHandler chatHandler;
     private Thread connectionThread;
@@ -156,12 +156,12 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     private LocationTracker gpsProvider;
     private SkatServiceBinder.Stub callbackHandler;
     public Location lastLocation;
-    private Location lastLocation2;
+    private Location networkLocation;
     public Version serverVersion;
     private PowerManager.WakeLock wakeLock;
-    private int counterG;
-    private Timer timer;
-    private int counterH;
+    private int satellitesInView;
+    private Timer gpsTimer;
+    private int satellitesUsed;
     public OverlayHelper overlayHelper;
     public InAppNotificationList notificationManager;
     public Taximeter taximeter;
@@ -177,9 +177,9 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public SharedPreferences preferences;
     /** Held here: SharedPreferences keeps its listeners only weakly. */
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
-    private String cachedAddress2;
+    private String extrasJson;
     public int connectionState = 1;
-    private boolean active3 = false;
+    private boolean locationActive = false;
     /**
      * Each manager is opened with getBroadcastItems and must be closed with finishBroadcast. Every
      * loop therefore catches per callback so that the close is always reached.
@@ -193,7 +193,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public final BroadcastManager statusListeners = new BroadcastManager();
     public final BroadcastManager articleListeners = new BroadcastManager();
     public final BroadcastManager promisedPaymentCallbacks = new BroadcastManager();
-    public final BroadcastManager articleListeners2 = new BroadcastManager();
+    public final BroadcastManager chatListeners = new BroadcastManager();
     public final BroadcastManager checkCallbacks = new BroadcastManager();
     public final BroadcastManager taximeterListeners = new BroadcastManager();
     public final BroadcastManager messageListeners = new BroadcastManager();
@@ -211,7 +211,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public boolean regionsEnabled = false;
     protected boolean autoReconnect = true;
     /** Признак, что тарифы загрузить не удалось */
-    protected boolean ratesEnabled = false;
+    protected boolean ratesMissing = false;
     public List<String> smsTemplates = new ArrayList<>();
     private final Map pendingOrders = new HashMap<>();
     public boolean sessionActive = false;
@@ -220,7 +220,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      * Both flags start false. AtomicBoolean allows compare-and-set from several threads without a
      * lock.
      */
-    private AtomicBoolean busyFlag = new AtomicBoolean(false);
+    private AtomicBoolean connected = new AtomicBoolean(false);
     public AtomicBoolean connectionRequired = new AtomicBoolean(false);
     private int reconnectDelaySec = 5;
     public int lastIndex = 0;
@@ -232,7 +232,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      * entries need no manual cleanup on that path.
      */
     public RemoteCallbackList callbacks = new RemoteCallbackList<>();
-    private CommandParser commandParser = new CommandParser();
+    private RequestIdGenerator requestIds = new RequestIdGenerator();
     public boolean confirmed = false;
     public int adsCount = 0;
     public boolean ready = false;
@@ -271,7 +271,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public boolean newResordProtocol = false;
     private final List regionPolygons = new ArrayList<>();
     private Date lastAutoregCheck = null;
-    private int defaultArrivalMinutes = 60;
+    private int autoregCheckIntervalSec = 60;
     private Integer gpsInterval = 30000;
     public User currentUser = null;
     private Map banReasons = new HashMap<>();
@@ -287,13 +287,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      */
     public SparseArray<Profile> profilesById = new SparseArray<>();
     private boolean profileProposed = false;
-    boolean destroyed = false;
+    boolean started = false;
 
     /**
      * Package-private static entry point that forwards to showDataSynced on the given service. A
      * null argument throws NullPointerException.
      */
-    static void initFromService(SkatService service) {
+    static void showDataSynced(SkatService service) {
         service.showDataSynced();
     }
 
@@ -463,7 +463,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         sendMessage("$GETRGNS");
                     }
 
-                    if (ratesEnabled) {
+                    if (ratesMissing) {
                         Logger.debug("skat",
                                 "\u041e\u0442\u0441\u044b\u043b\u0430\u0435\u043c \u0437\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0442\u0430\u0440\u0438\u0444\u044b");
                         sendMessage("$GETRTS");
@@ -477,7 +477,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         sendMessage("$GETORDERTIMES");
                     }
 
-                    if (rateRegionsEnabled) {
+                    if (rateRegionsMissing) {
                         sendMessage("$GETRATEREGIONS");
                     }
 
@@ -623,30 +623,30 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     orderListeners.finishBroadcast();
                 }
 
-                // Token and rate are reset first so a reply without arguments clears the old
-                // session. When any argument is present, argument 1 must be a number.
+                // The offer's text and sum are reset first so a reply without arguments clears the
+                // old offer. When any argument is present, argument 1 must be a number.
                 if (command.is("REQUEST_SESSION_INIT")) {
-                    SkatService.setLastMessage(SkatService.this, "");
-                    SkatService.setLastCost(SkatService.this, 0.0);
+                    SkatService.setSessionOfferText(SkatService.this, "");
+                    SkatService.setSessionOfferSum(SkatService.this, 0.0);
 
                     if (command.getArgs().size() > 0) {
-                        SkatService.setLastMessage(SkatService.this, (String) command.getArgs().get(0));
-                        SkatService.setLastCost(SkatService.this, Double.valueOf((String) command.getArgs().get(1)));
+                        SkatService.setSessionOfferText(SkatService.this, (String) command.getArgs().get(0));
+                        SkatService.setSessionOfferSum(SkatService.this, Double.valueOf((String) command.getArgs().get(1)));
                     }
 
                     if (command.getArgs().size() > 2) {
-                        String profileInfo = (String) command.getArgs().get(2);
+                        String offerTerms = (String) command.getArgs().get(2);
 
                         try {
-                            // A malformed profile is logged and not stored, and notifyTaximeterListeners
+                            // Malformed terms are logged and not stored, and notifySessionOffer
                             // still runs.
-                            SkatService.setPendingResponse(SkatService.this, new JSONObject(profileInfo));
+                            SkatService.setSessionOfferTerms(SkatService.this, new JSONObject(offerTerms));
                         } catch (JSONException e) {
                             Logger.error("skat", "Unable to retrieve profile data");
                         }
                     }
 
-                    notifyTaximeterListeners();
+                    notifySessionOffer();
                 }
 
                 if (command.is("EXTRAS")) {
@@ -655,28 +655,28 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u044b \u0434\u043e\u043f.\u0443\u0441\u043b\u0443\u0433\u0438");
 
                     // The raw extras are stored first and then loaded back from storage.
-                    SkatService.setConnectionError(SkatService.this, (String) command.getArgs().get(0));
+                    SkatService.setExtrasJson(SkatService.this, (String) command.getArgs().get(0));
 
-                    loadGlobalExtras(SkatService.getConnectionError(SkatService.this));
+                    loadGlobalExtras(SkatService.getExtrasJson(SkatService.this));
                 }
 
                 // Reading the shared polygon list is guarded by its own lock.
                 if (command.is("POLYGONS")) {
                     Logger.debug("skat",
                             "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u044b \u043f\u043e\u043b\u0438\u0433\u043e\u043d\u044b \u0440\u0430\u0439\u043e\u043d\u043e\u0432");
-                    String command2 = (String) command.getArgs().get(0);
+                    String polygonsJson = (String) command.getArgs().get(0);
 
-                    List regionPolygons = SkatService.getPendingEvents(SkatService.this);
+                    List regionPolygons = SkatService.getRegionPolygons(SkatService.this);
 
                     synchronized (regionPolygons) {
                         // A null payload returns inside the lock, skipping auto-registration and
                         // forwarding.
-                        if (command2 == null) {
+                        if (polygonsJson == null) {
                             return;
                         }
 
                         try {
-                            JSONArray polygonList = new JSONArray(command2);
+                            JSONArray polygonList = new JSONArray(polygonsJson);
 
                             // Polygons are cleared only after the outer array parses. A bad
                             // element midway leaves a partial list, and auto-registration still
@@ -1029,7 +1029,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                         "\u0414\u043b\u0438\u043d\u0430 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432: "
                                         + command.getArgs().size());
 
-                                String cargo = "";
+                                String comment = "";
                                 String name = "";
                                 String rateId = (String) command.getArgs().get(1);
 
@@ -1039,7 +1039,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                     name = (String) command.getArgs().get(6);
                                 }
 
-                                order.setComment(command.getArgs().size() > 7 ? (String) command.getArgs().get(7) : cargo);
+                                order.setComment(command.getArgs().size() > 7 ? (String) command.getArgs().get(7) : comment);
 
                                 Client client = order.getClient();
 
@@ -1762,13 +1762,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     // The message id is the server-time timestamp in milliseconds, taken as a
                     // string.
                     message.setId(String.valueOf(message.getTimestamp()));
-                    message.setChannelId((String) activeChannel.getId());
+                    message.setChannelId(activeChannel.getId());
                     message.setSender(member);
                     message.setText(text);
 
                     message.setDeliveryStatus(1);
 
-                    chatHandler.notifyMessage((String) message.getId(), message);
+                    chatHandler.notifyMessage(message.getId(), message);
 
                     for (ChatMessageData chatItem : (List<ChatMessageData>) database.messages.getOpenChats()) {
                         chatHandler.notifyChannel(activeChannel);
@@ -1794,7 +1794,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     if (lastChatItem != null) {
                         lastChatItem.setDeliveryStatus(2);
 
-                        chatHandler.notifyMessage((String) lastChatItem.getId(), lastChatItem);
+                        chatHandler.notifyMessage(lastChatItem.getId(), lastChatItem);
 
                         for (ChatMessageData chatItem : (List<ChatMessageData>) database.messages.getOpenChats()) {
                             chatHandler.notifyChannel(ChatChannel.globalChannel());
@@ -1913,11 +1913,11 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                                 JSONObject reasons = new JSONObject((String) command.getArgs().get(2));
                                 updateBans(message, reasons);
                             } catch (JSONException e) {
-                                SkatService.getPendingByKey(SkatService.this).clear();
+                                SkatService.getBanReasons(SkatService.this).clear();
                                 showNotification(101, message);
                             }
                         } else {
-                            SkatService.getPendingByKey(SkatService.this).clear();
+                            SkatService.getBanReasons(SkatService.this).clear();
                             showNotification(101, message);
                         }
 
@@ -1978,7 +1978,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                     Logger.debug("SkatService", "FORDS " + command.getArgs().toString());
 
-                    List<FreeOrder> pendingList = new ArrayList<>();
+                    List<FreeOrder> freeOrders = new ArrayList<>();
 
                     if (command.getArgs().size() > 0) {
                         for (String line : (List<String>) command.getArgs()) {
@@ -1989,13 +1989,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             // lastLocation may be null when no fix exists yet.
                             item.updateDistance(lastLocation);
 
-                            pendingList.add(item);
+                            freeOrders.add(item);
                         }
                     }
 
                     for (FreeOrdersCallback callback : (ArrayList<FreeOrdersCallback>) freeOrderCallbacks.getBroadcastItems()) {
                         try {
-                            callback.onFreeOrders(pendingList);
+                            callback.onFreeOrders(freeOrders);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2052,7 +2052,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     for (OrderRecord item : (List<OrderRecord>) storedOrders) {
                         if (!item.independent && !attachedList.contains(new Order(item))) {
                             database.orders.removeById(item.id);
-                            updateOrderState(item.id, item.preliminary, 95);
+                            cancelOrder(item.id, item.preliminary, 95);
                         }
                     }
 
@@ -2200,8 +2200,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 }
 
                 if (command.is("RESORDS")) {
-                    int regId = Integer.parseInt((String) command.getArgs().get(0));
-                    notifyPreOrdersCount(regId);
+                    int preOrdersCount = Integer.parseInt((String) command.getArgs().get(0));
+                    notifyPreOrdersCount(preOrdersCount);
                 }
 
                 if (command.is("ADS")) {
@@ -2236,7 +2236,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                     Logger.debug("skat",
                             "\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u043f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0433\u043e \u0437\u0430\u043a\u0430\u0437\u0430 "
-                            + (String) command.getArgs().get(0));
+                            + command.getArgs().get(0));
                     orderUpdatePending = true;
 
                     Order order;
@@ -2379,7 +2379,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 }
 
                 // An offered preliminary order gets status 50 and an empty rate that holds only
-                // the rate id. Name and cargo are read only when both index 6 and index 7 exist.
+                // the rate id. Name and comment are read only when both index 6 and index 7 exist.
                 if (command.is("RO")) {
                     Order order = new Order();
                     order.setFromServer(true);
@@ -2387,7 +2387,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     order.setStatus(50);
 
                     String name = "";
-                    String cargo = "";
+                    String comment = "";
 
                     Integer regId = Integer.valueOf((String) command.getArgs().get(0));
                     String orderTime = (String) command.getArgs().get(1);
@@ -2410,7 +2410,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                     if (command.getArgs().size() > 7) {
                         name = (String) command.getArgs().get(6);
-                        cargo = (String) command.getArgs().get(7);
+                        comment = (String) command.getArgs().get(7);
                     }
 
                     // A priority is attached only when there are exactly 11 arguments.
@@ -2425,7 +2425,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     }
 
                     order.setId(regId);
-                    order.setComment(cargo);
+                    order.setComment(comment);
                     order.setRate(new Rate());
                     order.setRateId(rateId);
 
@@ -2468,7 +2468,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     Place to = new Place();
 
                     String name = "";
-                    String cargo = "";
+                    String comment = "";
                     final String orderTime = (String) command.getArgs().get(1);
                     String rateId = (String) command.getArgs().get(3);
                     String source = (String) command.getArgs().get(4);
@@ -2478,7 +2478,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     }
 
                     if (command.getArgs().size() > 6) {
-                        cargo = (String) command.getArgs().get(6);
+                        comment = (String) command.getArgs().get(6);
                     }
 
                     Double srcLongitude = null;
@@ -2508,7 +2508,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     }
 
                     order.setId(regId);
-                    order.setComment(cargo);
+                    order.setComment(comment);
                     Rate rate = taximeter.findRate(rateId);
                     order.setRate(rate == null ? new Rate() : rate);
                     order.setRateId(rateId);
@@ -2611,10 +2611,10 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     OutputStream os = null;
                     try {
                         try {
-                            // The first argument is kept in instance and is also written as the
+                            // The first argument is kept in tariffName and is also written as the
                             // first line of the file. The inner catch only lets the write go on
                             // when there are no arguments.
-                            instance = (String) command.getArgs().get(0);
+                            tariffName = (String) command.getArgs().get(0);
                         } catch (Exception e) {
                         }
 
@@ -2645,14 +2645,14 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     }
 
                     // Rates are reloaded only after the file is closed, so the taximeter reads
-                    // complete content. initFromService is posted through handler so listeners run
+                    // complete content. showDataSynced is posted through handler so listeners run
                     // on that handler's thread.
                     taximeter.reloadRates();
 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            SkatService.initFromService(SkatService.this);
+                            SkatService.showDataSynced(SkatService.this);
                         }
                     });
                 }
@@ -2680,7 +2680,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         }
 
                         for (int i = 0; i < command.getArgs().size(); i++) {
-                            Logger.debug("skat", "rateregion write line '" + (String) command.getArgs().get(i) + "'");
+                            Logger.debug("skat", "rateregion write line '" + command.getArgs().get(i) + "'");
 
                             String line = String.format("%s\n", command.getArgs().get(i));
                             os.write(line.getBytes("UTF-8"));
@@ -2713,22 +2713,22 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             try {
                                 // Each entry is "key=value". Splitting on every '=' keeps only the
                                 // text between the first and second '=', so "k=a=b" stores "a". An
-                                // entry without '=' fails on mParams[1], is logged, and is
+                                // entry without '=' fails on keyValue[1], is logged, and is
                                 // skipped.
-                                String[] mParams = p.split("=");
+                                String[] keyValue = p.split("=");
 
-                                Logger.debug("SkatService", String.format("Setting update: %s (%s,%s)", p, mParams[0], mParams[1]));
+                                Logger.debug("SkatService", String.format("Setting update: %s (%s,%s)", p, keyValue[0], keyValue[1]));
 
                                 // Флаги сохраняются как логические значения
-                                if (Arrays.asList(SkatService.getSyncedKeys(SkatService.this)).contains(mParams[0])) {
+                                if (Arrays.asList(SkatService.getSyncedKeys(SkatService.this)).contains(keyValue[0])) {
                                     // Keys in the boolean list are stored as booleans: "1" becomes
                                     // true and any other value false. All other keys are stored as
                                     // strings.
-                                    edit.putBoolean(mParams[0], mParams[1].equals("1"));
+                                    edit.putBoolean(keyValue[0], keyValue[1].equals("1"));
                                     continue;
                                 }
 
-                                edit.putString(mParams[0], mParams[1]);
+                                edit.putString(keyValue[0], keyValue[1]);
                             } catch (Exception e) {
                                 Logger.debug("SkatService", "Settings parse error " + p + ": " + e.getMessage());
                             }
@@ -2744,20 +2744,17 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
                     // The old GPS timer is cancelled before the new one is built, so two location
                     // tasks never run side by side.
-                    if (SkatService.getReconnectTimer(SkatService.this) != null) {
-                        SkatService.getReconnectTimer(SkatService.this).cancel();
-                        SkatService.getReconnectTimer(SkatService.this).purge();
+                    if (SkatService.getGpsTimer(SkatService.this) != null) {
+                        SkatService.getGpsTimer(SkatService.this).cancel();
+                        SkatService.getGpsTimer(SkatService.this).purge();
                     }
 
                     // Перезапускаем таймер с новым интервалом
                     int interval = Integer.parseInt(preferences.getString("gps_interval", "30")) * 1000;
-                    SkatService.setReconnectTimer(SkatService.this, new Timer());
-                    Timer timer = SkatService.getReconnectTimer(SkatService.this);
-                    GpsTrackTask task = new GpsTrackTask();
-                    long t = interval;
+                    SkatService.setGpsTimer(SkatService.this, new Timer());
                     // The first run comes one full interval after scheduling, then one run follows
                     // every interval.
-                    timer.schedule(task, t, t);
+                    SkatService.getGpsTimer(SkatService.this).schedule(new GpsTrackTask(), interval, interval);
 
                     taximeter.applySettings();
 
@@ -2863,15 +2860,15 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             // notified once per callback, and on failure a toast is shown per
                             // callback.
                             if (value.equals("OK")) {
-                                String error = (String) command.getArgs().get(2);
-                                String serverPacket = command.getArgs().size() > 3 ? (String) command.getArgs().get(3) : null;
+                                String message = (String) command.getArgs().get(2);
+                                String checkData = command.getArgs().size() > 3 ? (String) command.getArgs().get(3) : null;
 
                                 // When the server sends no packet, the taximeter's own check data
                                 // is used.
-                                if (StringUtils.isEmpty(serverPacket))
-                                    serverPacket = taximeter.getCheckData(true);
+                                if (StringUtils.isEmpty(checkData))
+                                    checkData = taximeter.getCheckData(true);
 
-                                callback.onCheckRegistered(requestId, error, serverPacket);
+                                callback.onCheckRegistered(requestId, message, checkData);
 
                                 if (checkDialog != null)
                                     checkDialog.onCheckResult(true);
@@ -2973,7 +2970,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 }
 
                 if (command.is("PROMISEDPAYMENTALLOWED")) {
-                    if (!"OK".equals((String) command.getArgs().get(0))) {
+                    if (!"OK".equals(command.getArgs().get(0))) {
                         String message = (String) command.getArgs().get(1);
 
                         for (PromisedPaymentsCallback callback : (ArrayList<PromisedPaymentsCallback>) promisedPaymentCallbacks.getBroadcastItems()) {
@@ -3002,11 +2999,11 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         }
 
                         boolean isBlocked = "True".equals(command.getArgs().get(5));
-                        boolean isHasOrders = "True".equals(command.getArgs().get(6));
+                        boolean hasOrders = "True".equals(command.getArgs().get(6));
 
                         for (PromisedPaymentsCallback callback : (ArrayList<PromisedPaymentsCallback>) promisedPaymentCallbacks.getBroadcastItems()) {
                             try {
-                                callback.onPromisedPaymentAllowed(balance, paymentAmount, hasPaymentAmount, isPromised, fee, isBlocked, isHasOrders);
+                                callback.onPromisedPaymentAllowed(balance, paymentAmount, hasPaymentAmount, isPromised, fee, isBlocked, hasOrders);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -3218,7 +3215,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
         // This is the flag getConnected() exposes, so the delayed task below sees "not connected"
         // unless something sets it again during the wait.
-        busyFlag.set(false);
+        connected.set(false);
         setState(1);
         // A wake-up alarm is scheduled only while a reconnect is wanted and is cancelled
         // otherwise, so no alarm remains once reconnection is no longer required.
@@ -3409,7 +3406,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         // pair.
         for (StatusCallback listener : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
             try {
-                listener.onToggle(isActive(), counterH, counterG);
+                listener.onToggle(isActive(), satellitesUsed, satellitesInView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3417,7 +3414,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         orderListeners.finishBroadcast();
         for (StatusListener listener : (ArrayList<StatusListener>) balanceListeners.getBroadcastItems()) {
             try {
-                listener.onLocationStatus(isActive(), counterH, counterG);
+                listener.onLocationStatus(isActive(), satellitesUsed, satellitesInView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3425,7 +3422,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         balanceListeners.finishBroadcast();
     }
 
-    static Map getPendingByKey(SkatService service) {
+    static Map getBanReasons(SkatService service) {
         return service.banReasons;
     }
 
@@ -3433,12 +3430,12 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         return service.settingKeys;
     }
 
-    static String getConnectionError(SkatService service) {
-        return service.cachedAddress2;
+    static String getExtrasJson(SkatService service) {
+        return service.extrasJson;
     }
 
-    static Location getLastLocation(SkatService service) {
-        return service.lastLocation2;
+    static Location getNetworkLocation(SkatService service) {
+        return service.networkLocation;
     }
 
     static SkatServiceBinder.Stub getCallbackHandler(SkatService service) {
@@ -3449,43 +3446,43 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      * Returns the internal connected flag itself, so callers see and change the live value.
      */
     static AtomicBoolean getConnected(SkatService service) {
-        return service.busyFlag;
+        return service.connected;
     }
 
     static int getReconnectDelay(SkatService service) {
         return service.reconnectDelaySec;
     }
 
-    static List getPendingEvents(SkatService service) {
+    static List getRegionPolygons(SkatService service) {
         return service.regionPolygons;
     }
 
-    static Timer getReconnectTimer(SkatService service) {
-        return service.timer;
+    static Timer getGpsTimer(SkatService service) {
+        return service.gpsTimer;
     }
 
-    static void setConnectionError(SkatService service, String value) {
-        service.cachedAddress2 = value;
+    static void setExtrasJson(SkatService service, String value) {
+        service.extrasJson = value;
     }
 
-    static void setWorkerThread(SkatService service, Thread instance) {
-        service.connectionThread = instance;
+    static void setConnectionThread(SkatService service, Thread thread) {
+        service.connectionThread = thread;
     }
 
-    static void setReconnectTimer(SkatService service, Timer value) {
-        service.timer = value;
+    static void setGpsTimer(SkatService service, Timer value) {
+        service.gpsTimer = value;
     }
 
-    static void setPendingResponse(SkatService service, JSONObject json) {
-        service.cachedJson = json;
+    static void setSessionOfferTerms(SkatService service, JSONObject json) {
+        service.sessionOfferTerms = json;
     }
 
-    static void setLastMessage(SkatService service, String value) {
-        service.cachedAddress = value;
+    static void setSessionOfferText(SkatService service, String value) {
+        service.sessionOfferText = value;
     }
 
-    static void setLastCost(SkatService service, Double cost) {
-        service.cachedDouble = cost;
+    static void setSessionOfferSum(SkatService service, Double cost) {
+        service.sessionOfferSum = cost;
     }
 
     static void refreshAutoregMode(SkatService service) {
@@ -3500,8 +3497,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         return service.readRegionsFile();
     }
 
-    static void logInfoFor(SkatService capture, String message) {
-        capture.logInfo(message);
+    static void logInfoFor(SkatService service, String message) {
+        service.logInfo(message);
     }
 
     private void logInfo(String message) {
@@ -3512,13 +3509,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         Logger.info("skat", message);
     }
 
-    public String sendSecureCommand(String cmd, String data) {
+    public String sendCommandWithId(String cmd, String data) {
         return sendCommand(cmd, data, true);
     }
-    public void clearCachedState() {
-        cachedAddress = null;
-        cachedDouble = null;
-        cachedJson = null;
+    public void clearSessionOffer() {
+        sessionOfferText = null;
+        sessionOfferSum = null;
+        sessionOfferTerms = null;
     }
 
     public void checkWaitMode() {
@@ -3540,7 +3537,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     this.orderState.save();
                     this.taximeter.start(this.orderState.order, true, true);
                     try {
-                        notifyOrderRemoved(this.orderState.order);
+                        notifyTaximeterStarted(this.orderState.order);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -3553,7 +3550,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         if (this.connection == null) {
             return null;
         }
-        String uid = withId ? this.commandParser.nextId(cmd) : "";
+        String uid = withId ? this.requestIds.nextId(cmd) : "";
         List args = new ArrayList();
         args.add(uid);
         args.add(cmd);
@@ -3605,8 +3602,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                 if (this.lastAutoregCheck != null) {
                     millis = todayDate.getTime() - this.lastAutoregCheck.getTime();
                 }
-                long sec2 = TimeUnit.MILLISECONDS.toSeconds(millis);
-                if (forceCheck || this.lastAutoregCheck == null || sec2 > ((long) this.defaultArrivalMinutes)) {
+                long secondsSinceCheck = TimeUnit.MILLISECONDS.toSeconds(millis);
+                if (forceCheck || this.lastAutoregCheck == null || secondsSinceCheck > ((long) this.autoregCheckIntervalSec)) {
                     Logger.log("skat", "Проверка координат на вхождение в районы");
                     synchronized (this.regionPolygons) {
                         if (this.regionPolygons != null) {
@@ -3676,9 +3673,9 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         this.orderListeners.finishBroadcast();
     }
 
-    public void showNotification(int rate, String str) {
-        int random = NotificationFactory.makeId(100 == rate ? "1002" : "1000", rate);
-        this.notificationManager.show(random, NotificationFactory.create(this, random, str));
+    public void showNotification(int kind, String text) {
+        int notificationId = NotificationFactory.makeId(100 == kind ? "1002" : "1000", kind);
+        this.notificationManager.show(notificationId, NotificationFactory.create(this, notificationId, text));
     }
 
     public void notifyRateListeners(int lastState, Rate rate) {
@@ -3827,7 +3824,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     SkatService.logInfoFor(SkatService.this, "SkatException in doConnect(): " + e.getLocalizedMessage());
                     SkatService.this.postMessage(e.getLocalizedMessage());
                 } finally {
-                    SkatService.setWorkerThread(SkatService.this, null);
+                    SkatService.setConnectionThread(SkatService.this, null);
                 }
             }
         }).start();
@@ -3871,7 +3868,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         Profile profile;
         String profileName;
         if (profileId > 0) {
-            profile = (Profile) this.profilesById.get(profileId, null);
+            profile = this.profilesById.get(profileId, null);
             profileName = profile != null ? profile.getName() : null;
         } else {
             profile = null;
@@ -4013,8 +4010,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 				// these statuses.
 				if((status == 60 || status == 2)
 					&& orderState.order.getStatusTime() != null && orderState.order.getTimeLimit() != null) {
-					int endTime = Seconds.secondsBetween(new DateTime(orderState.order.getStatusTime()), DateTime.now()).getSeconds();
-					orderState.setTimeLeft(orderState.order.getTimeLimit() * 60 - endTime);
+					int timePassed = Seconds.secondsBetween(new DateTime(orderState.order.getStatusTime()), DateTime.now()).getSeconds();
+					orderState.setTimeLeft(orderState.order.getTimeLimit() * 60 - timePassed);
 					orderState.startTimer();
 					soundPlayer.play("sound:order:confirmed");
 				}
@@ -4024,13 +4021,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
 	/**
 	 * Returns a copy of the profiles, nearest first. Location falls back from lastLocation to
-	 * lastLocation2, then the last GPS fix, then the last network fix. The provider is asked only
+	 * networkLocation, then the last GPS fix, then the last network fix. The provider is asked only
 	 * when a location permission is granted.
 	 */
 	public List getSortedProfiles() {
 		Location location = lastLocation;
 		if(location == null) {
-			location = lastLocation2;
+			location = networkLocation;
 		}
 		if(location == null) {
 			if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
@@ -4262,7 +4259,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 	}
 
 	public void setActive(boolean state) {
-		active3 = state;
+		locationActive = state;
 		notifyLocationStatus();
 	}
 
@@ -4282,7 +4279,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 	}
 
 	public boolean isActive() {
-		return active3;
+		return locationActive;
 	}
 
 	@Override
@@ -4300,8 +4297,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
 	@Override
 	public void onCountersChanged(int h, int g) {
-		counterG = g;
-		counterH = h;
+		satellitesInView = g;
+		satellitesUsed = h;
 		notifyLocationStatus();
 	}
 
@@ -4326,7 +4323,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 			OrderNotifications.cancel(this, orderId);
 			removePendingOrder(orderId);
 			try {
-				callbackHandler.setTheme(orderId);
+				callbackHandler.declineOrder(orderId);
 			} catch(RemoteException ex) {
 			}
 		}
@@ -4380,7 +4377,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 				intent.addCategory("android.intent.category.LAUNCHER");
 				intent.setAction("android.intent.action.MAIN");
 				// FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_BROUGHT_TO_FRONT
-				intent.setFlags(272629760);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				startActivity(intent);
 			}
 		}
@@ -4397,27 +4394,27 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 	}
 
     /**
-     * Sends the cached address and amount to the order listeners, and sends nothing until an
-     * address is cached. The "type" field of cachedJson picks the callback. "prepay" adds the
-     * duration and "postpay" adds the billing time. Any other type, or no cachedJson at all, sends
-     * only the address and amount.
+     * Sends the session offer's text and sum to the order listeners, and sends nothing until a
+     * text is stored. The "type" field of sessionOfferTerms picks the callback. "prepay" adds the
+     * duration and "postpay" adds the billing time. Any other type, or no sessionOfferTerms at all,
+     * sends only the text and sum.
      */
-    public void notifyTaximeterListeners() {
-        if (cachedAddress == null) return;
+    public void notifySessionOffer() {
+        if (sessionOfferText == null) return;
         
-        JSONObject jsonData = cachedJson;
+        JSONObject jsonData = sessionOfferTerms;
         if (jsonData != null) {
             try {
                 switch (jsonData.getString("type")) {
                     case "prepay":
                         // "type" and "duration" are read before the broadcast starts. A missing
                         // key therefore reaches the outer catch without leaving a broadcast open.
-                        int duration = cachedJson.getInt("duration");
+                        int duration = sessionOfferTerms.getInt("duration");
                         // Each listener runs in its own try. A failing listener does not stop the
                         // others and does not skip finishBroadcast.
                         for (StatusCallback item : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
                             try {
-                                item.onStatusDetail(cachedAddress, cachedDouble, duration);
+                                item.onStatusDetail(sessionOfferText, sessionOfferSum, duration);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -4428,7 +4425,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             try {
                                 // A missing billing_time is caught here for each listener, so
                                 // finishBroadcast still runs.
-                                item.onNoticeReceived(cachedAddress, cachedDouble, cachedJson.getString("billing_time"));
+                                item.onNoticeReceived(sessionOfferText, sessionOfferSum, sessionOfferTerms.getString("billing_time"));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -4437,7 +4434,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     default:
                         for (StatusCallback item : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
                             try {
-                                item.onLocationChanged(cachedAddress, cachedDouble);
+                                item.onLocationChanged(sessionOfferText, sessionOfferSum);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -4450,7 +4447,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         } else {
             for (StatusCallback listener : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
                 try {
-                    listener.onLocationChanged(cachedAddress, cachedDouble);
+                    listener.onLocationChanged(sessionOfferText, sessionOfferSum);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4487,12 +4484,12 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     }
 
     /**
-     * Sets the status and saves the order. setPriority is called only on a transition into status
-     * 4, and never when ignorCurrent is true. status must not be null, because intValue() is
+     * Sets the status and saves the order. startTrip is called only on a transition into status
+     * 4, and never when ignoreCurrent is true. status must not be null, because intValue() is
      * called on it.
      */
-    public void applyOrderStatus(Integer status, boolean ignorCurrent) {
-        boolean statusChanged = !ignorCurrent && (status.intValue() == 4) &&
+    public void applyOrderStatus(Integer status, boolean ignoreCurrent) {
+        boolean statusChanged = !ignoreCurrent && (status.intValue() == 4) &&
                 ((orderStatus == null || !orderStatus.equals(status)));
         // The change test above needs the old orderStatus, so it has to run before this
         // assignment.
@@ -4502,7 +4499,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
         if (statusChanged) {
             try {
-                callbackHandler.setPriority(orderState.order.getNumber());
+                callbackHandler.startTrip(orderState.order.getNumber());
             } catch (RemoteException ex) {
                 ex.printStackTrace();
             }
@@ -4620,8 +4617,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         articleListeners.finishBroadcast();
     }
 
-    public void updateOrderState(Integer orderNumber, boolean success, Integer orderUpdate) {
-        cancelOrderWithNotice(orderNumber, success, orderUpdate, false);
+    public void cancelOrder(Integer orderId, boolean resetClosing, Integer status) {
+        cancelOrderWithNotice(orderId, resetClosing, status, false);
     }
 
     /**
@@ -4714,13 +4711,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             currentUser = null;
         }
 
-        String strRec = (currentUser != null) ? currentUser.toJson().toString() : null;
+        String userJson = (currentUser != null) ? currentUser.toJson().toString() : null;
         // The preference is written only when the JSON differs from the stored value. A null user
         // is always written.
-        if ((strRec == null) || !strRec.equals(preferences.getString("user", ""))) {
+        if ((userJson == null) || !userJson.equals(preferences.getString("user", ""))) {
             try {
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("user", strRec);
+                editor.putString("user", userJson);
                 editor.apply();
             } catch (Exception e) {
                 Logger.info("SkatService", "Ошибка установки пользователя: " + e.getLocalizedMessage());
@@ -4834,13 +4831,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         Logger.info("skat", "Загружаем стоянки");
         loadRegions(this);
 
-        // On success instance takes the tariff name. On failure ratesEnabled is set.
-        if (taximeter.loadTariffs()) { Logger.notice("skat", "тарифы загружены успешно"); instance = taximeter.tariffName; }
-        else { Logger.notice("skat", "Загрузить тарифы не удалось"); ratesEnabled = true; }
+        // On success tariffName takes the tariff name. On failure ratesMissing is set.
+        if (taximeter.loadTariffs()) { Logger.notice("skat", "тарифы загружены успешно"); tariffName = taximeter.tariffName; }
+        else { Logger.notice("skat", "Загрузить тарифы не удалось"); ratesMissing = true; }
 
-        // rateRegionsEnabled records that the tariff zones failed to load.
+        // rateRegionsMissing records that the tariff zones failed to load.
         if (taximeter.tariffZones.load()) Logger.notice("skat", "районы тарифов загружены успешно");
-        else { Logger.notice("skat", "Загрузить районы тарифов не удалось"); rateRegionsEnabled = true; }
+        else { Logger.notice("skat", "Загрузить районы тарифов не удалось"); rateRegionsMissing = true; }
 
         Logger.info("skat", "Инициализируем службы заказа");
         offlineOrderHandler = new OfflineOrderHandler(this);
@@ -4851,8 +4848,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         // The preference is in seconds, so the default "30" gives 30000 ms. The first track runs
         // after one interval and then repeats every interval. A non-numeric value throws here.
         gpsInterval = Integer.parseInt(preferences.getString("gps_interval", "30")) * 1000;
-        timer = new Timer();
-        timer.schedule(new GpsTrackTask(), gpsInterval, gpsInterval);
+        gpsTimer = new Timer();
+        gpsTimer.schedule(new GpsTrackTask(), gpsInterval, gpsInterval);
 
         ServiceWatcher.register(this);
         overlayHelper = new OverlayHelper(this);
@@ -4868,7 +4865,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 for (RegionsCallback item : (ArrayList<RegionsCallback>) SkatService.this.regionCallbacks.getBroadcastItems()) {
                     try {
-                        item.onRegionsReceived(SkatService.this.callbackHandler.getOrders());
+                        item.onRegionsReceived(SkatService.this.callbackHandler.getRegions());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -4896,8 +4893,8 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             long lastDate = App.getDefaultPreferences().getLong("last_location_date", 0);
             Date date = lastDate != 0 ? new Date(lastDate) : null;
             Calendar calendar = Calendar.getInstance();
-            // Field 5 is Calendar.DATE, so this moves the reference point one day back.
-            calendar.add(5, -1);
+            // This moves the reference point one day back.
+            calendar.add(Calendar.DATE, -1);
             // The address is looked up at most once a day
             if (date != null && date.after(calendar.getTime())) {
                 return "";
@@ -4914,15 +4911,15 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         // Munich".
                         regionPart = String.format("%s, %s", adminArea, regionPart);
                     }
-                    String address2 = String.format("%s, %s", address.getCountryCode(), regionPart);
+                    String shortAddress = String.format("%s, %s", address.getCountryCode(), regionPart);
                     Date nowDate = new Date();
                     String storedAddress = App.getDefaultPreferences().getString("location_address", "");
-                    if (StringUtils.isEmpty(storedAddress) || !address2.equals(storedAddress)) {
+                    if (StringUtils.isEmpty(storedAddress) || !shortAddress.equals(storedAddress)) {
                         // commit writes synchronously, so the new address is stored before
                         // subscriptions are updated.
                         try {
                             SharedPreferences.Editor edit = App.getDefaultPreferences().edit();
-                            edit.putString("location_address", address2);
+                            edit.putString("location_address", shortAddress);
                             edit.putLong("last_location_date", nowDate.getTime());
                             edit.commit();
                             FCMessagingService.updateSubscriptions();
@@ -4960,7 +4957,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         // is closed only after the wake lock is handled.
         this.gpsProvider.stop();
         disconnect();
-        this.timer.cancel();
+        this.gpsTimer.cancel();
         this.taximeter.stop();
         this.orderState.release();
         try {
@@ -4980,14 +4977,14 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public void onLocationChanged(Location location) {
         if (location.isFromMockProvider()) {
             Logger.log("SkatService", "Ignoring mock location");
-            Toast.makeText(getApplicationContext(), R.string.fake_coord_ignored, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.fake_coord_ignored, Toast.LENGTH_SHORT).show();
             return;
         }
         // Network fixes are kept apart and never replace lastLocation, so listeners and the
         // taximeter only see fused or gps fixes.
         if (location.getProvider().equals("network")) {
             Logger.log("SkatService", "Network location " + location.getLatitude() + "," + location.getLongitude());
-            this.lastLocation2 = location;
+            this.networkLocation = location;
             return;
         }
         // A gps fix always marks the service active, while a fused fix does so only when it is not
@@ -5033,10 +5030,10 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     public void onStart(Intent intent, int startId) {
         // The flag is set on the first call, so later onStart calls return at once and nothing is
         // started twice.
-        if (this.destroyed) {
+        if (this.started) {
             return;
         }
-        this.destroyed = true;
+        this.started = true;
         super.onStart(intent, startId);
         setState(1);
         registerCommandListener();
@@ -5050,9 +5047,6 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         if (!this.preferences.getBoolean("asklogin", false)) {
             if (this.preferences.contains("mainServer")) {
                 try {
-                    if (false) {
-                        throw (RemoteException) null;
-                    }
                     connect();
                     return;
                 } catch (RemoteException e) {
@@ -5089,14 +5083,14 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         @Override
         public void run() {
             Order activeOrder = orderState.order;
-            // Without a live active fix, the last known location is sent, or "$GPS;0;0" when there
+            // Without a live active fix, the last network fix is sent, or "$GPS;0;0" when there
             // is none.
             if (lastLocation == null || !isActive()) {
                 Logger.log("skat", "нет координаты GPS");
-                if (getLastLocation(SkatService.this) != null) {
+                if (getNetworkLocation(SkatService.this) != null) {
                     // Locale.ENGLISH keeps a dot as the decimal separator, and longitude goes
                     // before latitude in this message.
-                    sendMessage(String.format(Locale.ENGLISH, "$GPS;%f;%f;%f;%f", Double.valueOf(getLastLocation(SkatService.this).getLongitude()), Double.valueOf(getLastLocation(SkatService.this).getLatitude()), Float.valueOf(getLastLocation(SkatService.this).getSpeed()), Float.valueOf(getLastLocation(SkatService.this).getBearing())));
+                    sendMessage(String.format(Locale.ENGLISH, "$GPS;%f;%f;%f;%f", Double.valueOf(getNetworkLocation(SkatService.this).getLongitude()), Double.valueOf(getNetworkLocation(SkatService.this).getLatitude()), Float.valueOf(getNetworkLocation(SkatService.this).getSpeed()), Float.valueOf(getNetworkLocation(SkatService.this).getBearing())));
                 } else {
                     sendMessage("$GPS;0;0");
                 }
@@ -5304,7 +5298,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
             }
         }
         orderListeners.finishBroadcast();
-        // The order screens (addRateListener) follow their order's changes.
+        // The order screens (addOrderListener) follow their order's changes.
         for (SkatOrderCallback callback : (ArrayList<SkatOrderCallback>) orderIdCallbacks.getBroadcastItems()) {
             try {
                 callback.onOrderUpdated(order);
@@ -5387,7 +5381,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
      * The rates' name that the login carries (null before any rates came).
      */
     public String getLastTariff() {
-        return instance;
+        return tariffName;
     }
 
     /**
@@ -5436,7 +5430,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     /**
      * The taximeter's listeners get the order it counts now.
      */
-    public void notifyOrderRemoved(Order order) throws RemoteException {
+    public void notifyTaximeterStarted(Order order) throws RemoteException {
         notifyTaximeterOrder(order);
     }
 

@@ -620,47 +620,47 @@ public class StatusPanelFragment extends ServiceFragment {
         // bottomPanel, notificationsPanel and navController, so those must be set before any
         // callback fires.
         this.serviceCallbacks = new StatusCallback.StatusCallbackStub() {
-            private void k3() {
+            private void showPermissionsScreen() {
                 navController.navigate(R.id.permissionsFragment, null, NavOptionsHelper.defaultOptions());
             }
 
-            private void l3() {
+            private void showLoginPrompt() {
                 showLoginDialog();
             }
 
-            private static void m3(DialogInterface dialogInterface, int i) {
+            private static void cancelDialog(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
 
-            // The proposal cannot be cancelled by back or an outside tap. Yes passes year to
+            // The proposal cannot be cancelled by back or an outside tap. Yes passes profileId to
             // service.setVisible, and no only cancels the dialog.
-            private void n3(final String message, final int year) {
+            private void showProfileProposal(final String message, final int profileId) {
                 final androidx.appcompat.app.AlertDialog.Builder profileProposalBuilder =
                     new androidx.appcompat.app.AlertDialog.Builder(requireContext());
 
                 profileProposalBuilder
                     .setMessage(String.format(getString(R.string.profile_proposal), message))
                     .setCancelable(false)
-                    .setPositiveButton(R.string.yes, (dialog, which) -> o3(year, dialog, which))
-                    .setNegativeButton(R.string.no, (dialog, i) -> m3(dialog, i));
+                    .setPositiveButton(R.string.yes, (dialog, which) -> acceptProfileProposal(profileId, dialog, which))
+                    .setNegativeButton(R.string.no, (dialog, i) -> cancelDialog(dialog, i));
 
                 androidx.appcompat.app.AlertDialog regionAsker = profileProposalBuilder.create();
                 regionAsker.show();
             }
 
-            private void o3(int year, DialogInterface dialog, int which) {
+            private void acceptProfileProposal(int profileId, DialogInterface dialog, int which) {
                 if (!isServiceConnected()) {
                     return;
                 }
 
                 try {
-                    service.setVisible(year);
+                    service.setVisible(profileId);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
             }
 
-            private void p3(int mode, Order order, long orderTimeoutTimestamp) {
+            private void showOrderAsk(int mode, Order order, long orderTimeoutTimestamp) {
                 Bundle args = new Bundle();
                 args.putInt("mode", mode);
                 args.putParcelable("order", order);
@@ -678,35 +678,35 @@ public class StatusPanelFragment extends ServiceFragment {
                 }
             }
 
-            private void q3(int code) {
+            private void showStatusCode(int code) {
                 topPanel.setStatusCode(code);
             }
 
-            private void r3(boolean enabled, int start, int end) {
+            private void showToggleState(boolean enabled, int start, int end) {
                 topPanel.setToggleState(enabled, start, end);
             }
 
-            private void s3(Order order, long timeoutTimestamp) {
+            private void showOrderCompleted(Order order, long timeoutTimestamp) {
                 notificationsPanel.showOrderNotification(order, timeoutTimestamp);
             }
 
-            private void t3(int code) {
+            private void showErrorCode(int code) {
                 topPanel.setErrorCode(code);
             }
 
-            private void u3(int progress) {
+            private void showProgress(int progress) {
                 topPanel.setProgress(progress);
             }
 
-            private void v3(int alertType, int responseWaitTime, String timeString) {
+            private void showAlert(int alertType, int responseWaitTime, String timeString) {
                 bottomPanel.showAlert(alertType, responseWaitTime, timeString);
             }
 
             // onStarted has no UI effect.
-            private static void w3() {
+            private static void ignoreStarted() {
             }
 
-            private void x3(String text, double sum, String formattedExpiration) {
+            private void refreshAndAskSessionWithBillingDate(String text, double sum, String formattedExpiration) {
                 // When disconnected, neither the channel refresh nor the prompt happens.
                 if (!isServiceConnected()) {
                     return;
@@ -725,7 +725,7 @@ public class StatusPanelFragment extends ServiceFragment {
                 askSessionWithBillingDate(text, sum, dt.toDate());
             }
 
-            private void y3(String text, double sum, int days) {
+            private void refreshAndAskSessionWithDuration(String text, double sum, int days) {
                 if (!isServiceConnected()) {
                     return;
                 }
@@ -739,7 +739,7 @@ public class StatusPanelFragment extends ServiceFragment {
                 askSessionWithDuration(text, sum, days);
             }
 
-            private void z3(String text, double sum) {
+            private void refreshAndAskStartSession(String text, double sum) {
                 if (!isServiceConnected()) {
                     return;
                 }
@@ -755,72 +755,72 @@ public class StatusPanelFragment extends ServiceFragment {
 
             @Override
             public void onOrderUpdated(Order order, int mode, long orderTimeoutTimestamp) {
-                mainHandler.post(() -> p3(mode, order, orderTimeoutTimestamp));
+                mainHandler.post(() -> showOrderAsk(mode, order, orderTimeoutTimestamp));
             }
 
             @Override
             public void onStatusCode(int code) {
-                mainHandler.post(() -> q3(code));
+                mainHandler.post(() -> showStatusCode(code));
             }
 
             @Override
             public void onReset() {
-                mainHandler.post(() -> k3());
+                mainHandler.post(() -> showPermissionsScreen());
             }
 
             @Override
             public void onProgress(int progress) {
-                mainHandler.post(() -> u3(progress));
+                mainHandler.post(() -> showProgress(progress));
             }
 
             @Override
             public void onErrorCode(int code) {
-                mainHandler.post(() -> t3(code));
+                mainHandler.post(() -> showErrorCode(code));
             }
 
             @Override
             public void onLocationChanged(String text, double sum) {
-                mainHandler.post(() -> z3(text, sum));
+                mainHandler.post(() -> refreshAndAskStartSession(text, sum));
             }
 
             @Override
             public void onNoticeReceived(final String text, final double sum, final String formattedExpiration) {
-                mainHandler.post(() -> x3(text, sum, formattedExpiration));
+                mainHandler.post(() -> refreshAndAskSessionWithBillingDate(text, sum, formattedExpiration));
             }
 
             @Override
             public void onAlert(int alertType, int time, boolean isFromServer, String text) {
-                mainHandler.post(() -> v3(alertType, time, text));
+                mainHandler.post(() -> showAlert(alertType, time, text));
             }
 
             @Override
             public void onToggle(boolean b, int alertType, int time) {
-                mainHandler.post(() -> r3(b, alertType, time));
+                mainHandler.post(() -> showToggleState(b, alertType, time));
             }
 
             @Override
             public void onStarted() {
-                mainHandler.post(() -> w3());
+                mainHandler.post(() -> ignoreStarted());
             }
 
             @Override
             public void onFinished() {
-                mainHandler.post(() -> l3());
+                mainHandler.post(() -> showLoginPrompt());
             }
 
             @Override
             public void onOrderCompleted(Order order, long orderEvaluationEndTimestamp) {
-                mainHandler.post(() -> s3(order, orderEvaluationEndTimestamp));
+                mainHandler.post(() -> showOrderCompleted(order, orderEvaluationEndTimestamp));
             }
 
             @Override
             public void onStatusDetail(String text, double sum, int days) {
-                mainHandler.post(() -> y3(text, sum, days));
+                mainHandler.post(() -> refreshAndAskSessionWithDuration(text, sum, days));
             }
 
             @Override
             public void onMessage(String text, int messageType) {
-                mainHandler.post(() -> n3(text, messageType));
+                mainHandler.post(() -> showProfileProposal(text, messageType));
             }
         };
     }

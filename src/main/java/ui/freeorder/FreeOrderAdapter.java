@@ -220,7 +220,7 @@ public class FreeOrderAdapter extends BaseAdapter {
 	        	// throws here.
 	        	iconTextView.setTextColor(Color.parseColor(gextra.getIconColor()));
 
-                int padding = iconTextView.s(7);
+                int padding = iconTextView.dpToPx(7);
                 iconTextView.setPadding(0, 0, padding, 0);
 	        	iconTextView.setTextSize(ResourceUtils.getAttrSize(context, R.attr.increasedFontSize, true));
 

@@ -19,7 +19,7 @@ public class Icon extends TextView {
     /**
      * Density-independent pixels to pixels on this screen.
      */
-    public int s(int dp) {
+    public int dpToPx(int dp) {
         return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 }

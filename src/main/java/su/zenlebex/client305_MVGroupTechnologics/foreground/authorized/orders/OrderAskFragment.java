@@ -27,25 +27,21 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import c7.BackHandler;
-import c7.ConfirmDialog;
-
 import app.ui.NavOptionsHelper;
 import app.ui.StringUtils;
 import app.ui.TimeoutTimer;
 import app.ui.Logger;
 
-import s7.NavigatorHelper;
-
 import validation.OrderValidator;
 
 import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.R;
+import c7.BackHandler;
+import c7.ConfirmDialog;
+import s7.NavigatorHelper;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.ServiceFragment;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 import su.zenlebex.client305_MVGroupTechnologics.service.SkatOrderCallback;
-
-import v6.OrderDetailsFragment;
 
 /**
  * Screen asking whether to take one order. The user picks arrival minutes, accepts, confirms or

@@ -22,15 +22,6 @@ import su.zenlebex.client305_MVGroupTechnologics.foreground.ServiceFragment;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 import su.zenlebex.client305_MVGroupTechnologics.service.SkatOrderCallback;
 
-import t6.OrderContentFragment;
-
-import z6.ActiveOrderFragment;
-import z6.BlankOrderFragment;
-import z6.DefaultOrderFragment;
-import z6.ExtendedOrderFragment;
-import z6.ReviewOrderFragment;
-import z6.StandardOrderFragment;
-
 /**
  * Shows one order by id. The content fragment is chosen by status and refreshed from service
  * callbacks.

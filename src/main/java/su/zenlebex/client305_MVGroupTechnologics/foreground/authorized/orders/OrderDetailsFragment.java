@@ -1,4 +1,4 @@
-package v6;
+package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.orders;
 
 import android.content.res.Configuration;
 import android.os.Bundle;

@@ -1,11 +1,7 @@
-package z6;
+package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.orders;
 
 import su.zenlebex.client305_MVGroupTechnologics.R;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
-
-import t6.OrderContentFragment;
-
-import v6.OrderDetailsFragment;
 
 /**
  * The driver at the place, the client told or paid waiting: the waiting line, and the details

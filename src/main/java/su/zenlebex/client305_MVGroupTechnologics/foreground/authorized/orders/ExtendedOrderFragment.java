@@ -1,9 +1,7 @@
-package z6;
+package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.orders;
 
 import su.zenlebex.client305_MVGroupTechnologics.R;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
-
-import t6.OrderContentFragment;
 
 /**
  * The trip of an extended order: the trip line and the details.

@@ -1,9 +1,7 @@
-package z6;
+package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.orders;
 
 import su.zenlebex.client305_MVGroupTechnologics.R;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
-
-import t6.OrderContentFragment;
 
 /**
  * A taken order and a pre-order on its way: the accepted line (the trip's on a trip) and the details.

@@ -1,19 +1,15 @@
-package z6;
+package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.orders;
 
 import su.zenlebex.client305_MVGroupTechnologics.R;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 
-import t6.OrderContentFragment;
-
-import v6.OrderDetailsFragment;
-
 /**
- * An order under review: the review line alone.
+ * An order with no status yet: its number alone.
  */
-public class ReviewOrderFragment extends OrderContentFragment {
+public class BlankOrderFragment extends OrderContentFragment {
     @Override
     protected String getTitle(Order order) {
-        return getString(R.string.order_review);
+        return getString(R.string.order_number, order.getId());
     }
 
     @Override

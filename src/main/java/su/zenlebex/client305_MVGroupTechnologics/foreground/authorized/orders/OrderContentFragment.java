@@ -1,4 +1,4 @@
-package t6;
+package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.orders;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,8 +10,6 @@ import androidx.fragment.app.Fragment;
 
 import su.zenlebex.client305_MVGroupTechnologics.R;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
-
-import v6.OrderDetailsFragment;
 
 /**
  * The part of the order screen that shows the order as its status has it: a line telling the

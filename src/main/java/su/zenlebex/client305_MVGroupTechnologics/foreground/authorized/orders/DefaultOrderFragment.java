@@ -1,8 +1,6 @@
-package z6;
+package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.orders;
 
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
-
-import t6.OrderContentFragment;
 
 /**
  * An order in any other status: the details alone.

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
-import c7.BackHandler;
-
 import su.zenlebex.client305_MVGroupTechnologics.R;
 
 /**

@@ -36,9 +36,9 @@ import validation.OrderValidator;
 
 import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.R;
-import c7.BackHandler;
 import c7.ConfirmDialog;
 import s7.NavigatorHelper;
+import su.zenlebex.client305_MVGroupTechnologics.foreground.BackHandler;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.ServiceFragment;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;
 import su.zenlebex.client305_MVGroupTechnologics.service.SkatOrderCallback;

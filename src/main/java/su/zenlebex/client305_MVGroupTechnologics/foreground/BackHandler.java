@@ -1,4 +1,4 @@
-package c7;
+package su.zenlebex.client305_MVGroupTechnologics.foreground;
 
 /**
  * A screen that handles the back key itself.

@@ -1,4 +1,4 @@
-package c7;
+package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.orders;
 
 import android.app.AlertDialog;
 import android.content.Context;

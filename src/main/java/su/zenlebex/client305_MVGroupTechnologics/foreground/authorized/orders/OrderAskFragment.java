@@ -36,7 +36,6 @@ import validation.OrderValidator;
 
 import su.zenlebex.client305_MVGroupTechnologics.App;
 import su.zenlebex.client305_MVGroupTechnologics.R;
-import s7.NavigatorHelper;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.BackHandler;
 import su.zenlebex.client305_MVGroupTechnologics.foreground.ServiceFragment;
 import su.zenlebex.client305_MVGroupTechnologics.model.Order;

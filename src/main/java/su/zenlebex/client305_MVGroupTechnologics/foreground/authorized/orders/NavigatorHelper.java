@@ -1,4 +1,4 @@
-package s7;
+package su.zenlebex.client305_MVGroupTechnologics.foreground.authorized.orders;
 
 import android.app.Activity;
 import android.content.Intent;

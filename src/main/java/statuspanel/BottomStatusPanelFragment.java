@@ -20,7 +20,7 @@ public class BottomStatusPanelFragment extends StatusLineFragment {
     }
 
     /** The counts of the driver's orders and pre-orders, and the next order's address (or null). */
-    public void showAlert(int orders, int preOrders, String nextAddress) {
+    public void showOrderCounts(int orders, int preOrders, String nextAddress) {
         this.orders = orders;
         this.preOrders = preOrders;
         this.nextAddress = nextAddress;

@@ -46,7 +46,7 @@ public class TopStatusPanelFragment extends StatusLineFragment {
     }
 
     /** Whether fixes come in, and the satellites used and in view. */
-    public void setToggleState(boolean enabled, int used, int inView) {
+    public void setGpsState(boolean enabled, int used, int inView) {
         locationEnabled = enabled;
         satellitesUsed = used;
         satellitesInView = inView;
@@ -54,7 +54,7 @@ public class TopStatusPanelFragment extends StatusLineFragment {
     }
 
     /** The count of the driver's pre-orders. */
-    public void setErrorCode(int preOrders) {
+    public void setPreOrderCount(int preOrders) {
         this.preOrders = preOrders;
         show();
     }

@@ -682,24 +682,24 @@ public class StatusPanelFragment extends ServiceFragment {
                 topPanel.setStatusCode(code);
             }
 
-            private void showToggleState(boolean enabled, int start, int end) {
-                topPanel.setToggleState(enabled, start, end);
+            private void showGpsState(boolean enabled, int used, int inView) {
+                topPanel.setGpsState(enabled, used, inView);
             }
 
-            private void showOrderCompleted(Order order, long timeoutTimestamp) {
+            private void showOrderNotification(Order order, long timeoutTimestamp) {
                 notificationsPanel.showOrderNotification(order, timeoutTimestamp);
             }
 
-            private void showErrorCode(int code) {
-                topPanel.setErrorCode(code);
+            private void showPreOrderCount(int preOrders) {
+                topPanel.setPreOrderCount(preOrders);
             }
 
             private void showProgress(int progress) {
                 topPanel.setProgress(progress);
             }
 
-            private void showAlert(int alertType, int responseWaitTime, String timeString) {
-                bottomPanel.showAlert(alertType, responseWaitTime, timeString);
+            private void showOrderCounts(int orders, int preOrders, String nextAddress) {
+                bottomPanel.showOrderCounts(orders, preOrders, nextAddress);
             }
 
             // onStarted has no UI effect.
@@ -774,8 +774,8 @@ public class StatusPanelFragment extends ServiceFragment {
             }
 
             @Override
-            public void onErrorCode(int code) {
-                mainHandler.post(() -> showErrorCode(code));
+            public void onErrorCode(int preOrders) {
+                mainHandler.post(() -> showPreOrderCount(preOrders));
             }
 
             @Override
@@ -789,13 +789,13 @@ public class StatusPanelFragment extends ServiceFragment {
             }
 
             @Override
-            public void onAlert(int alertType, int time, boolean isFromServer, String text) {
-                mainHandler.post(() -> showAlert(alertType, time, text));
+            public void onAlert(int orders, int preOrders, boolean hasOrders, String nextAddress) {
+                mainHandler.post(() -> showOrderCounts(orders, preOrders, nextAddress));
             }
 
             @Override
-            public void onToggle(boolean b, int alertType, int time) {
-                mainHandler.post(() -> showToggleState(b, alertType, time));
+            public void onToggle(boolean enabled, int used, int inView) {
+                mainHandler.post(() -> showGpsState(enabled, used, inView));
             }
 
             @Override
@@ -810,7 +810,7 @@ public class StatusPanelFragment extends ServiceFragment {
 
             @Override
             public void onOrderCompleted(Order order, long orderEvaluationEndTimestamp) {
-                mainHandler.post(() -> showOrderCompleted(order, orderEvaluationEndTimestamp));
+                mainHandler.post(() -> showOrderNotification(order, orderEvaluationEndTimestamp));
             }
 
             @Override

@@ -60,7 +60,7 @@ public class CallbackHandler extends SkatServiceBinder.Stub {
             return;
         for (StatusCallback callback : (ArrayList<StatusCallback>) service.orderListeners.getBroadcastItems()) {
             try {
-                callback.onFinished();
+                callback.onLoginRequested();
             } catch (Exception e) {
                 e.printStackTrace();
             }

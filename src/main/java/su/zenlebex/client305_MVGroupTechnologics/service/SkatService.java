@@ -3284,7 +3284,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         // logged and does not stop the others.
         for (StatusCallback listener : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
             try {
-                listener.onErrorCode(lastIndex);
+                listener.onPreOrderCount(lastIndex);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3320,7 +3320,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
         for (StatusCallback listener : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
             try {
-                listener.onOrderCompleted(order, timestamp);
+                listener.onSideOrderOffered(order, timestamp);
                 notified = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3406,7 +3406,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         // pair.
         for (StatusCallback listener : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
             try {
-                listener.onToggle(isActive(), satellitesUsed, satellitesInView);
+                listener.onGpsState(isActive(), satellitesUsed, satellitesInView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3635,7 +3635,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     for (StatusCallback callback : (ArrayList<StatusCallback>) this.orderListeners.getBroadcastItems()) {
                         try {
                             this.profileProposed = true;
-                            callback.onMessage(profile.getName(), profile.getId());
+                            callback.onProfileProposed(profile.getName(), profile.getId());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3665,7 +3665,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         for (StatusCallback callback : (ArrayList<StatusCallback>) this.orderListeners.getBroadcastItems()) {
             boolean visible = activeOrderCount > 0 && totalOrderCount > 0;
             try {
-                callback.onAlert(totalOrderCount, preOrderCount, visible, str);
+                callback.onOrderCounts(totalOrderCount, preOrderCount, visible, str);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -4414,7 +4414,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                         // others and does not skip finishBroadcast.
                         for (StatusCallback item : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
                             try {
-                                item.onStatusDetail(sessionOfferText, sessionOfferSum, duration);
+                                item.onPrepaidSessionOffered(sessionOfferText, sessionOfferSum, duration);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -4425,7 +4425,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                             try {
                                 // A missing billing_time is caught here for each listener, so
                                 // finishBroadcast still runs.
-                                item.onNoticeReceived(sessionOfferText, sessionOfferSum, sessionOfferTerms.getString("billing_time"));
+                                item.onBilledSessionOffered(sessionOfferText, sessionOfferSum, sessionOfferTerms.getString("billing_time"));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -4434,7 +4434,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
                     default:
                         for (StatusCallback item : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
                             try {
-                                item.onLocationChanged(sessionOfferText, sessionOfferSum);
+                                item.onSessionOffered(sessionOfferText, sessionOfferSum);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -4447,7 +4447,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         } else {
             for (StatusCallback listener : (ArrayList<StatusCallback>) orderListeners.getBroadcastItems()) {
                 try {
-                    listener.onLocationChanged(sessionOfferText, sessionOfferSum);
+                    listener.onSessionOffered(sessionOfferText, sessionOfferSum);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

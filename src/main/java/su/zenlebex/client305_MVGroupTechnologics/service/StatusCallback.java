@@ -24,33 +24,33 @@ public interface StatusCallback extends ServiceStateCallback, OrderCallback {
     void onProgress(int progress) throws RemoteException;
 
     /** The count of pre-orders. */
-    void onErrorCode(int code) throws RemoteException;
+    void onPreOrderCount(int count) throws RemoteException;
 
     /** A paid work session offered without terms. */
-    void onLocationChanged(String text, double sum) throws RemoteException;
+    void onSessionOffered(String text, double sum) throws RemoteException;
 
     /** A paid work session billed afterwards, with its billing time. */
-    void onNoticeReceived(String text, double sum, String formattedExpiration) throws RemoteException;
+    void onBilledSessionOffered(String text, double sum, String formattedExpiration) throws RemoteException;
 
     /** The driver's orders, pre-orders, whether there are any, and the next pre-order's address. */
-    void onAlert(int alertType, int time, boolean isFromServer, String text) throws RemoteException;
+    void onOrderCounts(int orders, int preOrders, boolean hasOrders, String nextAddress) throws RemoteException;
 
     /** The location state: fixes coming in, satellites used and in view. */
-    void onToggle(boolean enabled, int start, int end) throws RemoteException;
+    void onGpsState(boolean enabled, int used, int inView) throws RemoteException;
 
     void onStarted() throws RemoteException;
 
     /** The service waits for a login (the login dialog). */
-    void onFinished() throws RemoteException;
+    void onLoginRequested() throws RemoteException;
 
     /** An order offered on the side (mode 2), or null when none is waiting any more. */
-    void onOrderCompleted(Order order, long orderEvaluationEndTimestamp) throws RemoteException;
+    void onSideOrderOffered(Order order, long orderEvaluationEndTimestamp) throws RemoteException;
 
     /** A prepaid work session offered for the given minutes. */
-    void onStatusDetail(String text, double sum, int days) throws RemoteException;
+    void onPrepaidSessionOffered(String text, double sum, int days) throws RemoteException;
 
     /** A profile proposed by name, with its id. */
-    void onMessage(String text, int messageType) throws RemoteException;
+    void onProfileProposed(String name, int profileId) throws RemoteException;
 
     /**
      * The status panel's listener: the service-state and order-change events are not its own.

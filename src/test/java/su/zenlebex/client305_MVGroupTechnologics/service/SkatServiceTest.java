@@ -680,16 +680,16 @@ public class SkatServiceTest {
         @Override public void onStatusCode(int code) { heard.add("status " + code); }
         @Override public void onReset() { }
         @Override public void onProgress(int progress) { }
-        @Override public void onErrorCode(int code) { }
-        @Override public void onLocationChanged(String text, double sum) { }
-        @Override public void onNoticeReceived(String text, double sum, String expiration) { }
-        @Override public void onAlert(int alertType, int time, boolean isFromServer, String text) { }
-        @Override public void onToggle(boolean enabled, int start, int end) { }
+        @Override public void onPreOrderCount(int count) { }
+        @Override public void onSessionOffered(String text, double sum) { }
+        @Override public void onBilledSessionOffered(String text, double sum, String expiration) { }
+        @Override public void onOrderCounts(int orders, int preOrders, boolean hasOrders, String nextAddress) { }
+        @Override public void onGpsState(boolean enabled, int used, int inView) { }
         @Override public void onStarted() { }
-        @Override public void onFinished() { heard.add("login"); }
-        @Override public void onOrderCompleted(Order order, long timeout) { heard.add("beside " + (order == null ? null : order.getId())); }
-        @Override public void onStatusDetail(String text, double sum, int minutes) { heard.add("session " + text + " " + sum + " " + minutes); }
-        @Override public void onMessage(String text, int id) { }
+        @Override public void onLoginRequested() { heard.add("login"); }
+        @Override public void onSideOrderOffered(Order order, long timeout) { heard.add("beside " + (order == null ? null : order.getId())); }
+        @Override public void onPrepaidSessionOffered(String text, double sum, int minutes) { heard.add("session " + text + " " + sum + " " + minutes); }
+        @Override public void onProfileProposed(String name, int profileId) { }
         @Override public void onPrepaidTime(int minutes) { heard.add("prepaid " + minutes); }
         @Override public void onSettingsUpdated() { heard.add("settings"); }
     }

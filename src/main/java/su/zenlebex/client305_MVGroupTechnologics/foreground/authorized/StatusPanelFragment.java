@@ -774,27 +774,27 @@ public class StatusPanelFragment extends ServiceFragment {
             }
 
             @Override
-            public void onErrorCode(int preOrders) {
+            public void onPreOrderCount(int preOrders) {
                 mainHandler.post(() -> showPreOrderCount(preOrders));
             }
 
             @Override
-            public void onLocationChanged(String text, double sum) {
+            public void onSessionOffered(String text, double sum) {
                 mainHandler.post(() -> refreshAndAskStartSession(text, sum));
             }
 
             @Override
-            public void onNoticeReceived(final String text, final double sum, final String formattedExpiration) {
+            public void onBilledSessionOffered(final String text, final double sum, final String formattedExpiration) {
                 mainHandler.post(() -> refreshAndAskSessionWithBillingDate(text, sum, formattedExpiration));
             }
 
             @Override
-            public void onAlert(int orders, int preOrders, boolean hasOrders, String nextAddress) {
+            public void onOrderCounts(int orders, int preOrders, boolean hasOrders, String nextAddress) {
                 mainHandler.post(() -> showOrderCounts(orders, preOrders, nextAddress));
             }
 
             @Override
-            public void onToggle(boolean enabled, int used, int inView) {
+            public void onGpsState(boolean enabled, int used, int inView) {
                 mainHandler.post(() -> showGpsState(enabled, used, inView));
             }
 
@@ -804,23 +804,23 @@ public class StatusPanelFragment extends ServiceFragment {
             }
 
             @Override
-            public void onFinished() {
+            public void onLoginRequested() {
                 mainHandler.post(() -> showLoginPrompt());
             }
 
             @Override
-            public void onOrderCompleted(Order order, long orderEvaluationEndTimestamp) {
+            public void onSideOrderOffered(Order order, long orderEvaluationEndTimestamp) {
                 mainHandler.post(() -> showOrderNotification(order, orderEvaluationEndTimestamp));
             }
 
             @Override
-            public void onStatusDetail(String text, double sum, int days) {
+            public void onPrepaidSessionOffered(String text, double sum, int days) {
                 mainHandler.post(() -> refreshAndAskSessionWithDuration(text, sum, days));
             }
 
             @Override
-            public void onMessage(String text, int messageType) {
-                mainHandler.post(() -> showProfileProposal(text, messageType));
+            public void onProfileProposed(String name, int profileId) {
+                mainHandler.post(() -> showProfileProposal(name, profileId));
             }
         };
     }

@@ -163,13 +163,13 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     private Timer gpsTimer;
     private int satellitesUsed;
     public OverlayHelper overlayHelper;
-    public InAppNotificationList notificationManager;
+    public InAppNotificationList inAppNotifications;
     public Taximeter taximeter;
     public MessageSender broadcaster;
     public TaximeterNotStartedNotificator taximeterNotStartedNotificator;
     public SoundPlayer soundPlayer;
     public SettingsStore settings;
-    public SpeechPrompter connectionManager;
+    public SpeechPrompter speechPrompter;
     public OfflineOrderHandler offlineOrderHandler;
     public boolean backgroundMode;
     public DatabaseHelper database;
@@ -3332,7 +3332,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         // once the sound finishes.
         if (order != null && notified) {
             final String text = order.getSpeechText(this);
-            connectionManager.enqueue(text);
+            speechPrompter.enqueue(text);
             soundPlayer.playWithCallback("sound:order:next", () -> speakText(text));
         }
 
@@ -3340,11 +3340,11 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     }
 
     private void speakNow(String message) {
-        connectionManager.speak(message);
+        speechPrompter.speak(message);
     }
 
     private void speakText(String message) {
-        connectionManager.speak(message);
+        speechPrompter.speak(message);
     }
 
     // Each line of the regions file holds "id,value".
@@ -3675,7 +3675,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
     public void showNotification(int kind, String text) {
         int notificationId = NotificationFactory.makeId(100 == kind ? "1002" : "1000", kind);
-        this.notificationManager.show(notificationId, NotificationFactory.create(this, notificationId, text));
+        this.inAppNotifications.show(notificationId, NotificationFactory.create(this, notificationId, text));
     }
 
     public void notifyRateListeners(int lastState, Rate rate) {
@@ -3747,7 +3747,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
     }
 
     public void cancelNotification(int notificationId) {
-        this.notificationManager.cancel(notificationId);
+        this.inAppNotifications.cancel(notificationId);
     }
 
     public PendingOrder removePendingOrder(Integer orderId) {
@@ -3976,7 +3976,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 			if(!OrderValidator.isValid(orderStatus)) {
 				requestOrder(order);
 				String orderMessage = order.getSpeechText(this);
-				connectionManager.showMessage(orderMessage);
+				speechPrompter.showMessage(orderMessage);
 				// Speech starts only once the order sound has finished.
 				soundPlayer.playWithCallback("orderSound", () -> speakNow(orderMessage));
 			}
@@ -4316,7 +4316,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 		}
 		if(action.equals("notify.hide")) {
 			int notificationId = intent.getIntExtra("notify.id", -1);
-			notificationManager.cancel(notificationId);
+			inAppNotifications.cancel(notificationId);
 		}
 		if(action.equals("order.dismiss")) {
 			int orderId = intent.getIntExtra("order.order_id", -1);
@@ -4386,7 +4386,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 	public void shutdown() {
 		// Sent first, while the connection is still up.
 		sendMessage("$EXIT");
-		notificationManager.setEnabled(false);
+		inAppNotifications.setEnabled(false);
 		overlayHelper.setVisible(false);
 		overlayHelper.setEnabled(false);
 		taximeterNotStartedNotificator.cancel();
@@ -4762,7 +4762,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         gpsProvider = LocationProviders.create(this, this);
         soundPlayer = new SoundPlayer(this);
         broadcaster = new MessageSender();
-        notificationManager = new InAppNotificationList(this, broadcaster, soundPlayer);
+        inAppNotifications = new InAppNotificationList(this, broadcaster, soundPlayer);
         notifyPreOrdersCount(0);
         taximeterNotStartedNotificator = new TaximeterNotStartedNotificator(this, broadcaster, soundPlayer);
 
@@ -4842,7 +4842,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         Logger.info("skat", "Инициализируем службы заказа");
         offlineOrderHandler = new OfflineOrderHandler(this);
         orderDispatcher = new OrderDispatcher(this, database);
-        connectionManager = new SpeechPrompter(this, soundPlayer);
+        speechPrompter = new SpeechPrompter(this, soundPlayer);
         createConnection();
 
         // The preference is in seconds, so the default "30" gives 30000 ms. The first track runs
@@ -4969,7 +4969,7 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
         } catch (Exception e) {
             Logger.log("SkatService", "Wake lock cancel error");
         }
-        this.connectionManager.close();
+        this.speechPrompter.close();
         this.soundPlayer.release();
     }
 

@@ -7,8 +7,7 @@ import su.zenlebex.client305_MVGroupTechnologics.service.SkatServiceBinder;
 
 /**
  * Ties the activity's status panel to the service and to the controller of its inner navigation,
- * once per controller. The first commit calls only bind and isBound; nothing in it shows more work
- * for it, so it keeps what it was bound to.
+ * once per controller: it keeps what it was bound to.
  */
 public class NavigationBinder {
     private final MainActivity activity;

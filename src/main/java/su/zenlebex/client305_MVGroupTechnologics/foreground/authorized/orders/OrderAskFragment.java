@@ -61,7 +61,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 	Order order;
 	/**
 	 * True while a request to the service awaits its answer. Every action returns early while it
-	 * is set, and only setControlsEnabled changes it.
+	 * is set, and only setInProgress changes it.
 	 */
 	boolean inProgress;
 	boolean confirmTime = false;
@@ -132,7 +132,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 			try {
 				// Controls are locked before the call and unlocked again if it fails, so the user
 				// can retry.
-				setControlsEnabled(true);
+				setInProgress(true);
 				switch (mode) {
 					case 1:
 					case 2:
@@ -143,7 +143,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 						break;
 				}
 			} catch (RemoteException e) {
-				setControlsEnabled(false);
+				setInProgress(false);
 				e.printStackTrace();
 			}
 		}
@@ -181,7 +181,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 		final int minutes = Integer.parseInt(((Button) view).getText().toString());
 		if (!this.confirmTime) {
 			try {
-				setControlsEnabled(true);
+				setInProgress(true);
 				// Mode 2 sends minutes with the order id; other modes send the minutes alone.
 				if (this.mode == 2) {
 					serviceBinder.acceptOrder(order.getId(), minutes);
@@ -189,7 +189,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 					serviceBinder.acceptActiveOrder(minutes);
 				}
 			} catch (RemoteException e) {
-				setControlsEnabled(false);
+				setInProgress(false);
 				e.printStackTrace();
 			}
 		} else {
@@ -200,7 +200,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 					return;
 				}
 
-				setControlsEnabled(true);
+				setInProgress(true);
 				try {
 					if (mode == 2) {
 						serviceBinder.acceptOrder(order.getId(), minutes);
@@ -208,7 +208,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 						serviceBinder.acceptActiveOrder(minutes);
 					}
 				} catch (RemoteException e) {
-					setControlsEnabled(false);
+					setInProgress(false);
 					e.printStackTrace();
 				}
 			});
@@ -228,7 +228,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 				this.serviceBinder.acceptWithLastMinutes(order.getId());
 				// Unlike declineOrder, controls lock only after the call succeeds, so a failed
 				// call leaves them usable.
-				setControlsEnabled(true);
+				setInProgress(true);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -240,7 +240,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 
 				try {
 					this.serviceBinder.acceptWithLastMinutes(order.getId());
-					setControlsEnabled(true);
+					setInProgress(true);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -257,7 +257,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 		}
 		try {
 			this.serviceBinder.confirmPreOrder(order.getId());
-			setControlsEnabled(true);
+			setInProgress(true);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -304,7 +304,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 
 		// No status yet: unlock controls and wait for the next update.
 		if (order.getStatus() == null) {
-			setControlsEnabled(false);
+			setInProgress(false);
 			return;
 		}
 
@@ -338,7 +338,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 		}
 
 		// Any other status ends the wait for an answer and unlocks the controls.
-		setControlsEnabled(false);
+		setInProgress(false);
 	}
 
 	public void updateButtonVisibility() {
@@ -364,33 +364,33 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 		}
 	}
 
-	protected void setControlsEnabled(boolean enabled) {
-		// true means busy: set inProgress and disable every control; false enables them. The flag
-		// is stored even before a view exists. The navigator button is never touched.
-		inProgress = enabled;
+	protected void setInProgress(boolean inProgress) {
+		// true disables every control, false enables them. The flag is stored even before a view
+		// exists. The navigator button is never touched.
+		this.inProgress = inProgress;
 		if (view == null) {
 			return;
 		}
 		for (int i = 0; i < timeButtons.size(); i++) {
 			TextView but = timeButtons.get(i);
 			if (but != null) {
-				but.setEnabled(!enabled);
+				but.setEnabled(!inProgress);
 			}
 		}
 
 		Button button = view.findViewById(R.id.rejectButton);
 		if (button != null) {
-			button.setEnabled(!enabled);
+			button.setEnabled(!inProgress);
 		}
 
 		button = view.findViewById(R.id.acceptPreOrderButton);
 		if (button != null) {
-			button.setEnabled(!enabled);
+			button.setEnabled(!inProgress);
 		}
 
 		button = view.findViewById(R.id.acceptPreOrderConfirmButton);
 		if (button != null) {
-			button.setEnabled(!enabled);
+			button.setEnabled(!inProgress);
 		}
 	}
 
@@ -563,7 +563,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 			});
 		}
 
-		setControlsEnabled(false);
+		setInProgress(false);
 
 		Button startButton = view.findViewById(R.id.startNavigatorButton);
 		startButton.setOnClickListener(v -> startNavigator());

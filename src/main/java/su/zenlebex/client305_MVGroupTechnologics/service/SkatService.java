@@ -3574,16 +3574,18 @@ public class SkatService extends Service implements LocationTracker.Listener, Fo
 
     // Помещение заказа в очередь ожидания
     public void addPendingOrder(Order order, int actionType, long timeout) {
+        // The alarm is set under the same lock as the offer is stored, so a listener that takes
+        // the offer in between finds its alarm and cancels it.
         synchronized (this.pendingOrders) {
             this.pendingOrders.put(order.getId(), new PendingOrder(order, actionType, timeout));
-        }
-        if (actionType == 2) {
-            boolean timeoutSet = this.checkOrderTimeout(order, timeout);
-            if (!timeoutSet) {
+            if (actionType == 2) {
+                boolean timeoutSet = this.checkOrderTimeout(order, timeout);
+                if (!timeoutSet) {
+                    PendingOrderAlarm.schedule(this, order, timeout, actionType);
+                }
+            } else {
                 PendingOrderAlarm.schedule(this, order, timeout, actionType);
             }
-        } else {
-            PendingOrderAlarm.schedule(this, order, timeout, actionType);
         }
     }
 

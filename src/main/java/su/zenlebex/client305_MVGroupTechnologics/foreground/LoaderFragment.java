@@ -42,7 +42,7 @@ public class LoaderFragment extends ServiceFragment {
 
     protected void routeToNextScreen() {
         if (!isPrivacyAccepted()) {
-            Navigator.navigate(R.id.action_loaderFragment_to_privacyFragment);
+            navController.navigate(R.id.action_loaderFragment_to_privacyFragment);
             return;
         }
 
@@ -55,24 +55,24 @@ public class LoaderFragment extends ServiceFragment {
         }
 
         if (!isServerConfigured()) {
-            Navigator.navigate(R.id.action_loaderFragment_to_welcomeFragment);
+            navController.navigate(R.id.action_loaderFragment_to_welcomeFragment);
             return;
         }
 
         if (!PermissionsFragment.isGranted()) {
-            Navigator.navigate(R.id.action_loaderFragment_to_permissionsFragment);
+            navController.navigate(R.id.action_loaderFragment_to_permissionsFragment);
             return;
         }
 
         if (!preferences.getBoolean("overlay_do_not_ask", false)) {
             if (DeviceHelper.isMiUi() && !DeviceHelper.hasOverlayPermission(requireContext())) {
                 Logger.error("LoaderFragment", "MiUi device: Screen Overlay Not allowed");
-                Navigator.navigate(R.id.action_loaderFragment_to_overlayPermissionFragment);
+                navController.navigate(R.id.action_loaderFragment_to_overlayPermissionFragment);
                 return;
             }
             else if (OverlayHelper.getOverlayError(getContext()) != null) {
                 Logger.error("LoaderFragment", "SDK_INT > 23: Screen Overlay Not allowed");
-                Navigator.navigate(R.id.action_loaderFragment_to_overlayPermissionFragment);
+                navController.navigate(R.id.action_loaderFragment_to_overlayPermissionFragment);
                 return;
             }
         }

@@ -20,8 +20,8 @@ import su.zenlebex.client305_MVGroupTechnologics.service.SkatServiceBinder;
  * The base of the app's screens: the service's binder once the activity is bound to the service,
  * the app's preferences, the activity's event subscriptions and the controller of the navigation
  * host the screen is shown in. The screens name some of these differently (service and
- * serviceBinder, preferences and prefs, eventManager and serviceEvents, navController, navFragment
- * and Navigator); each pair holds the same object.
+ * serviceBinder, preferences and prefs, eventManager and serviceEvents); each pair holds the same
+ * object.
  */
 public abstract class ServiceFragment extends Fragment {
     protected SkatServiceBinder service;
@@ -31,8 +31,6 @@ public abstract class ServiceFragment extends Fragment {
     protected EventManager eventManager;
     protected EventManager serviceEvents;
     protected NavController navController;
-    protected NavController navFragment;
-    protected NavController Navigator;
     protected FragmentActivity activity;
 
     @Override
@@ -46,7 +44,7 @@ public abstract class ServiceFragment extends Fragment {
         super.onCreate(savedInstanceState);
         preferences = prefs = App.getPreferences(requireContext());
         eventManager = serviceEvents = getBaseActivity().eventManager;
-        navController = navFragment = Navigator = NavHostFragment.findNavController(this);
+        navController = NavHostFragment.findNavController(this);
     }
 
     @Override

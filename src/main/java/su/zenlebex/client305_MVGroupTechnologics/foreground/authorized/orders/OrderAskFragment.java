@@ -290,7 +290,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 		try {
 			// A failure to leave the screen is logged, not thrown. Only this screen is popped: once
 			// it is gone (a declined order comes back cancelled), nothing more is.
-			navFragment.popBackStack(R.id.orderAskFragment, true);
+			navController.popBackStack(R.id.orderAskFragment, true);
 		} catch (IllegalStateException e) {
 			Logger.error(TAG, e.getMessage());
 		}
@@ -315,7 +315,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 			Bundle args = new Bundle();
 			args.putInt("orderId", order.getId());
 			try {
-				navFragment.navigate(R.id.orderFragment, args, NavOptionsHelper.optionsFor(navFragment));
+				navController.navigate(R.id.orderFragment, args, NavOptionsHelper.optionsFor(navController));
 			} catch (IllegalStateException e) {
 				return;
 			}
@@ -607,7 +607,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 	public void onPause() {
 		// The countdown does not run while paused; onResume starts it again.
 		timeoutTimer.stop();
-		navFragment.removeOnDestinationChangedListener(navigationListener);
+		navController.removeOnDestinationChangedListener(navigationListener);
 		super.onPause();
 	}
 
@@ -617,7 +617,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 
 		Logger.debug(TAG, "onResume: " + (order != null ? order.toString() : "null"));
 
-		navFragment.addOnDestinationChangedListener(navigationListener);
+		navController.addOnDestinationChangedListener(navigationListener);
 
 		if (order == null) {
 			navigateBack();

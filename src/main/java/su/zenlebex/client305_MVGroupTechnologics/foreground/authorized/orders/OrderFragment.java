@@ -172,11 +172,11 @@ public class OrderFragment extends ServiceFragment {
 		if (OrderValidator.isCancelled(order.getStatus())) {
 			// The service tells of a cancellation more than once: a notice that comes after the
 			// order screens closed finds another screen shown and changes nothing.
-			NavDestination current = navFragment.getCurrentDestination();
+			NavDestination current = navController.getCurrentDestination();
 			if (current == null || current.getId() != R.id.orderFragment) {
 				return;
 			}
-			navFragment.navigateUp();
+			navController.navigateUp();
 			Context context = getContext();
 			try {
 				// A null context after detaching is swallowed.
@@ -213,7 +213,7 @@ public class OrderFragment extends ServiceFragment {
 		// A null or cancelled order closes the screen with a notice.
 		if (order == null || (order.getStatus() != null && OrderValidator.isCancelled(order.getStatus()))) {
 			Toast.makeText(requireContext(), R.string.order_cancelled, Toast.LENGTH_LONG).show();
-			navFragment.navigateUp();
+			navController.navigateUp();
 			return;
 		}
 		bindOrderFragment();

@@ -12,7 +12,7 @@ import su.zenlebex.client305_MVGroupTechnologics.model.Order;
  * changed.
  */
 public interface SkatOrderCallback extends OrderDispatcherListener {
-    void onOrderProgress(int oldId, int newId) throws RemoteException;
+    void onOrderRenumbered(int oldId, int newId) throws RemoteException;
 
     void onOrderUpdated(Order order) throws RemoteException;
 
@@ -24,7 +24,7 @@ public interface SkatOrderCallback extends OrderDispatcherListener {
 
         @Override
         public void onOrderIdChanged(Integer oldId, int newId) throws RemoteException {
-            onOrderProgress(oldId, newId);
+            onOrderRenumbered(oldId, newId);
         }
     }
 }

@@ -674,7 +674,7 @@ public class SkatServiceTest {
         @Override public void onCheckRegistered(int id, String message, String data) { heard.add("check " + id + " " + message + " " + data); }
         @Override public void onCheckFailed(int id, String error, String data) { heard.add("check failed " + id + " " + error + " " + data); }
         @Override public void onOrderUpdated(Order order) { heard.add("screen " + order.getId() + " " + order.getStatus()); }
-        @Override public void onOrderProgress(int oldId, int newId) { }
+        @Override public void onOrderRenumbered(int oldId, int newId) { }
         @Override public void onOrderIdChanged(Integer oldId, int newId) { heard.add("id " + oldId + " " + newId); }
         @Override public void onOrderUpdated(Order order, int mode, long timeout) { heard.add("order " + order.getId() + " mode " + mode); deadline = timeout; }
         @Override public void onStatusCode(int code) { heard.add("status " + code); }

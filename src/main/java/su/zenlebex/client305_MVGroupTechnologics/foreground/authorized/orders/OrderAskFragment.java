@@ -152,7 +152,7 @@ public class OrderAskFragment extends ServiceFragment implements BackHandler, Ti
 	public void createServiceListener() {
 		serviceListener = new SkatOrderCallback.Stub() {
 			@Override
-			public void onOrderProgress(int o, int p) {
+			public void onOrderRenumbered(int oldId, int newId) {
 			}
 
 			@Override

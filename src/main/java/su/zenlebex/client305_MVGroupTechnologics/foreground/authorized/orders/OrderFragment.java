@@ -119,11 +119,11 @@ public class OrderFragment extends ServiceFragment {
 	public void createServiceListener() {
 		serviceListener = new SkatOrderCallback.Stub() {
 			@Override
-			public void onOrderProgress(final int o, final int p) {
+			public void onOrderRenumbered(final int oldId, final int newId) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						onOrderStatusChanged(o, p);
+						OrderFragment.this.onOrderIdChanged(oldId, newId);
 					}
 				});
 			}
@@ -189,13 +189,13 @@ public class OrderFragment extends ServiceFragment {
 		showOrder(order);
 	}
 
-	protected void onOrderStatusChanged(int orderId, int status) {
-		// When the first value matches orderId, the second becomes the new orderId and the order
-		// is fetched again.
-		if (!this.orderId.equals(orderId)) {
+	protected void onOrderIdChanged(int oldId, int newId) {
+		// When the old id is this screen's, the new one becomes its orderId and the order is
+		// fetched again.
+		if (!this.orderId.equals(oldId)) {
 			return;
 		}
-		setOrderId(status);
+		setOrderId(newId);
 	}
 
 	protected void setOrderId(Integer orderId) {

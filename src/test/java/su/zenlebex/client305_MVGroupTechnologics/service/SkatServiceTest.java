@@ -490,7 +490,7 @@ public class SkatServiceTest {
         assertFalse(ready.isEmpty());
 
         binder.login("driver", "secret");
-        server.await("$LGN;driver;secret;");
+        assertTrue(server.await("$LGN;driver;secret;").contains(";1.0;"));
         waitFor(() -> service.connectionState == 2);
         server.send("ERR;youban;Blocked;{\"balance\":\"debt\"}");
         waitFor(() -> texts(notifications).contains("Blocked\nBlocked for the balance: debt"));
